@@ -1,0 +1,159 @@
+package alnelio;
+
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.load.resource.bitmap.ImageHeaderParser;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import bitmap.BitmapResource;
+import buffer.ByteArrayPool;
+import engine.Resource;
+import gif.GifDrawable;
+import load.ResourceDecoder;
+import model.ImageVideoWrapper;
+import pool.BitmapPool;
+
+/**
+ * A class for decoding to a
+ * {@link AlneLioWrapper}
+ * object containing a either a new {@link Bitmap} or a new
+ * {@link GifDrawable} from an {@link ImageVideoWrapper}
+ * by inspecting the header of the data and delegating to the appropriate
+ * {@link ResourceDecoder} for the given resource type.
+ */
+public class AlneLioWrapperDecoder implements ResourceDecoder<ImageVideoWrapper, AlneLioWrapper> {
+    /**
+     * These defaults are shared by every instance. The package-private constructor accepts other
+     * detector and stream factory instances.
+     */
+    private static final HeaderTypeDetector DEFAULT_TYPE_DETECTOR = new HeaderTypeDetector();
+    private static final BufferedStreamFactory DEFAULT_STREAM_FACTORY = new BufferedStreamFactory();
+
+    private final ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder;
+    private final ResourceDecoder<InputStream, GifDrawable> gifDecoder;
+    private final BitmapPool bitmapPool;
+    private final HeaderTypeDetector typeDetector;
+    private final BufferedStreamFactory streamFactory;
+    private String id;
+
+    public AlneLioWrapperDecoder(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder,
+                                   ResourceDecoder<InputStream, GifDrawable> gifDecoder, BitmapPool bitmapPool) {
+        this(bitmapDecoder, gifDecoder, bitmapPool, DEFAULT_TYPE_DETECTOR, DEFAULT_STREAM_FACTORY);
+    }
+
+    AlneLioWrapperDecoder(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder,
+                            ResourceDecoder<InputStream, GifDrawable> gifDecoder, BitmapPool bitmapPool,
+                            HeaderTypeDetector typeDetector, BufferedStreamFactory streamFactory) {
+        this.bitmapDecoder = bitmapDecoder;
+        this.gifDecoder = gifDecoder;
+        this.bitmapPool = bitmapPool;
+        this.typeDetector = typeDetector;
+        this.streamFactory = streamFactory;
+    }
+
+    @Override
+    public Resource<AlneLioWrapper> decode(ImageVideoWrapper source, int width, int height) throws IOException {
+        // The pooled buffer backs the buffered stream for the whole decode. It is returned in
+        // finally, even when decoding throws.
+        final ByteArrayPool pool = ByteArrayPool.get();
+        final byte[] tempBytes = pool.getBytes();
+        final AlneLioWrapper wrapper;
+        try {
+            wrapper = decodeSource(source, width, height, tempBytes);
+        } finally {
+            pool.releaseBytes(tempBytes);
+        }
+        // When both decoders fail, the result is null rather than an exception.
+        return wrapper != null ? new AlneLioWrapperResource(wrapper) : null;
+    }
+
+    private AlneLioWrapper decodeSource(ImageVideoWrapper source, int width, int height,
+                                          byte[] bytes)
+            throws IOException {
+        // Without a stream, only the bitmap decoder is tried, with the source as given.
+        return source.getStream() != null ? decodeStream(source, width, height, bytes)
+                : decodeBitmap(source, width, height);
+    }
+
+    private AlneLioWrapper decodeBitmap(ImageVideoWrapper source, int width, int height) throws IOException {
+        final Resource<Bitmap> bitmapResource = bitmapDecoder.decode(source, width, height);
+        return bitmapResource != null ? new AlneLioWrapper(bitmapResource, null /*gifResource*/) : null;
+    }
+
+    private AlneLioWrapper decodeGif(InputStream is, int width, int height) throws IOException {
+        final Resource<GifDrawable> gifResource = gifDecoder.decode(is, width, height);
+        AlneLioWrapper result = null;
+        if (gifResource != null) {
+            final GifDrawable gifData = gifResource.get();
+            // A GIF with one frame is returned as a BitmapResource of its first frame. Only
+            // animated GIFs stay GifDrawables.
+            if (gifData.getFrameCount() > 1) {
+                result = new AlneLioWrapper(null /*bitmapResource*/, gifResource);
+            } else {
+                final Resource<Bitmap> bitmapResource = new BitmapResource(gifData.getFirstFrame(),
+                        bitmapPool);
+                result = new AlneLioWrapper(bitmapResource, null /*gifResource*/);
+            }
+        }
+        return result;
+    }
+
+    private AlneLioWrapper decodeStream(ImageVideoWrapper source, int width, int height, byte[] bytes) throws IOException {
+        final InputStream bis = streamFactory.wrapStream(source.getStream(), bytes);
+        // The mark must cover every byte the header detector reads. Otherwise reset cannot rewind
+        // the stream to its start for the real decoder.
+        bis.mark(2048);
+        final ImageHeaderParser.ImageType type = typeDetector.detectImageType(bis);
+        bis.reset();
+        AlneLioWrapper result = null;
+        // Only a GIF header goes to the gif decoder. Any other type, or a failed GIF decode, falls
+        // through to the bitmap decoder.
+        if (type == ImageHeaderParser.ImageType.GIF) {
+            result = decodeGif(bis, width, height);
+        }
+
+        // Decoding the gif failed or the input stream is not a gif.
+        if (result == null) {
+            // Passes bis, not source.getStream(). Header detection already pulled bytes from the
+            // source into bis's buffer.
+            final ImageVideoWrapper forBitmapDecoder = new ImageVideoWrapper(bis, source.getFileDescriptor());
+            result = decodeBitmap(forBitmapDecoder, width, height);
+        }
+
+        return result;
+    }
+
+    @Override
+    public String getId() {
+        if (id == null) {
+            // The id is built on first call. The gif decoder's id comes first, then the bitmap
+            // decoder's.
+            id = gifDecoder.getId() + bitmapDecoder.getId();
+        }
+
+        return id;
+    }
+
+    /**
+     * A class for sniffing an {@link ImageHeaderParser.ImageType} from
+     * an {@link InputStream}.
+     */
+    static class HeaderTypeDetector {
+        public ImageHeaderParser.ImageType detectImageType(InputStream is) throws IOException {
+            return new ImageHeaderParser(is).getType();
+        }
+    }
+
+    /**
+     * A class for creating new {@link RecyclableBufferedInputStream}s from existing
+     * {@link InputStream}s.
+     */
+    static class BufferedStreamFactory {
+        public InputStream wrapStream(InputStream is, byte[] buffer) {
+            return new RecyclableBufferedInputStream(is, buffer);
+        }
+    }
+}

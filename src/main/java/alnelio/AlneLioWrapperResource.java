@@ -1,0 +1,49 @@
+package alnelio;
+
+import android.graphics.Bitmap;
+
+import engine.Resource;
+import gif.GifDrawable;
+
+/**
+ * Resource that wraps a {@link AlneLioWrapper}.
+ */
+public class AlneLioWrapperResource implements Resource<AlneLioWrapper> {
+
+    private final AlneLioWrapper data;
+
+    /**
+     * Null is rejected here, so getSize, get and recycle never have to check data.
+     */
+    public AlneLioWrapperResource(AlneLioWrapper data) {
+        if (data == null) {
+            throw new NullPointerException("Data must not be null");
+        }
+
+        this.data = data;
+    }
+
+    @Override
+    public int getSize() {
+        return data.getSize();
+    }
+
+    @Override
+    public void recycle() {
+        // Each recycle call is null-guarded. Under the wrapper's rule only one of the two
+        // resources is ever set.
+        final Resource<Bitmap> bitmapResource = data.getBitmapResource();
+        if (bitmapResource != null) {
+            bitmapResource.recycle();
+        }
+        final Resource<GifDrawable> gifResource = data.getGifResource();
+        if (gifResource != null) {
+            gifResource.recycle();
+        }
+    }
+
+    @Override
+    public AlneLioWrapper get() {
+        return data;
+    }
+}

@@ -1,0 +1,80 @@
+package app.history
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable
+import com.bumptech.glide.Glide
+import rmg.droid.montecarlo.R
+import rmg.droid.montecarlo.network.entity.ItemSlider
+import views.ViewIds
+
+/**
+ * Each page holds an image plus previous and next arrows. The listener decides what selecting or
+ * moving means.
+ */
+class SliderAdapter(private val listener: SliderListener) : RecyclerView.Adapter<SliderAdapter.SliderViewHolder>() {
+
+    private var sliders = mutableListOf<ItemSlider>()
+
+    override fun getItemCount(): Int {
+        return sliders.size
+    }
+
+    override fun onBindViewHolder(holder: SliderViewHolder, position: Int) {
+        // The position is passed so the holder can hide the previous arrow on the first page and
+        // report where navigation started.
+        holder.bind(sliders[position], listener, position)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SliderViewHolder {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_slider, parent, false)
+
+        return SliderViewHolder(view)
+    }
+
+    fun addSliders(data: List<ItemSlider>) {
+        // Appends to the existing pages. Loading the same data again duplicates the pages.
+        sliders.addAll(data)
+        notifyDataSetChanged()
+    }
+
+    interface SliderListener {
+        fun onSliderClick(slider: ItemSlider)
+        fun onPreviousClick(position: Int)
+        fun onNextClick(position: Int)
+    }
+
+    class SliderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        fun bind(item: ItemSlider, listener: SliderListener, position: Int) {
+            // Hidden only on page 0. The next arrow always stays visible, including on the last
+            // page.
+            if (position == 0) {
+                itemView.findViewById<ImageView>(ViewIds.sliderPrevious).visibility = View.GONE
+            } else {
+                itemView.findViewById<ImageView>(ViewIds.sliderPrevious).visibility = View.VISIBLE
+            }
+
+            // A fresh spinner per bind keeps one row's animation state away from others.
+            val circularProgressDrawable = CircularProgressDrawable(itemView.context)
+            circularProgressDrawable.setStrokeWidth(5f)
+            circularProgressDrawable.centerRadius = 30f
+            circularProgressDrawable.start()
+
+            // picPath is added directly after the host, so it must begin with a slash.
+            val url = "https://radio.example${item.picPath}"
+            val transform = Glide.with(itemView.context)
+                    .load(url)
+                    .placeholder(circularProgressDrawable)
+            transform.into(itemView.findViewById<ImageView>(ViewIds.sliderImage))
+
+            itemView.findViewById<ImageView>(ViewIds.sliderImage).setOnClickListener { listener.onSliderClick(item) }
+            // The listeners get the bind-time position. The pages stay correct because addSliders
+            // rebinds all of them.
+            itemView.findViewById<ImageView>(ViewIds.sliderPrevious).setOnClickListener { listener.onPreviousClick(position) }
+            itemView.findViewById<ImageView>(ViewIds.sliderNext).setOnClickListener { listener.onNextClick(position) }
+        }
+    }
+}

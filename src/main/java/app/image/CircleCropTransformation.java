@@ -1,0 +1,92 @@
+package app.image;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import bitmap.BitmapTransformation;
+
+import compat.ColorCompat;
+import res.ThemeAttrs;
+import pool.BitmapPool;
+
+/**
+ * Crops an image into a circle, optionally framed by a thin colored ring
+ */
+public class CircleCropTransformation extends BitmapTransformation {
+
+    private final boolean circular;
+    private final Context context;
+
+    public CircleCropTransformation(Context context, boolean circular) {
+        super(context);
+        this.context = context;
+        this.circular = circular;
+    }
+
+    private static Bitmap circleCrop(BitmapPool pool, Bitmap source, boolean circular, Context context) {
+        if (source == null) {
+            return null;
+        }
+
+        // Centers a square crop on the shorter side; e.g. 200x100 gives size 100 at x=50, y=0.
+        int size = Math.min(source.getWidth(), source.getHeight());
+        int x = (source.getWidth() - size) / 2;
+        int y = (source.getHeight() - size) / 2;
+
+        Bitmap squared = Bitmap.createBitmap(source, x, y, size, size);
+        // A pooled bitmap is reused when available; it is drawn over without being cleared first.
+        Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+        if (result == null) {
+            result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        }
+
+        float radius = size / 2.0f;
+        // With the ring on, the image circle shrinks by 9% of the radius; the outer 1% of the
+        // radius shows the border color over a white disc; e.g. radius 50 gives a 0.5 px border
+        // and a 4.5 px white gap.
+        float inset = circular ? radius * 0.09f : 0;
+        float border = circular ? radius * 0.01f : 0;
+
+        Canvas canvas = new Canvas(result);
+        if (circular) {
+            Paint borderPaint = new Paint();
+            borderPaint.setColor(ColorCompat.getColor(context, ThemeAttrs.colorBorder));
+            borderPaint.setAntiAlias(true);
+            canvas.drawCircle(radius, radius, radius, borderPaint);
+
+            borderPaint.setColor(Color.WHITE);
+            borderPaint.setAntiAlias(true);
+            canvas.drawCircle(radius, radius, radius - border, borderPaint);
+        }
+
+        Paint paint = new Paint();
+        // CLAMP keeps edge pixels if drawing extends past the squared bitmap.
+        paint.setShader(new BitmapShader(squared, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP));
+        paint.setAntiAlias(true);
+        canvas.drawCircle(radius, radius, radius - inset, paint);
+
+        return result;
+
+    }
+
+    @Override
+    protected Bitmap transform(
+            BitmapPool pool,
+            Bitmap source,
+            int outWidth,
+            int outHeight) {
+
+        // outWidth and outHeight are ignored; the output side equals the source's shorter side.
+        return circleCrop(pool, source, circular, context);
+    }
+
+    @Override
+    public String getId() {
+        // Same id for both circular settings, so any cache keyed by id cannot tell the two apart.
+        return CircleCropTransformation.class.getName();
+    }
+}

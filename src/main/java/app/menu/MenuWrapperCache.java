@@ -1,0 +1,100 @@
+package app.menu;
+
+import android.content.Context;
+import android.view.MenuItem;
+import android.view.SubMenu;
+
+import androidx.collection.ArrayMap;
+
+import java.util.Iterator;
+import java.util.Map;
+
+import support.SupportMenuItem;
+import support.SupportSubMenu;
+
+/**
+ * Caches wrappers so each support item or submenu maps to one stable wrapper object across calls.
+ */
+abstract class MenuWrapperCache<T> extends MenuWrapper<T> {
+
+    final Context context;
+    private Map<SupportMenuItem, MenuItem> menuItems;
+    private Map<SupportSubMenu, SubMenu> subMenus;
+
+    MenuWrapperCache(Context context, T menu) {
+        super(menu);
+        this.context = context;
+    }
+
+    /**
+     * Plain MenuItems pass through unchanged; only SupportMenuItem instances are wrapped and
+     * cached.
+     */
+    final MenuItem wrapMenuItem(MenuItem binding) {
+        MenuItem item = binding;
+        if (binding instanceof SupportMenuItem) {
+            SupportMenuItem supportMenuItem = (SupportMenuItem) binding;
+            if (menuItems == null) {
+                menuItems = new ArrayMap<>();
+            }
+            item = menuItems.get(binding);
+            if (item == null) {
+                item = MenuItemFactory.createMenuItem(context, supportMenuItem);
+                menuItems.put(supportMenuItem, item);
+            }
+        }
+        return item;
+    }
+
+    final SubMenu wrapSubMenu(SubMenu binding) {
+        // Non-support submenus are returned as is and never cached.
+        if (!(binding instanceof SupportSubMenu)) {
+            return binding;
+        }
+
+        SupportSubMenu supportBinding = (SupportSubMenu) binding;
+        if (subMenus == null) {
+            subMenus = new ArrayMap<>();
+        }
+        SubMenu wrappedMenu = subMenus.get(supportBinding);
+        if (wrappedMenu == null) {
+            wrappedMenu = MenuItemFactory.createSubMenu(context, supportBinding);
+            subMenus.put(supportBinding, wrappedMenu);
+        }
+        return wrappedMenu;
+    }
+
+    final void clearMenus() {
+        if (menuItems != null) menuItems.clear();
+        if (subMenus != null) subMenus.clear();
+    }
+
+    /**
+     * Removes every cached item in the group; submenu wrappers are left in place.
+     */
+    final void removeGroup(int groupId) {
+        if (menuItems == null) return;
+        Iterator<SupportMenuItem> iterator = menuItems.keySet().iterator();
+        while (iterator.hasNext()) {
+            MenuItem item = iterator.next();
+            if (groupId == item.getGroupId()) {
+                iterator.remove();
+            }
+        }
+    }
+
+    /**
+     * Removes only the first cached item with this id, as the loop breaks after one removal.
+     */
+    final void removeItem(int id) {
+        if (menuItems == null) return;
+        Iterator<SupportMenuItem> iterator = menuItems.keySet().iterator();
+        while (iterator.hasNext()) {
+            MenuItem item = iterator.next();
+            if (id == item.getItemId()) {
+                iterator.remove();
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package app.ui.program
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.j_2
+import f6.CompetitionViewModel
+import app.programlist.ProgramAdapter
+import app.programlist.ProgramTitleAdapter
+import rmg.droid.montecarlo.R
+import rmg.droid.montecarlo.network.entity.ResponseItems
+import z5.b_2
+import z5.d_2
+import z5.t_2
+
+/**
+ * Shows a title strip and a program list side by side, paged from the view model, keeping the
+ * selected title aligned with the snapped program.
+ */
+class ProgramFragment : Fragment(), ProgramTitleAdapter.OnItemClickListener {
+
+    private val viewModel: CompetitionViewModel by lazy { CompetitionViewModel(activity!!.application)}
+
+    /**
+     * currentPage is the page to fetch next; it stops advancing on the last page, which is how the
+     * scroll listener knows loading is done.
+     */
+    private var currentPage = 1
+    private var totalPages = 1
+    private var perPage = 0
+    private var total = 0
+    private var isLoading = false
+    private val adapter = ProgramTitleAdapter(this)
+    private val programAdapter = ProgramAdapter()
+    private lateinit var layoutManager: LinearLayoutManager
+    private lateinit var programLayoutManager: LinearLayoutManager
+    private lateinit var uid: String
+
+    private fun loadPage() {
+        // Set before the request so scroll events during the call do not start a second load of
+        // the same page.
+        isLoading = true
+        viewModel.getItems(currentPage).J(
+                object : d_2<ResponseItems> {
+                    override fun e(call: b_2<ResponseItems>, response: t_2<ResponseItems>) {
+                        isLoading = false
+                        val items = response.a()
+                        if (items != null) {
+                            adapter.addItems(items.items)
+                            // If a uid was given, jump to it as soon as a page containing it
+                            // arrives; it is retried on every page until found.
+                            if (uid != "") {
+                                val position = adapter.indexOfId(uid)
+                                if (position != RecyclerView.NO_POSITION) {
+                                    onItemClick(position)
+                                }
+                            }
+                            // Both adapters get the same items in the same order so a position
+                            // means the same entry in both lists.
+                            programAdapter.addItems(items.items)
+                            // Example: page 2 of 5 moves on to 3, while page 5 of 5 stays at 5 and
+                            // equals totalPages.
+                            currentPage = if (items.page < items.pages) items.page + 1 else items.page
+                            perPage = items.perPage
+                            totalPages = items.pages
+                            total = items.total
+                        }
+                    }
+
+                    override fun h(call: b_2<ResponseItems>, t: Throwable) {
+                        // On failure only the flag is cleared, so the same page is requested again
+                        // on the next qualifying scroll.
+                        isLoading = false
+                    }
+                })
+    }
+
+    override fun onItemClick(position: Int) {
+        // Both lists scroll to the same index because their contents are kept index-aligned.
+        programLayoutManager.z2(position,0)
+        layoutManager.z2(position,0)
+        adapter.setSelectedPosition(position)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            // An empty string means no item to preselect; without arguments uid stays
+            // uninitialised and the first response would throw on reading it.
+            uid = it.getString("uid") ?: ""
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_program, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL,false)
+        requireView().findViewById<RecyclerView>(R.id.programTitles).layoutManager = layoutManager
+        requireView().findViewById<RecyclerView>(R.id.programTitles).adapter = adapter
+
+        programLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL,false)
+        requireView().findViewById<RecyclerView>(R.id.programList).layoutManager = programLayoutManager
+        requireView().findViewById<RecyclerView>(R.id.programList).adapter = programAdapter
+        val snapHelper = j_2()
+        snapHelper.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.programList))
+
+        requireView().findViewById<RecyclerView>(R.id.programList).l(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                super.onScrolled(recyclerView, dx, dy)
+                val visibleCount = programLayoutManager.J()
+                val totalCount = programLayoutManager.Y()
+                val snapPosition = programLayoutManager.X1()
+                // Keep the title list in sync with the shown program and load the next page near the end
+                layoutManager.z2(snapPosition,0)
+                adapter.setSelectedPosition(snapPosition)
+                // The snap position can be NO_POSITION (-1) while the list is empty or laid out,
+                // hence the last check; with 3 visible and 20 loaded, loading starts once the
+                // position reaches 17.
+                if (!isLoading && currentPage != totalPages && visibleCount + snapPosition >= totalCount && snapPosition >= 0) {
+                    loadPage()
+                }
+            }
+        })
+
+        loadPage()
+    }
+
+    companion object {
+        fun newInstance(uid: String): ProgramFragment {
+            val fragment: ProgramFragment = ProgramFragment()
+            val args = Bundle()
+            args.putString("uid", uid)
+            fragment.arguments = args
+            return fragment
+        }
+    }
+
+}

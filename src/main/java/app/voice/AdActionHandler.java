@@ -1,0 +1,329 @@
+package app.voice;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.instreamatic.fenvelia.d_2;
+import com.instreamatic.player.a_2;
+import com.instreamatic.player.b_2;
+import com.instreamatic.vast.model.VASTFile;
+import com.instreamatic.vast.model.VASTInline;
+import com.instreamatic.vast.model.VASTMedia;
+import com.instreamatic.vast.model.VASTTrackingEvent;
+import com.instreamatic.vast.model.VASTValues;
+
+import melbevo.VastMediaSelector;
+import melbevo.VastPlaylistPlayer;
+
+import fenvelia.core.PendingIntentQueue;
+
+import calendar.CalendarHelper;
+
+import events.PlayerEvent;
+
+import utils.IntentLauncher;
+import utils.ScreenUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Runs the actions of a VAST response one after another, chaining each to the next through its
+ * onComplete callback, and keeps the latest player for pause, resume and stop.
+ */
+public class AdActionHandler {
+    private static final String TAG = "Fenvelia." + AdActionHandler.class.getSimpleName();
+
+    private final VastMediaSelector mediaSelector;
+    private final d_2 adManager;
+    private final PendingIntentQueue intentLauncher;
+    private b_2 player;
+
+    public AdActionHandler(VastMediaSelector mediaSelector, d_2 adManager) {
+        this.mediaSelector = mediaSelector;
+        this.adManager = adManager;
+        // Intents go through the manager's queue so they can be held back while that queue is
+        // blocked.
+        this.intentLauncher = adManager.g();
+    }
+
+    /**
+     * Completion callbacks run on a new thread, so the next action in a chain starts off the
+     * caller's thread and stack.
+     */
+    private void runAsync(Runnable runnable) {
+        Thread thread = new Thread(runnable);
+        thread.start();
+    }
+
+    /**
+     * Replaces any earlier player reference; onComplete runs once the player reports STOPPED or
+     * ERROR.
+     */
+    private void playAudio(Context context, String url, final Runnable onComplete) {
+        player = new a_2(context, url, true);
+        ((a_2) player).t("response");
+        ((a_2) player).v(new b_2.d_2() {
+            @Override
+            public void z(b_2.c_2 state) {
+                switch (state) {
+                    case STOPPED:
+                    case ERROR:
+                        // Cleared before onComplete, because the next action may set a new player
+                        // that clearing afterwards would wipe out.
+                        player = null;
+                        onComplete.run();
+                        break;
+                }
+            }
+        });
+    }
+
+    /**
+     * Video path: uses the manager's playlist player and forwards its state changes as
+     * PlayerEvents; the player field is left set after completion.
+     */
+    private void playMedia(Context context, VASTMedia portrait, VASTMedia album, boolean isFullscreen, final Runnable onComplete) {
+        player = adManager.j();
+        ((VastPlaylistPlayer) player).setMedia(portrait, album, isFullscreen);
+        ((VastPlaylistPlayer) player).setName("response");
+        ((VastPlaylistPlayer) player).v(new b_2.d_2() {
+            @Override
+            public void z(b_2.c_2 state) {
+                switch (state) {
+                    case PLAYING:
+                        adManager.H().c(new PlayerEvent(PlayerEvent.Type.PLAYING));
+                        break;
+                    case PAUSED:
+                        adManager.H().c(new PlayerEvent(PlayerEvent.Type.PAUSE, TAG));
+                        break;
+                    case BUFFERING:
+                        adManager.H().c(new PlayerEvent(PlayerEvent.Type.BUFFERING, TAG));
+                        break;
+                    case READY:
+                        adManager.H().c(new PlayerEvent(PlayerEvent.Type.READY, TAG));
+                        break;
+                    case PREPARE:
+                        adManager.H().c(new PlayerEvent(PlayerEvent.Type.PREPARE, TAG));
+                        break;
+                    case STOPPED:
+                    case ERROR:
+                        // STOPPED and ERROR both end the action as COMPLETE, so a failed video
+                        // still lets the chain go on.
+                        adManager.H().c(new PlayerEvent(PlayerEvent.Type.COMPLETE, TAG));
+                        onComplete.run();
+                        break;
+                }
+            }
+        });
+    }
+
+    /**
+     * Acts only on the player from the latest action and returns whether the call was made.
+     */
+    public boolean pauseIfPlaying() {
+        if (player != null && player.getState() == b_2.c_2.PLAYING) {
+            player.a();
+            return true;
+        }
+        return false;
+    }
+
+    public boolean resumeIfPaused() {
+        if (player != null && player.getState() == b_2.c_2.PAUSED) {
+            player.i();
+            return true;
+        }
+        return false;
+    }
+
+    public boolean stopIfPlaying() {
+        if (player != null && player.getState() == b_2.c_2.PLAYING) {
+            player.stop();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Runs the entries of values.d in order, each starting when the previous one completes;
+     * onComplete runs once after the last entry, or right away when there are none.
+     */
+    public void runActions(final Context context, final VASTValues values, final boolean isFullscreen, final String sender, final Runnable onComplete) {
+        if (values.d.length > 0) {
+            VASTInline vastInline = adManager.e();
+            boolean inlineMode = vastInline != null && vastInline.d();
+
+            // Copied because the list from Arrays.asList is fixed-size and entries are removed as
+            // they run.
+            final List<VASTValues.b_2> queue = new ArrayList<>(Arrays.asList(values.d));
+            (new Runnable() {
+                public void run() {
+                    if (queue.size() > 0) {
+                        VASTValues.b_2 value = queue.remove(0);
+
+                        // In inline mode a "link" is skipped when another entry follows it, while
+                        // a trailing link still runs. For example, [link, media] runs only media,
+                        // and [media, link] runs both.
+                        if (inlineMode && queue.size() > 0 && value.b.equals("link")) {
+                            value = queue.remove(0);
+                        }
+
+                        runIntent(context, value, isFullscreen, values.b, sender, this);
+                    } else {
+                        onComplete.run();
+                    }
+                }
+            }).run();
+        } else {
+            onComplete.run();
+        }
+    }
+
+    /**
+     * Executes a single VAST action value.
+     *
+     * @param context  context used for playback and when no activity is available
+     * @param value    the action value to execute
+     * @param isFullscreen whether media should be shown fullscreen
+     * @param action   action name (used to build tracking event keys)
+     * @param sender   optional sub-key appended to tracking event keys
+     * @param onComplete called once the action has finished
+     */
+    public void runIntent(
+            final Context context,
+            final VASTValues.b_2 value,
+            final boolean isFullscreen,
+            final String action,
+            final String sender,
+            final Runnable onComplete) {
+
+        try {
+            switch (value.b) {
+
+                case "phone": {
+                    String number = ((VASTValues.TextValue) value).c;
+                    // While the queue is blocked the intent is stored instead of started; the
+                    // chain continues either way.
+                    if (intentLauncher.isQueueBlocked()) {
+                        intentLauncher.queueIntent(IntentLauncher.createPhoneIntent(number));
+                    } else {
+                        // Prefers the current activity and falls back to the given context.
+                        Context activity = intentLauncher.getActivity();
+                        IntentLauncher.callPhone(activity != null ? activity : context, number);
+                    }
+                    runAsync(onComplete);
+                    break;
+                }
+
+                case "phone+text": {
+                    // The value is split on '|', so "x|y" gives two parts.
+                    String[] parts = ((VASTValues.TextValue) value).c.split("\\|");
+                    if (intentLauncher.isQueueBlocked()) {
+                        intentLauncher.queueIntent(IntentLauncher.createPhoneTextIntent(parts));
+                    } else {
+                        Context activity = intentLauncher.getActivity();
+                        IntentLauncher.sendPhoneText(activity != null ? activity : context, parts);
+                    }
+                    runAsync(onComplete);
+                    break;
+                }
+
+                case "link": {
+                    VASTValues.TextValue url = (VASTValues.TextValue) value;
+                    if (intentLauncher.isQueueBlocked()) {
+                        intentLauncher.queueIntent(IntentLauncher.createLinkIntent(url.c));
+                    } else {
+                        Context activity = intentLauncher.getActivity();
+                        IntentLauncher.openLink(activity != null ? activity : context, url.c);
+                    }
+                    runAsync(onComplete);
+                    break;
+                }
+
+                case "media": {
+                    final Context finalContext = context;
+                    // Media selection and playback start on the main thread.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Inline mode is read again when the posted task runs and may differ
+                            // from the value seen in runActions.
+                            VASTInline vastInlineLocal = adManager.e();
+                            if (vastInlineLocal != null && vastInlineLocal.d()) {
+                                VASTMedia mediaVideoPortrait =
+                                        mediaSelector.selectMedia(((VASTValues.MediaValue) value).c, "portrait");
+                                VASTMedia mediaVideoAlbum =
+                                        mediaSelector.selectMedia(((VASTValues.MediaValue) value).c, "landscape");
+                                boolean isPortrait = ScreenUtils.isPortrait(finalContext);
+                                // Only the variant for the current orientation decides whether to
+                                // play; both variants are passed to the player.
+                                VASTMedia videoFile = isPortrait ? mediaVideoPortrait : mediaVideoAlbum;
+
+                                if (videoFile != null) {
+                                    playMedia(finalContext, mediaVideoPortrait, mediaVideoAlbum, isFullscreen, onComplete);
+                                } else {
+                                    // With no media for this orientation the action is skipped and
+                                    // the chain moves on.
+                                    runAsync(onComplete);
+                                }
+                            } else {
+                                VASTFile mediaAudio =
+                                        mediaSelector.selectMedia(((VASTValues.MediaValue) value).c, null);
+                                if (mediaAudio != null) {
+                                    playAudio(finalContext, mediaAudio.b, onComplete);
+                                } else {
+                                    runAsync(onComplete);
+                                }
+                            }
+                        }
+                    });
+                    break;
+                }
+
+                case "audio": {
+                    // Has no immediate runAsync: the chain continues only when the player reports
+                    // STOPPED or ERROR.
+                    playAudio(context, ((VASTValues.TextValue) value).c, onComplete);
+                    break;
+                }
+
+                case "repeat": {
+                    // NOP
+                    runAsync(onComplete);
+                    break;
+                }
+
+                case "tracking_events": {
+                    List<VASTTrackingEvent> tracking = ((VASTValues.TrackingValue) value).c;
+                    // Action "yes" with sender "btn" gives "response_yes_btn"; without a sender it
+                    // is "response_yes". Every event with exactly that name fires.
+                    String key = (sender != null) ? "response_" + action + "_" + sender : "response_" + action;
+                    for (VASTTrackingEvent event : tracking) {
+                        if (event.b.equals(key)) {
+                            com.instreamatic.vast.a_2.f(event.c);
+                        }
+                    }
+                    runAsync(onComplete);
+                    break;
+                }
+
+                case "calendar": {
+                    CalendarHelper.addEvent(context, ((VASTValues.CalendarValue) value).c);
+                    runAsync(onComplete);
+                    break;
+                }
+
+                // Unknown action types are skipped.
+                default:
+                    runAsync(onComplete);
+                    break;
+            }
+        } catch (ActivityNotFoundException e) {
+            runAsync(onComplete);
+        }
+    }
+}

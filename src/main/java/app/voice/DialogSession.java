@@ -1,0 +1,172 @@
+package app.voice;
+
+import com.instreamatic.vast.model.VASTDialogStep;
+import com.instreamatic.vast.model.VASTDialogTransition;
+import com.instreamatic.vast.model.VASTInline;
+import com.instreamatic.vast.model.VASTValues;
+
+import melbevo.VastMediaSelector;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.xpath.XPathExpressionException;
+
+/**
+ * Tracks position in a VAST dialog: the current and previous step ids, the last action given at
+ * each step, and the standalone responses not yet used.
+ */
+public class DialogSession {
+    private String currentStepId;
+    private String prevStepId;
+    public VASTInline inline;
+    private String lastEndpoint;
+    private final List<VastResponse> responses;
+    private boolean repeating;
+    private final Map<String, String> responseMap;
+
+    public DialogSession(VASTInline inline, VastMediaSelector mediaSelector, List<VastResponse> responses) {
+
+        this.inline = inline;
+        this.responses = responses;
+
+        // Starts at inline.o.b when inline.c() is true; otherwise it is null and findStep returns
+        // null.
+        this.currentStepId = inline != null && inline.c() ? this.inline.o.b : null;
+
+        responseMap = new HashMap<>();
+
+        prevStepId = currentStepId;
+    }
+
+    private VASTDialogStep findStep(String identifier) {
+        if (inline != null && inline.c()) {
+            return VASTDialogStep.a(inline.o, identifier);
+        }
+        return null;
+    }
+
+    public static List<VastResponse> getResponses(VASTInline mediaResponse) {
+        List<VastResponse> responseslist = null;
+        // Returns null without a "response" extension; an XPath failure leaves an empty list.
+        if (mediaResponse.n.containsKey("response")) {
+            responseslist  = new ArrayList<>();
+            try {
+                responseslist = VastResponse.parseResponses(mediaResponse.n.get("response"));
+            } catch (XPathExpressionException ignored) {
+            }
+            // Highest priority first
+            Collections.sort(responseslist, new Comparator<VastResponse>() {
+                @Override
+                public int compare(VastResponse r1, VastResponse r2) {
+                    return r2.values.e - r1.values.e;
+                }
+            });
+        }
+        return responseslist;
+    }
+
+    public void playCurrentStep() {
+        com.instreamatic.vast.a_2.e(findStep(this.currentStepId));
+    }
+
+    public String getEndpoint() {
+        if (inline == null) {
+            return null;
+        }
+        String endpoint = null;
+        VASTDialogStep step = findStep(this.currentStepId);
+        if (step != null) {
+            endpoint = step.e;
+            // A step without its own endpoint reuses the last one seen; with none at all,
+            // "ResponseUrl" is used.
+            endpoint = endpoint == null ? lastEndpoint : endpoint;
+            lastEndpoint = endpoint;
+        }
+        if (endpoint == null) {
+            if (inline.n.containsKey("ResponseUrl")) {
+                return inline.n.get("ResponseUrl").c;
+            }
+        }
+        return endpoint;
+    }
+
+    /**
+     * A transition of the current step wins; otherwise the first unused response whose values.c
+     * equals the action is taken and removed, so it matches only once. Returns null if neither
+     * matches.
+     */
+    public VASTValues nextResponse(String action) {
+
+        repeating = false;
+
+        if (action == null) {
+            return null;
+        }
+
+        String prevAction = responseMap.get(this.prevStepId);
+
+        // A second "unknown" in a row at the same step returns to prevStepId and looks up
+        // "unknown2" instead.
+        if (action.equals("unknown") && action.equals(prevAction)) {
+            this.currentStepId = this.prevStepId;
+            action = "unknown2";
+        } else {
+            responseMap.put(this.prevStepId, action);
+        }
+
+        VASTDialogStep step = findStep(this.currentStepId);
+        VASTDialogTransition transition = step == null ? null : step.b(action);
+
+        if (transition != null) {
+            boolean isRepeat = transition.d.c.c();
+            // A repeat keeps the current step, but only once a previous step exists.
+            repeating = isRepeat && this.prevStepId != null;
+        }
+
+        if (transition != null) {
+            if (!repeating) {
+                this.prevStepId = this.currentStepId;
+                this.currentStepId = transition.d.b;
+            }
+
+            return transition.d.c;
+
+        } else {
+
+            if (responses != null) {
+                for (VastResponse response : responses) {
+                    if (response.values.c.equals(action)) {
+                        // Returning right after the removal ends the loop, so the iterator is not
+                        // used again.
+                        responses.remove(response);
+
+                        return response.values;
+                    }
+                }
+            }
+
+            return null;
+        }
+    }
+
+    /**
+     * True when response.c() holds; otherwise the current step's c() decides.
+     */
+    public boolean shouldContinue(VASTValues response) {
+        boolean isContinue = response.c();
+
+        if (!isContinue) {
+            VASTDialogStep step = findStep(this.currentStepId);
+            if (step != null) {
+                isContinue = step.c();
+            }
+        }
+
+        return isContinue;
+    }
+}

@@ -1,0 +1,33 @@
+package drawable;
+
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.drawable.Drawable;
+
+import tint.TintAwareDrawable;
+
+/**
+ * Draws nothing and ignores alpha and color filters. getOpacity returns 0, which is
+ * PixelFormat.UNKNOWN.
+ */
+public class EmptyDrawable extends Drawable implements TintAwareDrawable {
+    @Override
+    public void draw(Canvas canvas) {
+
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+
+    }
+
+    @Override
+    public int getOpacity() {
+        return 0;
+    }
+}

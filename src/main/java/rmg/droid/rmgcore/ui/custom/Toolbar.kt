@@ -1,0 +1,78 @@
+package rmg.droid.rmgcore.ui.custom
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import res.ToolbarLayout
+import res.ToolbarViewIds
+
+/**
+ * The layout is inflated into this view, so every lookup below searches its own children.
+ */
+class Toolbar : FrameLayout {
+
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
+        inflateLayout(context, attrs)
+    }
+
+    private fun inflateLayout(context: Context, attrs: AttributeSet?) {
+        val inflater = LayoutInflater.from(context)
+        val layoutId = ToolbarLayout.toolbar
+        inflater.inflate(layoutId, this)
+    }
+
+    fun hideBackButton() {
+        findViewById<TextView>(ToolbarViewIds.tvBack).visibility = View.GONE
+    }
+
+    /**
+     * The collapse and menu hide/show calls tolerate a missing view. The back button methods and
+     * all listener setters do not.
+     */
+    fun hideCollapseButton() {
+        findViewById<ImageView>(ToolbarViewIds.ivCollapse)?.visibility = View.GONE
+    }
+
+    fun hideOpenMenuButton() {
+        findViewById<ImageView>(ToolbarViewIds.ivMenu)?.visibility = View.GONE
+    }
+
+    fun showBackButton() {
+        findViewById<TextView>(ToolbarViewIds.tvBack).visibility = View.VISIBLE
+    }
+
+    fun getImageViewLogo(): ImageView {
+        return findViewById<ImageView>(ToolbarViewIds.ivLogo)
+    }
+
+    fun showCollapseButton() {
+        findViewById<ImageView>(ToolbarViewIds.ivCollapse)?.visibility = View.VISIBLE
+    }
+
+    fun setBackListener(listener: () -> Unit) {
+        findViewById<TextView>(ToolbarViewIds.tvBack).setOnClickListener {
+            listener()
+        }
+    }
+
+    /**
+     * A null block still installs a click listener, which then does nothing when tapped.
+     */
+    fun setOnCollapseListener(block: (() -> Unit)?) {
+        findViewById<ImageView>(ToolbarViewIds.ivCollapse).setOnClickListener {
+            block?.invoke()
+        }
+    }
+
+    fun setOpenMenuListener(listener: () -> Unit) {
+        findViewById<ImageView>(ToolbarViewIds.ivMenu).setOnClickListener {
+            listener()
+        }
+    }
+
+
+}
