@@ -4,11 +4,10 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import j5.c0_2;
-import j5.f0_2;
-import j5.h0_2;
-import j5.l0_2;
-import j5.m0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
 
 import java.net.ConnectException;
 import java.nio.Buffer;
@@ -32,7 +31,7 @@ import app.speech.SpeechError;
 import app.speech.SpeechResult;
 import app.speech.SpeechTranscript;
 
-import v5.f_2;
+import okio.ByteString;
 
 /**
  * Websocket client that streams queued audio to the server and reports server messages to a
@@ -128,23 +127,23 @@ public class WebSocketClientImpl implements WebSocketClient {
                 }
             }, 30_000L);
 
-            c0_2 client = new c0_2.b_2()
-                    .c(30L, TimeUnit.SECONDS)
-                    .b();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(30L, TimeUnit.SECONDS)
+                    .build();
 
             // Open the websocket; its events arrive on the listener.
-            client.x(new f0_2.a_2().k(uri.toString()).b(), listenerSocket);
+            client.newWebSocket(new Request.Builder().url(uri.toString()).build(), listenerSocket);
 
             // Shut down the client's dispatcher executor.
-            client.l().c().shutdown();
+            client.dispatcher().executorService().shutdown();
         }
 
-        private void sendStartRequest(l0_2 socket) throws JSONException {
-            socket.b(ClientMessages.textMessage("request", config)
+        private void sendStartRequest(WebSocket socket) throws JSONException {
+            socket.send(ClientMessages.textMessage("request", config)
                     .getPayload());
         }
 
-        private void sendAudio(l0_2 socket) throws InterruptedException {
+        private void sendAudio(WebSocket socket) throws InterruptedException {
             // The flags are checked only between buffers; take() returns only when a buffer
             // arrives or the waiting thread is interrupted.
             while (!isInterrupted() && running && !finished) {
@@ -162,22 +161,22 @@ public class WebSocketClientImpl implements WebSocketClient {
                 // Copying first lets the buffer return to the pool right after sending.
                 final byte[] bytes = Arrays.copyOfRange(byteBuffer.array(), 0,
                         byteBuffer.limit());
-                socket.c(f_2.j(ClientMessages.audioMessage(bytes, messageCodec).getPayload()));
+                socket.send(ByteString.of(ClientMessages.audioMessage(bytes, messageCodec).getPayload()));
 
                 // Return the buffer to be reused.
                 BufferPool.getInstance().release(byteBuffer);
             }
             // Sent after any loop exit, whether sentinel, stop or audio.stop, but not after an
             // exception.
-            socket.c(f_2.j(ClientMessages.audioEndMessage(messageCodec).getPayload()));
+            socket.send(ByteString.of(ClientMessages.audioEndMessage(messageCodec).getPayload()));
         }
 
-        private class WebSocketListener extends m0_2 {
+        private class WebSocketListener extends okhttp3.WebSocketListener {
 
-            private l0_2 webSocket = null;
+            private WebSocket webSocket = null;
 
             @Override
-            public void f(l0_2 socket, h0_2 response) {
+            public void onOpen(WebSocket socket, Response response) {
                 // Kept so closeSocket() can close it later.
                 webSocket = socket;
 
@@ -201,7 +200,7 @@ public class WebSocketClientImpl implements WebSocketClient {
             }
 
             @Override
-            public void d(l0_2 socket, final String message) {
+            public void onMessage(WebSocket socket, final String message) {
                 try {
                     final ServerMessage serverMessage = ServerMessage.parse(message);
 
@@ -246,24 +245,24 @@ public class WebSocketClientImpl implements WebSocketClient {
             }
 
             @Override
-            public void a(l0_2 socket, int code, String reason) {
+            public void onClosed(WebSocket socket, int code, String reason) {
             }
 
             @Override
-            public void b(l0_2 socket, int code, String reason) {
+            public void onClosing(WebSocket socket, int code, String reason) {
                 closeSocket();
             }
 
             @Override
-            public void e(l0_2 socket, f_2 message) {
-                final BinaryMessage binaryMessage = BinaryMessage.parse(message.s());
+            public void onMessage(WebSocket socket, ByteString message) {
+                final BinaryMessage binaryMessage = BinaryMessage.parse(message.toByteArray());
 
                 new StringBuilder().append("onMessage() received: ")
                         .append(binaryMessage);
             }
 
             @Override
-            public void c(l0_2 socket, Throwable throwable, h0_2 response) {
+            public void onFailure(WebSocket socket, Throwable throwable, Response response) {
                 // Goes through notifyError, so it is reported at most once and only while running.
                 notifyError("WebSocket Error", throwable);
             }
@@ -271,7 +270,7 @@ public class WebSocketClientImpl implements WebSocketClient {
             private void closeSocket() {
                 // Nulled after closing so repeated calls do nothing.
                 if (webSocket != null) {
-                    webSocket.a(1000, "");
+                    webSocket.close(1000, "");
                     webSocket = null;
                 }
             }
