@@ -53,7 +53,7 @@ import app.history.HistorySongAdapter
 import app.history.SliderAdapter
 import prefs.LikePrefs
 import app.ui.program.ProgramFragment
-import repository.CompetitionViewModel
+import viewmodel.CompetitionViewModel
 import share.ShareHelper
 import util.AnimationType
 import util.AnimatorUtils

@@ -140,7 +140,7 @@ class CompetitionFragment : Fragment(), CompetitionParticipantAdapter.ImageListe
             start()
         }
         Glide.with(context)
-            .load("https://station.example" + competition.imageMobile)
+            .load(viewModel.stationUrl + competition.imageMobile)
             .placeholder(spinner)
             .into(view?.findViewById<ImageView>(R.id.competition_image))
 
@@ -328,7 +328,7 @@ class CompetitionFragment : Fragment(), CompetitionParticipantAdapter.ImageListe
     }
 
     private fun onRulesClick(item: ItemCompetition) {
-        val url = "https://station.example" + item.rules
+        val url = viewModel.stationUrl + item.rules
         view!!.findViewById<ConstraintLayout>(R.id.loading_layout).visibility = View.VISIBLE
         downloadRules(url)
     }

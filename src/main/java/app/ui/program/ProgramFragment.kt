@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.j_2
-import f6.CompetitionViewModel
+import viewmodel.CompetitionViewModel
 import app.programlist.ProgramAdapter
 import app.programlist.ProgramTitleAdapter
 import rmg.droid.montecarlo.R

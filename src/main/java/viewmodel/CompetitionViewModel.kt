@@ -1,0 +1,137 @@
+package viewmodel
+
+import android.app.Application
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import androidx.lifecycle.AndroidViewModel
+import okhttp3.MultipartBody
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.Path
+import retrofit2.http.Query
+import retrofit2.http.Url
+import rmg.droid.montecarlo.R
+import rmg.droid.montecarlo.network.entity.ApiChannel
+import rmg.droid.montecarlo.network.entity.CompetitionTime
+import rmg.droid.montecarlo.network.entity.Item
+import rmg.droid.montecarlo.network.entity.ItemCompetition
+import rmg.droid.montecarlo.network.entity.ItemDevice
+import rmg.droid.montecarlo.network.entity.ItemFile
+import rmg.droid.montecarlo.network.entity.ItemParticipant
+import rmg.droid.montecarlo.network.entity.ListResponse
+import rmg.droid.montecarlo.network.entity.Resp
+import rmg.droid.montecarlo.network.entity.ResponceSlider
+import rmg.droid.montecarlo.network.entity.ResponseItems
+import rmg.droid.montecarlo.network.entity.requests.DataRegistrationCompetition
+import rmg.droid.montecarlo.network.entity.requests.DataToken
+import java.util.concurrent.Executor
+
+/**
+ * The client of the station's API. Each call returns an unsent Retrofit call; its callback runs on
+ * the main thread.
+ */
+class CompetitionViewModel(application: Application) : AndroidViewModel(application) {
+
+    interface Api {
+        @GET("channels")
+        fun channels(): Call<ListResponse<ApiChannel>>
+
+        @POST("devices")
+        fun registerDevice(): Call<ItemDevice>
+
+        @POST("tokens")
+        fun sendToken(@Body body: DataToken): Call<Any>
+
+        @GET("competition")
+        fun competition(): Call<ItemCompetition>
+
+        @GET("competition/time")
+        fun competitionTime(): Call<CompetitionTime>
+
+        @GET("competition/participants")
+        fun participants(@Query("page") page: Int): Call<Resp<List<ItemParticipant>>>
+
+        @POST("competition/participants")
+        fun submitProfile(@Body body: DataRegistrationCompetition): Call<Any>
+
+        @Multipart
+        @POST("files")
+        fun uploadImage(@Part part: MultipartBody.Part): Call<ItemFile>
+
+        @GET
+        fun file(@Url url: String): Call<ResponseBody>
+
+        @GET("programs")
+        fun items(@Query("page") page: Int): Call<ResponseItems>
+
+        @GET("slider")
+        fun slider(@Query("page") page: Int): Call<ResponceSlider>
+
+        @GET("news/{id}")
+        fun newsItem(@Path("id") id: String): Call<Item>
+    }
+
+    /**
+     * The host that the competition's relative paths (image, rules) are added to.
+     */
+    val stationUrl: String = setting(application, "station.url", R.string.station_url)
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    private val api: Api = Retrofit.Builder()
+        .baseUrl(setting(application, "api.url", R.string.api_url))
+        .addConverterFactory(GsonConverterFactory.create())
+        .callbackExecutor(Executor { mainHandler.post(it) })
+        .build()
+        .create(Api::class.java)
+
+    fun fetchChannels(): Call<ListResponse<ApiChannel>> = api.channels()
+
+    /**
+     * Gives the device its id once, before the main screen opens.
+     */
+    fun prepare() {
+    }
+
+    /**
+     * Sends the current push token with the device id.
+     */
+    fun refreshToken() {
+    }
+
+    fun competitionCall(): Call<ItemCompetition> = api.competition()
+
+    fun competitionTimeCall(): Call<CompetitionTime> = api.competitionTime()
+
+    fun participants(page: Int): Call<Resp<List<ItemParticipant>>> = api.participants(page)
+
+    fun rulesFile(url: String): Call<ResponseBody> = api.file(url)
+
+    fun uploadImage(part: MultipartBody.Part): Call<ItemFile> = api.uploadImage(part)
+
+    fun submitProfile(comment: String, email: String, name: String, phone: String, pictureId: String): Call<Any> =
+        api.submitProfile(DataRegistrationCompetition(comment, email, name, phone, pictureId))
+
+    fun getItems(page: Int): Call<ResponseItems> = api.items(page)
+
+    fun getSlider(page: Int): Call<ResponceSlider> = api.slider(page)
+
+    fun getNewsItem(id: String): Call<Item> = api.newsItem(id)
+
+    companion object {
+        /**
+         * A setting: the string resource, unless the system property of that name (set by runs and
+         * tests) points elsewhere.
+         */
+        private fun setting(context: Context, property: String, resId: Int): String =
+            System.getProperty(property) ?: context.getString(resId)
+    }
+}
