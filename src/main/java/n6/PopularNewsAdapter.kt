@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import f0.a_2
-import m0.g_2
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable
+import com.bumptech.glide.Glide
 import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.network.entity.Item
 
@@ -43,12 +43,12 @@ class PopularNewsAdapter(private val clickListener: PopularNewsClickListener): R
 
         class PopularNewsViewHolder(item: View): RecyclerView.ViewHolder(item) {
             fun bind(item: Item, listener: PopularNewsClickListener) {
-                val circularProgressDrawable = a_2(itemView.context)
-                circularProgressDrawable.f(5f)
-                circularProgressDrawable.d(30f)
+                val circularProgressDrawable = CircularProgressDrawable(itemView.context)
+                circularProgressDrawable.strokeWidth = 5f
+                circularProgressDrawable.centerRadius = 30f
                 circularProgressDrawable.start()
                 val url = "https://media.example/"+ item.picturePath
-                g_2.u(itemView.context).q(url).R(circularProgressDrawable).o(itemView.findViewById<ImageView>(R.id.newsImage))
+                Glide.with(itemView.context).load(url).placeholder(circularProgressDrawable).into(itemView.findViewById<ImageView>(R.id.newsImage))
                 itemView.findViewById<TextView>(R.id.newsTitle).text = item.name
                 // The date comes as "yyyy-MM-dd..." and is shown as "dd.MM.yyyy"
                 val year = item.publicatedDate.substring(0,4)

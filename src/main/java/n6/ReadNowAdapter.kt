@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import f0.a_2
-import m0.g_2
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable
+import com.bumptech.glide.Glide
 import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.network.entity.Item
 
@@ -45,14 +45,14 @@ class ReadNowAdapter(private val clickListener: ItemClickListener): RecyclerView
             fun bind(item: Item, listener: ItemClickListener) {
                 // A new spinner is built on every bind, so a recycled row never keeps the spinner
                 // of the item it showed before.
-                val circularProgressDrawable = a_2(itemView.context)
-                circularProgressDrawable.f(5f)
-                circularProgressDrawable.d(30f)
+                val circularProgressDrawable = CircularProgressDrawable(itemView.context)
+                circularProgressDrawable.strokeWidth = 5f
+                circularProgressDrawable.centerRadius = 30f
                 circularProgressDrawable.start()
                 // picturePath is appended to the base URL unchanged, so it must be relative and
                 // must not start with a slash to avoid a double one.
                 val url = "https://media.example/"+ item.picturePath
-                g_2.u(itemView.context).q(url).R(circularProgressDrawable).o(itemView.findViewById<ImageView>(R.id.newsImage))
+                Glide.with(itemView.context).load(url).placeholder(circularProgressDrawable).into(itemView.findViewById<ImageView>(R.id.newsImage))
                 itemView.findViewById<TextView>(R.id.newsTitle).text = item.name
                 // The date comes as "yyyy-MM-dd..." and is shown as "dd.MM.yyyy"
                 val year = item.publicatedDate.substring(0,4)

@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import f0.a_2
-import m0.g_2
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable
+import com.bumptech.glide.Glide
 import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.network.entity.Item
 
@@ -50,12 +50,12 @@ class SliderAdapter(private val clickListener: SliderListener): RecyclerView.Ada
             } else {
                 itemView.findViewById<ImageView>(R.id.prevButton).visibility = View.VISIBLE
             }
-            val circularProgressDrawable = a_2(itemView.context)
-            circularProgressDrawable.f(5f)
-            circularProgressDrawable.d(30f)
+            val circularProgressDrawable = CircularProgressDrawable(itemView.context)
+            circularProgressDrawable.strokeWidth = 5f
+            circularProgressDrawable.centerRadius = 30f
             circularProgressDrawable.start()
             val url = "https://media.example/"+ item.picturePath
-            g_2.u(itemView.context).q(url).R(circularProgressDrawable).o(itemView.findViewById<ImageView>(R.id.sliderImage))
+            Glide.with(itemView.context).load(url).placeholder(circularProgressDrawable).into(itemView.findViewById<ImageView>(R.id.sliderImage))
             itemView.findViewById<TextView>(R.id.sliderTitle).text = item.name
             // Only the image opens the item, so taps on the title or buttons do not count as an
             // item click.

@@ -75,6 +75,9 @@ class CompetitionViewModel(application: Application) : AndroidViewModel(applicat
         @GET("slider")
         fun slider(@Query("page") page: Int): Call<ResponceSlider>
 
+        @GET("news")
+        fun news(@Query("type") type: String, @Query("page") page: Int): Call<ResponseItems>
+
         @GET("news/{id}")
         fun newsItem(@Path("id") id: String): Call<Item>
     }
@@ -123,6 +126,11 @@ class CompetitionViewModel(application: Application) : AndroidViewModel(applicat
     fun getItems(page: Int): Call<ResponseItems> = api.items(page)
 
     fun getSlider(page: Int): Call<ResponceSlider> = api.slider(page)
+
+    /**
+     * One page of the news of a Library list: "slider", "read_now" or "popular".
+     */
+    fun getNews(type: String, page: Int): Call<ResponseItems> = api.news(type, page)
 
     fun getNewsItem(id: String): Call<Item> = api.newsItem(id)
 

@@ -7,15 +7,15 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.j_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import viewmodel.CompetitionViewModel
 import app.programlist.ProgramAdapter
 import app.programlist.ProgramTitleAdapter
 import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.network.entity.ResponseItems
-import z5.b_2
-import z5.d_2
-import z5.t_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Shows a title strip and a program list side by side, paged from the view model, keeping the
@@ -26,8 +26,8 @@ class ProgramFragment : Fragment(), ProgramTitleAdapter.OnItemClickListener {
     private val viewModel: CompetitionViewModel by lazy { CompetitionViewModel(activity!!.application)}
 
     /**
-     * currentPage is the page to fetch next; it stops advancing on the last page, which is how the
-     * scroll listener knows loading is done.
+     * currentPage is the page to fetch next; it passes totalPages after the last page, which is how
+     * the scroll listener knows loading is done.
      */
     private var currentPage = 1
     private var totalPages = 1
@@ -44,11 +44,11 @@ class ProgramFragment : Fragment(), ProgramTitleAdapter.OnItemClickListener {
         // Set before the request so scroll events during the call do not start a second load of
         // the same page.
         isLoading = true
-        viewModel.getItems(currentPage).J(
-                object : d_2<ResponseItems> {
-                    override fun e(call: b_2<ResponseItems>, response: t_2<ResponseItems>) {
+        viewModel.getItems(currentPage).enqueue(
+                object : Callback<ResponseItems> {
+                    override fun onResponse(call: Call<ResponseItems>, response: Response<ResponseItems>) {
                         isLoading = false
-                        val items = response.a()
+                        val items = response.body()
                         if (items != null) {
                             adapter.addItems(items.items)
                             // If a uid was given, jump to it as soon as a page containing it
@@ -57,21 +57,22 @@ class ProgramFragment : Fragment(), ProgramTitleAdapter.OnItemClickListener {
                                 val position = adapter.indexOfId(uid)
                                 if (position != RecyclerView.NO_POSITION) {
                                     onItemClick(position)
+                                    uid = ""
                                 }
                             }
                             // Both adapters get the same items in the same order so a position
                             // means the same entry in both lists.
                             programAdapter.addItems(items.items)
-                            // Example: page 2 of 5 moves on to 3, while page 5 of 5 stays at 5 and
-                            // equals totalPages.
-                            currentPage = if (items.page < items.pages) items.page + 1 else items.page
+                            // Example: page 2 of 5 moves on to 3, while page 5 of 5 moves on to 6,
+                            // past totalPages.
+                            currentPage = items.page + 1
                             perPage = items.perPage
                             totalPages = items.pages
                             total = items.total
                         }
                     }
 
-                    override fun h(call: b_2<ResponseItems>, t: Throwable) {
+                    override fun onFailure(call: Call<ResponseItems>, t: Throwable) {
                         // On failure only the flag is cleared, so the same page is requested again
                         // on the next qualifying scroll.
                         isLoading = false
@@ -81,8 +82,8 @@ class ProgramFragment : Fragment(), ProgramTitleAdapter.OnItemClickListener {
 
     override fun onItemClick(position: Int) {
         // Both lists scroll to the same index because their contents are kept index-aligned.
-        programLayoutManager.z2(position,0)
-        layoutManager.z2(position,0)
+        programLayoutManager.scrollToPositionWithOffset(position,0)
+        layoutManager.scrollToPositionWithOffset(position,0)
         adapter.setSelectedPosition(position)
     }
 
@@ -109,22 +110,22 @@ class ProgramFragment : Fragment(), ProgramTitleAdapter.OnItemClickListener {
         programLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL,false)
         requireView().findViewById<RecyclerView>(R.id.programList).layoutManager = programLayoutManager
         requireView().findViewById<RecyclerView>(R.id.programList).adapter = programAdapter
-        val snapHelper = j_2()
+        val snapHelper = PagerSnapHelper()
         snapHelper.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.programList))
 
-        requireView().findViewById<RecyclerView>(R.id.programList).l(object : RecyclerView.OnScrollListener() {
+        requireView().findViewById<RecyclerView>(R.id.programList).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val visibleCount = programLayoutManager.J()
-                val totalCount = programLayoutManager.Y()
-                val snapPosition = programLayoutManager.X1()
+                val visibleCount = programLayoutManager.childCount
+                val totalCount = programLayoutManager.itemCount
+                val snapPosition = programLayoutManager.findLastVisibleItemPosition()
                 // Keep the title list in sync with the shown program and load the next page near the end
-                layoutManager.z2(snapPosition,0)
+                layoutManager.scrollToPositionWithOffset(snapPosition,0)
                 adapter.setSelectedPosition(snapPosition)
                 // The snap position can be NO_POSITION (-1) while the list is empty or laid out,
                 // hence the last check; with 3 visible and 20 loaded, loading starts once the
                 // position reaches 17.
-                if (!isLoading && currentPage != totalPages && visibleCount + snapPosition >= totalCount && snapPosition >= 0) {
+                if (!isLoading && currentPage <= totalPages && visibleCount + snapPosition >= totalCount && snapPosition >= 0) {
                     loadPage()
                 }
             }
@@ -134,6 +135,8 @@ class ProgramFragment : Fragment(), ProgramTitleAdapter.OnItemClickListener {
     }
 
     companion object {
+        fun create(uid: String) = newInstance(uid)
+
         fun newInstance(uid: String): ProgramFragment {
             val fragment: ProgramFragment = ProgramFragment()
             val args = Bundle()
