@@ -1,13 +1,13 @@
 package app.network;
 
-import http.Call;
-import http.OkHttpClient;
-import http.MediaType;
-import http.Callback;
-import http.Request;
-import http.RequestBody;
-import http.Response;
-import http.FormBody;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.MediaType;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public abstract class HttpRequest<D> {
 
-    public static final MediaType jsonMediaType = MediaType.d("application/json; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
 
     /**
      * The user-agent to be used for requests
@@ -122,20 +122,20 @@ public abstract class HttpRequest<D> {
         // in send.
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.a(entry.getKey(), entry.getValue());
+                builder.add(entry.getKey(), entry.getValue());
             }
 
-            builder.c();
+            builder.build();
         }
 
         //return JSON if we were given one (takes priority)
         if (this.jsonBody != null) {
             // A JSON body wins over form fields; the form builder is then discarded.
-            return RequestBody.create(this.jsonBody.toString(), jsonMediaType);
+            return RequestBody.create(jsonMediaType, this.jsonBody.toString());
         }
         //return form body
         else {
-            return builder.c();
+            return builder.build();
         }
     }
 
@@ -191,9 +191,9 @@ public abstract class HttpRequest<D> {
      */
     private void handleResponse(Response response) throws Exception {
         //do redirect if there is any
-        if (response.U()) {
+        if (response.isRedirect()) {
             //check location header
-            String location = response.F("Location");
+            String location = response.header("Location");
             if (location == null) {
                 throw new ConnectException("Incorrect Redirect for " + url);
             }
@@ -213,8 +213,8 @@ public abstract class HttpRequest<D> {
             send(location);
         }
         //otherwise handle the success/error case
-        else if (!response.V()) {
-            throw new ConnectException("HTTP status code " + response.f() + " for " + url);
+        else if (!response.isSuccessful()) {
+            throw new ConnectException("HTTP status code " + response.code() + " for " + url);
         } else {
             // The subclass reports its result through this callback so deliver and fail run the
             // shared reset.
@@ -259,13 +259,13 @@ public abstract class HttpRequest<D> {
     protected void send(String url) throws IOException {
         checkNotBusy();
         Request.Builder builder = new Request.Builder()
-                .k(url)
-                .d("User-Agent", userAgent);
+                .url(url)
+                .header("User-Agent", userAgent);
 
         //add additional headers
         if (this.params != null) {
             for (Map.Entry<String, String> entry : this.params.entrySet()) {
-                builder = builder.d(entry.getKey(), entry.getValue());
+                builder = builder.header(entry.getKey(), entry.getValue());
             }
         }
 
@@ -273,10 +273,10 @@ public abstract class HttpRequest<D> {
         // Only GET and POST are handled; any other value would throw here.
         switch (this.method) {
             case GET:
-                request = builder.c();
+                request = builder.get();
                 break;
             case POST:
-                request = builder.g(buildBody());
+                request = builder.post(buildBody());
                 break;
             default:
                 throw new ConnectException("Unsupported request method: " + this.method + " for " + this.url);
@@ -285,8 +285,8 @@ public abstract class HttpRequest<D> {
         // A new client is built per call; timeoutSeconds is passed as seconds, so the default
         // 10000 is close to three hours.
         new OkHttpClient.Builder()
-                .c(timeoutSeconds, TimeUnit.SECONDS).b()
-                .newCall(request.b())
+                .connectTimeout(timeoutSeconds, TimeUnit.SECONDS).followRedirects(false).build()
+                .newCall(request.build())
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {

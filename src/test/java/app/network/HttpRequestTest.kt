@@ -1,0 +1,94 @@
+package app.network
+
+import android.graphics.Bitmap
+import images.ImageLoader
+import okhttp3.Response
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
+
+@RunWith(RobolectricTestRunner::class)
+class HttpRequestTest {
+    private val server = MockWebServer()
+
+    @After
+    fun stop() = server.shutdown()
+
+    /** Body text as the result, and form fields / JSON body set as a caller of this class would. */
+    private class TextRequest(fields: Map<String, String>?, json: JSONObject?) : HttpRequest<String>() {
+        init { headers = fields; jsonBody = json }
+        override fun parseResponse(response: Response, callback: ResponseCallback<String>) =
+            callback.onSuccess(response.body()!!.string())
+    }
+
+    private fun <D> run(start: (ResponseCallback<D>) -> Unit): Any? {
+        val result = CompletableFuture<Any?>()
+        start(object : ResponseCallback<D> {
+            override fun onSuccess(data: D) { result.complete(data) }
+            override fun onError(throwable: Throwable) { result.complete(throwable) }
+        })
+        return result.get(10, TimeUnit.SECONDS)
+    }
+
+    @Test
+    fun imageLoaderDeliversTheDecodedBitmap() {
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", it) }
+        server.enqueue(MockResponse().setBody(Buffer().write(png.toByteArray())))
+        val bitmap = run<Bitmap> { ImageLoader().load(server.url("/a.png").toString(), it) } as Bitmap
+        assertEquals(3, bitmap.width)
+        assertEquals(2, bitmap.height)
+    }
+
+    @Test
+    fun postSendsTheFormOrTheJsonBody() {
+        repeat(2) { server.enqueue(MockResponse().setBody("ok")) }
+        val url = server.url("/post").toString()
+        run<String> { TextRequest(mapOf("a" to "1 2"), null).start(url, HttpMethod.POST, mapOf("X-K" to "v"), it) }
+        val form = server.takeRequest()
+        assertEquals("a=1%202", form.body.readUtf8())
+        assertEquals("v", form.getHeader("X-K"))
+        run<String> { TextRequest(mapOf("a" to "1"), JSONObject("{\"b\":2}")).start(url, HttpMethod.POST, null, it) }
+        val json = server.takeRequest()
+        assertEquals("{\"b\":2}", json.body.readUtf8())
+        assertTrue(json.getHeader("Content-Type")!!.startsWith("application/json"))
+    }
+
+    @Test
+    fun redirectsAreFollowedCyclesAndErrorCodesFail() {
+        fun redirect(to: String) = MockResponse().setResponseCode(302).setHeader("Location", server.url(to))
+        server.enqueue(redirect("/b"))
+        server.enqueue(MockResponse().setBody("landed"))
+        assertEquals("landed", run<String> { TextRequest(null, null).get(server.url("/a").toString(), it) })
+
+        server.enqueue(redirect("/b"))
+        server.enqueue(redirect("/a"))
+        server.enqueue(redirect("/b"))
+        val cyclic = run<String> { TextRequest(null, null).get(server.url("/a").toString(), it) } as Throwable
+        assertTrue(cyclic.message, cyclic.message!!.startsWith("Cyclic Redirect"))
+
+        server.enqueue(MockResponse().setResponseCode(404))
+        val missing = run<String> { TextRequest(null, null).get(server.url("/c").toString(), it) } as Throwable
+        assertTrue(missing.message, missing.message!!.startsWith("HTTP status code 404"))
+    }
+
+    @Test
+    fun urlBuilderAppendsOnlyNewKeysAndSkipsNulls() {
+        val builder = UrlBuilder("http://localhost/p?a=1")
+        builder.addParam("a", 2)
+        builder.addParam("b", null)
+        builder.addParam("c", "x y")
+        assertEquals("http://localhost/p?a=1&c=x+y", builder.toString())
+    }
+}
