@@ -7,11 +7,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 import res.ThemeAttrs;
-import pool.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 /**
  * Crops an image into a circle, optionally framed by a thin colored ring
@@ -38,8 +38,8 @@ public class CircleCropTransformation extends BitmapTransformation {
         int y = (source.getHeight() - size) / 2;
 
         Bitmap squared = Bitmap.createBitmap(source, x, y, size, size);
-        // A pooled bitmap is reused when available; it is drawn over without being cleared first.
-        Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+        // A pooled bitmap is reused when available; the pool hands it back cleared.
+        Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
         if (result == null) {
             result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         }
@@ -54,7 +54,7 @@ public class CircleCropTransformation extends BitmapTransformation {
         Canvas canvas = new Canvas(result);
         if (circular) {
             Paint borderPaint = new Paint();
-            borderPaint.setColor(ColorCompat.getColor(context, ThemeAttrs.colorBorder));
+            borderPaint.setColor(ContextCompat.getColor(context, ThemeAttrs.colorBorder));
             borderPaint.setAntiAlias(true);
             canvas.drawCircle(radius, radius, radius, borderPaint);
 
