@@ -2,8 +2,8 @@ package alnelio;
 
 import android.graphics.Bitmap;
 
-import engine.Resource;
-import gif.GifDrawable;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 /**
  * A wrapper for a gif or bitmap resource.

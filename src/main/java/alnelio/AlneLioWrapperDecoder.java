@@ -8,13 +8,13 @@ import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import bitmap.BitmapResource;
-import buffer.ByteArrayPool;
-import engine.Resource;
-import gif.GifDrawable;
-import load.ResourceDecoder;
-import model.ImageVideoWrapper;
-import pool.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.util.ByteArrayPool;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.model.ImageVideoWrapper;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 /**
  * A class for decoding to a

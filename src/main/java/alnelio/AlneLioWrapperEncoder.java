@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 
 import java.io.OutputStream;
 
-import engine.Resource;
-import gif.GifDrawable;
-import load.ResourceEncoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.ResourceEncoder;
 
 /**
  * An {@link ResourceEncoder} that can encode either a wrapped gif or a

@@ -5,14 +5,14 @@ import android.graphics.Bitmap;
 import java.io.File;
 import java.io.InputStream;
 
-import file.FileToStreamDecoder;
-import gif.GifDrawable;
-import load.Encoder;
-import load.ResourceDecoder;
-import load.ResourceEncoder;
-import model.ImageVideoWrapper;
-import pool.BitmapPool;
-import provider.DataLoadProvider;
+import com.bumptech.glide.load.resource.file.FileToStreamDecoder;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.ResourceEncoder;
+import com.bumptech.glide.load.model.ImageVideoWrapper;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.provider.DataLoadProvider;
 
 /**
  * A provider of the decoders and encoders for loading

@@ -2,11 +2,11 @@ package alnelio;
 
 import android.graphics.Bitmap;
 
-import engine.Resource;
-import gif.GifDrawable;
-import gif.GifDrawableTransformation;
-import load.Transformation;
-import pool.BitmapPool;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawableTransformation;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 /**
  * A wrapper transformation that applies the bitmap transformation to a
