@@ -3,15 +3,15 @@ package emsg;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.emsg.EventMessage;
 
-import metadata.MetadataDecoder;
-import metadata.MetadataInputBuffer;
+import com.google.android.exoplayer2.metadata.MetadataDecoder;
+import com.google.android.exoplayer2.metadata.MetadataInputBuffer;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import util.Assertions;
-import util.ParsableByteArray;
-import util.Util;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * A decoder for event message (emsg) metadata.
@@ -42,9 +42,8 @@ public final class EventMessageDecoder implements MetadataDecoder {
     // Every byte after the fixed fields, up to the buffer limit, is message data. It may be empty.
     byte[] messageData = Arrays.copyOfRange(data, emsgData.getPosition(), size);
 
-    return new Metadata(
-            new EventMessage(schemeIdUri, value, durationMs, id, messageData,
-                    presentationTimeUs));
+    return new Metadata(presentationTimeUs,
+            new EventMessage(schemeIdUri, value, durationMs, id, messageData));
   }
 
 }

@@ -8,48 +8,49 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.Inflater;
 
-import k2.d_2;
-import k2.f_2;
-
-import v2.c0_2;
-import v2.r_2;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.SimpleSubtitleDecoder;
+import com.google.android.exoplayer2.text.Subtitle;
+import com.google.android.exoplayer2.text.SubtitleDecoderException;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.util.Util;
 
 /**
- * A {@link k2.b_2} for PGS subtitles.
+ * A {@link SimpleSubtitleDecoder} for PGS subtitles.
  */
-public final class PgsDecoder extends k2.b_2 {
+public final class PgsDecoder extends SimpleSubtitleDecoder {
 
     private static final int SEGMENT_TYPE_PALETTE = 20;
     private static final int SEGMENT_TYPE_BITMAP = 21;
     private static final int SEGMENT_TYPE_PRESENTATION_SEGMENT = 22;
     private static final int SEGMENT_TYPE_END = 128;
 
-    private final r_2 inputBuffer;
-    private final r_2 decodedBuffer;
+    private final ParsableByteArray inputBuffer;
+    private final ParsableByteArray decodedBuffer;
     private final SegmentState segmentState;
 
     private Inflater inflater;
 
     public PgsDecoder() {
         super("PgsDecoder");
-        inputBuffer = new r_2();
-        decodedBuffer = new r_2();
+        inputBuffer = new ParsableByteArray();
+        decodedBuffer = new ParsableByteArray();
         segmentState = new SegmentState();
     }
 
-    private static k2.a_2 parseSegment(r_2 buffer, SegmentState segmentState) {
-        int limit = buffer.d();
-        int segmentType = buffer.y();
-        int segmentDataLength = buffer.E();
+    private static Cue parseSegment(ParsableByteArray buffer, SegmentState segmentState) {
+        int limit = buffer.limit();
+        int segmentType = buffer.readUnsignedByte();
+        int segmentDataLength = buffer.readUnsignedShort();
 
-        int nextSegmentStartPosition = buffer.c() + segmentDataLength;
+        int nextSegmentStartPosition = buffer.getPosition() + segmentDataLength;
         // A segment whose declared length would run past limit is dropped, and parsing stops at
         // limit with no cue.
         if (nextSegmentStartPosition > limit) {
-            buffer.K(limit);
+            buffer.setPosition(limit);
             return null;
         }
-        k2.a_2 subtitle = null;
+        Cue subtitle = null;
         switch (segmentType) {
             case SEGMENT_TYPE_PALETTE:
                 segmentState.parsePalette(buffer, segmentDataLength);
@@ -70,20 +71,20 @@ public final class PgsDecoder extends k2.b_2 {
 
         // Always resume at the declared end, so unknown types and handlers that return early or
         // read less still leave the next header aligned.
-        buffer.K(nextSegmentStartPosition);
+        buffer.setPosition(nextSegmentStartPosition);
         return subtitle;
     }
 
     @Override
-    protected d_2 y(byte[] data, int size, boolean reset) throws f_2 {
-        inputBuffer.I(data, size);
+    protected Subtitle decode(byte[] data, int size, boolean reset) throws SubtitleDecoderException {
+        inputBuffer.reset(data, size);
         inflateIfCompressed(inputBuffer);
         // State from the previous sample must not leak into this one, so each sample starts with
         // cleared sizes, palette and object data.
         segmentState.reset();
-        List<k2.a_2> cues = new ArrayList<>();
-        while (inputBuffer.a() >= 3) {
-            k2.a_2 subtitle = parseSegment(inputBuffer, segmentState);
+        List<Cue> cues = new ArrayList<>();
+        while (inputBuffer.bytesLeft() >= 3) {
+            Cue subtitle = parseSegment(inputBuffer, segmentState);
             if (subtitle != null) {
                 cues.add(subtitle);
             }
@@ -91,16 +92,16 @@ public final class PgsDecoder extends k2.b_2 {
         return new StaticSubtitle(Collections.unmodifiableList(cues));
     }
 
-    private void inflateIfCompressed(r_2 buffer) {
+    private void inflateIfCompressed(ParsableByteArray buffer) {
         // 0x78 is the first byte of a zlib stream header, the form Inflater reads. One Inflater is
         // created lazily and reused.
-        if (buffer.a() > 0 && buffer.f() == 0x78) {
+        if (buffer.bytesLeft() > 0 && buffer.peekUnsignedByte() == 0x78) {
             if (inflater == null) {
                 inflater = new Inflater();
             }
             // On a false result the bytes are left as they were and parsed uncompressed.
-            if (c0_2.E(buffer, decodedBuffer, inflater)) {
-                buffer.I(decodedBuffer.a, decodedBuffer.d());
+            if (Util.inflate(buffer, decodedBuffer, inflater)) {
+                buffer.reset(decodedBuffer.getData(), decodedBuffer.limit());
             }
         }
     }
@@ -109,7 +110,7 @@ public final class PgsDecoder extends k2.b_2 {
 
     private static final class SegmentState {
 
-        private final r_2 objectBuffer;
+        private final ParsableByteArray objectBuffer;
         private final int[] palette;
 
         private int videoWidth;
@@ -121,17 +122,17 @@ public final class PgsDecoder extends k2.b_2 {
         private int objectHeight;
 
         public SegmentState() {
-            objectBuffer = new r_2();
+            objectBuffer = new ParsableByteArray();
             // One ARGB entry per palette index; entries never set stay 0, fully transparent.
             palette = new int[256];
         }
 
-        private void parseObjectDefinition(r_2 buffer, int segmentLength) {
+        private void parseObjectDefinition(ParsableByteArray buffer, int segmentLength) {
             if (segmentLength < 4) {
                 return;
             }
-            buffer.L(3);
-            boolean isBaseSegment = (buffer.y() & 0x80) != 0;
+            buffer.skipBytes(3);
+            boolean isBaseSegment = (buffer.readUnsignedByte() & 0x80) != 0;
 
             int bytesRead;
             if (isBaseSegment) {
@@ -140,13 +141,13 @@ public final class PgsDecoder extends k2.b_2 {
                 }
                 // rleDataLength counts the width and height fields, so the run data is 4 bytes
                 // shorter: 1004 gives a 1000-byte object buffer.
-                int rleDataLength = buffer.B();
+                int rleDataLength = buffer.readUnsignedInt24();
                 if (rleDataLength < 4) {
                     return;
                 }
-                objectWidth = buffer.E();
-                objectHeight = buffer.E();
-                objectBuffer.H(rleDataLength - 4);
+                objectWidth = buffer.readUnsignedShort();
+                objectHeight = buffer.readUnsignedShort();
+                objectBuffer.reset(rleDataLength - 4);
                 bytesRead = 11;
             } else {
                 bytesRead = 4;
@@ -155,45 +156,45 @@ public final class PgsDecoder extends k2.b_2 {
             // Base and continuation segments both append at the object buffer's position; data
             // past its size is dropped.
             int remainingSegmentLength = segmentLength - bytesRead;
-            int dataPosition = objectBuffer.c();
-            int bytesAvailable = objectBuffer.d();
+            int dataPosition = objectBuffer.getPosition();
+            int bytesAvailable = objectBuffer.limit();
             if (dataPosition < bytesAvailable && remainingSegmentLength > 0) {
                 int bytesToRead = Math.min(remainingSegmentLength, bytesAvailable - dataPosition);
-                buffer.h(objectBuffer.a, dataPosition, bytesToRead);
-                objectBuffer.K(dataPosition + bytesToRead);
+                buffer.readBytes(objectBuffer.getData(), dataPosition, bytesToRead);
+                objectBuffer.setPosition(dataPosition + bytesToRead);
             }
         }
 
-        private void parsePresentationComposition(r_2 buffer, int segmentLength) {
+        private void parsePresentationComposition(ParsableByteArray buffer, int segmentLength) {
             // 19 bytes cover every field read here; shorter segments change nothing.
             if (segmentLength < 19) {
                 return;
             }
-            videoWidth = buffer.E();
-            videoHeight = buffer.E();
+            videoWidth = buffer.readUnsignedShort();
+            videoHeight = buffer.readUnsignedShort();
             // Skip the fields before the window position.
-            buffer.L(11);
-            windowX = buffer.E();
-            windowY = buffer.E();
+            buffer.skipBytes(11);
+            windowX = buffer.readUnsignedShort();
+            windowY = buffer.readUnsignedShort();
         }
 
-        private void parsePalette(r_2 buffer, int segmentLength) {
+        private void parsePalette(ParsableByteArray buffer, int segmentLength) {
             // Two header bytes plus five per entry, so length % 5 == 2; e.g. 17 bytes gives 17 / 5
             // = 3 entries. Entries absent from the segment become transparent.
             if (segmentLength % 5 != 2) {
                 return;
             }
-            buffer.L(2);
+            buffer.skipBytes(2);
 
             Arrays.fill(palette, 0);
             int entryCount = segmentLength / 5;
 
             for (int i = 0; i < entryCount; i++) {
-                int index = buffer.y();
-                int y = buffer.y();
-                int cr = buffer.y();
-                int cb = buffer.y();
-                int a = buffer.y();
+                int index = buffer.readUnsignedByte();
+                int y = buffer.readUnsignedByte();
+                int cr = buffer.readUnsignedByte();
+                int cb = buffer.readUnsignedByte();
+                int a = buffer.readUnsignedByte();
 
                 // YCbCr to RGB with the BT.601 coefficients; alpha goes in the top byte to match
                 // ARGB_8888.
@@ -201,21 +202,21 @@ public final class PgsDecoder extends k2.b_2 {
                 int g = (int) (y - (0.34414 * (cb - 128)) - (0.71414 * (cr - 128)));
                 int b = (int) (y + (1.772 * (cb - 128)));
 
-                palette[index] = c0_2.l((int) rDouble, 0, 255) << 16
-                        | c0_2.l(g, 0, 255) << 8
-                        | c0_2.l(b, 0, 255) << 0
+                palette[index] = Util.constrainValue((int) rDouble, 0, 255) << 16
+                        | Util.constrainValue(g, 0, 255) << 8
+                        | Util.constrainValue(b, 0, 255) << 0
                         | a << 24;
             }
 
             paletteUpdated = true;
         }
 
-        public k2.a_2 buildBitmap() {
+        public Cue buildBitmap() {
             // Sizes must be known, a palette received, and the object data complete, its position
             // at its full length.
             if (videoWidth == 0 || videoHeight == 0 || objectWidth == 0 || objectHeight == 0
-                    || objectBuffer.d() == 0
-                    || objectBuffer.c() != objectBuffer.d()
+                    || objectBuffer.limit() == 0
+                    || objectBuffer.getPosition() != objectBuffer.limit()
                     || !paletteUpdated) {
                 return null;
             }
@@ -226,24 +227,24 @@ public final class PgsDecoder extends k2.b_2 {
                 return null;
             }
 
-            objectBuffer.K(0);
+            objectBuffer.setPosition(0);
 
             int[] colors = new int[(int) pixelCount];
             int colorsIndex = 0;
             // Run-length decoding of palette indices.
             while (colorsIndex < colors.length) {
-                int colorIndex = objectBuffer.y();
+                int colorIndex = objectBuffer.readUnsignedByte();
                 if (colorIndex != 0) {
                     colors[colorsIndex++] = palette[colorIndex];
                 } else {
                     // After a zero: 0 ends a line with no pixels; bit 0x40 forms a 14-bit length
                     // with the next byte; bit 0x80 takes the color from a further index, otherwise
                     // transparent. E.g. 0xC1, 0x02, 5 gives 258 pixels of palette[5].
-                    int switchBits = objectBuffer.y();
+                    int switchBits = objectBuffer.readUnsignedByte();
                     if (switchBits != 0) {
                         int runLength = (switchBits & 0x40) == 0 ? (switchBits & 0x3F)
-                                : (((switchBits & 0x3F) << 8) | objectBuffer.y());
-                        int color = (switchBits & 0x80) == 0 ? 0 : palette[objectBuffer.y()];
+                                : (((switchBits & 0x3F) << 8) | objectBuffer.readUnsignedByte());
+                        int color = (switchBits & 0x80) == 0 ? 0 : palette[objectBuffer.readUnsignedByte()];
                         // The fill is cut at the array end; an overlong run just ends the loop.
                         Arrays.fill(colors, colorsIndex,
                                 Math.min(colorsIndex + runLength, colors.length), color);
@@ -255,14 +256,15 @@ public final class PgsDecoder extends k2.b_2 {
                     Bitmap.Config.ARGB_8888);
             // Position and size are fractions of the video size, e.g. windowX 480 on a 1920-wide
             // video gives 0.25.
-            return new k2.a_2(
-                    bitmap,
-                    (float) windowX / videoWidth,
-                    0,
-                    (float) windowY / videoHeight,
-                    0,
-                    (float) objectWidth / videoWidth,
-                    (float) objectHeight / videoHeight);
+            return new Cue.Builder()
+                    .setBitmap(bitmap)
+                    .setPosition((float) windowX / videoWidth)
+                    .setPositionAnchor(Cue.ANCHOR_TYPE_START)
+                    .setLine((float) windowY / videoHeight, Cue.LINE_TYPE_FRACTION)
+                    .setLineAnchor(Cue.ANCHOR_TYPE_START)
+                    .setSize((float) objectWidth / videoWidth)
+                    .setBitmapHeight((float) objectHeight / videoHeight)
+                    .build();
         }
 
         public void reset() {
@@ -272,7 +274,7 @@ public final class PgsDecoder extends k2.b_2 {
             windowY = 0;
             objectWidth = 0;
             objectHeight = 0;
-            objectBuffer.H(0);
+            objectBuffer.reset(0);
             paletteUpdated = false;
         }
 

@@ -2,13 +2,14 @@ package app.subtitle.pgs;
 
 import java.util.List;
 
-import k2.d_2;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.Subtitle;
 
-final class StaticSubtitle implements d_2 {
+final class StaticSubtitle implements Subtitle {
 
-    private final List<k2.a_2> cues;
+    private final List<Cue> cues;
 
-    public StaticSubtitle(List<k2.a_2> cues) {
+    public StaticSubtitle(List<Cue> cues) {
         this.cues = cues;
     }
 
@@ -16,22 +17,22 @@ final class StaticSubtitle implements d_2 {
      * The same cue list is returned for every time, so all cues show throughout.
      */
     @Override
-    public List<k2.a_2> c(long timeUs) {
+    public List<Cue> getCues(long timeUs) {
         return cues;
     }
 
     @Override
-    public int a(long timeUs) {
+    public int getNextEventTimeIndex(long timeUs) {
         return -1;
     }
 
     @Override
-    public long b(int index) {
+    public long getEventTime(int index) {
         return 0;
     }
 
     @Override
-    public int d() {
+    public int getEventTimeCount() {
         return 1;
     }
 
