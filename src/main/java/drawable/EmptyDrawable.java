@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.drawable.Drawable;
 
-import tint.TintAwareDrawable;
+import androidx.core.graphics.drawable.TintAwareDrawable;
 
 /**
  * Draws nothing and ignores alpha and color filters. getOpacity returns 0, which is

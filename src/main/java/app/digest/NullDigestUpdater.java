@@ -3,12 +3,12 @@ package app.digest;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 
-import q0.c_2;
+import com.bumptech.glide.load.Key;
 
 /**
- * Shared singleton whose a() adds nothing to the digest; obtain it only through getInstance().
+ * Shared singleton whose updateDiskCacheKey() adds nothing to the digest; obtain it only through getInstance().
  */
-public final class NullDigestUpdater implements c_2 {
+public final class NullDigestUpdater implements Key {
 
     private static final NullDigestUpdater INSTANCE = new NullDigestUpdater();
 
@@ -20,7 +20,7 @@ public final class NullDigestUpdater implements c_2 {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) throws UnsupportedEncodingException {
+    public void updateDiskCacheKey(MessageDigest messageDigest) throws UnsupportedEncodingException {
     }
 
 }

@@ -9,8 +9,8 @@ import androidx.collection.ArrayMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import support.SupportMenuItem;
-import support.SupportSubMenu;
+import androidx.core.internal.view.SupportMenuItem;
+import androidx.core.internal.view.SupportSubMenu;
 
 /**
  * Caches wrappers so each support item or submenu maps to one stable wrapper object across calls.

@@ -1,7 +1,6 @@
 package app.suppression
 
 import java.lang.reflect.Method
-import v4.b_2
 
 open class ReflectiveSuppressor {
 
@@ -26,7 +25,7 @@ open class ReflectiveSuppressor {
                 // Only the first public method with that name whose mapped parameter types equal
                 // Throwable is kept; later overloads are ignored.
                 if (method.name == "addSuppressed" &&
-                    b_2.i(method.parameterTypes) == Throwable::class.java
+                    method.parameterTypes.singleOrNull() == Throwable::class.java
                 ) {
                     found = method
                     break
