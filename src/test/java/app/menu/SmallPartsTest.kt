@@ -8,11 +8,7 @@ import app.digest.NullDigestUpdater
 import app.suppression.ReflectiveSuppressor
 import app.suppression.platform.DirectSuppressor
 import drawable.EmptyDrawable
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -72,7 +68,7 @@ class SmallPartsTest {
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(), digest.digest())
 
         val bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
-        EmptyDrawable().apply { setBounds(0, 0, 2, 2) }.draw(Canvas(bitmap))
+        EmptyDrawable().draw(Canvas(bitmap))
         assertEquals(0, bitmap.getPixel(1, 1))
     }
 }

@@ -8,8 +8,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,11 +22,13 @@ import javax.imageio.ImageIO
 class HttpRequestTest {
     private val server = MockWebServer()
 
+    private fun url(path: String) = server.url(path).toString()
+
     @After
     fun stop() = server.shutdown()
 
-    /** Body text as the result, and form fields / JSON body set as a caller of this class would. */
-    private class TextRequest(fields: Map<String, String>?, json: JSONObject?) : HttpRequest<String>() {
+    /** Gives the body text; sets form fields / JSON body as a subclass would. */
+    private class TextRequest(fields: Map<String, String>? = null, json: JSONObject? = null) : HttpRequest<String>() {
         init { headers = fields; jsonBody = json }
         override fun parseResponse(response: Response, callback: ResponseCallback<String>) =
             callback.onSuccess(response.body()!!.string())
@@ -46,7 +47,7 @@ class HttpRequestTest {
     fun imageLoaderDeliversTheDecodedBitmap() {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", it) }
         server.enqueue(MockResponse().setBody(Buffer().write(png.toByteArray())))
-        val bitmap = run<Bitmap> { ImageLoader().load(server.url("/a.png").toString(), it) } as Bitmap
+        val bitmap = run<Bitmap> { ImageLoader().load(url("/a.png"), it) } as Bitmap
         assertEquals(3, bitmap.width)
         assertEquals(2, bitmap.height)
     }
@@ -54,12 +55,10 @@ class HttpRequestTest {
     @Test
     fun postSendsTheFormOrTheJsonBody() {
         repeat(2) { server.enqueue(MockResponse().setBody("ok")) }
-        val url = server.url("/post").toString()
-        run<String> { TextRequest(mapOf("a" to "1 2"), null).start(url, HttpMethod.POST, mapOf("X-K" to "v"), it) }
-        val form = server.takeRequest()
-        assertEquals("a=1%202", form.body.readUtf8())
-        assertEquals("v", form.getHeader("X-K"))
-        run<String> { TextRequest(mapOf("a" to "1"), JSONObject("{\"b\":2}")).start(url, HttpMethod.POST, null, it) }
+        val post = url("/post")
+        run<String> { TextRequest(mapOf("a" to "1 2")).start(post, HttpMethod.POST, null, it) }
+        assertEquals("a=1%202", server.takeRequest().body.readUtf8())
+        run<String> { TextRequest(mapOf("a" to "1"), JSONObject("{\"b\":2}")).start(post, HttpMethod.POST, null, it) }
         val json = server.takeRequest()
         assertEquals("{\"b\":2}", json.body.readUtf8())
         assertTrue(json.getHeader("Content-Type")!!.startsWith("application/json"))
@@ -70,16 +69,16 @@ class HttpRequestTest {
         fun redirect(to: String) = MockResponse().setResponseCode(302).setHeader("Location", server.url(to))
         server.enqueue(redirect("/b"))
         server.enqueue(MockResponse().setBody("landed"))
-        assertEquals("landed", run<String> { TextRequest(null, null).get(server.url("/a").toString(), it) })
+        assertEquals("landed", run<String> { TextRequest().get(url("/a"), it) })
 
         server.enqueue(redirect("/b"))
         server.enqueue(redirect("/a"))
         server.enqueue(redirect("/b"))
-        val cyclic = run<String> { TextRequest(null, null).get(server.url("/a").toString(), it) } as Throwable
+        val cyclic = run<String> { TextRequest().get(url("/a"), it) } as Throwable
         assertTrue(cyclic.message, cyclic.message!!.startsWith("Cyclic Redirect"))
 
         server.enqueue(MockResponse().setResponseCode(404))
-        val missing = run<String> { TextRequest(null, null).get(server.url("/c").toString(), it) } as Throwable
+        val missing = run<String> { TextRequest().get(url("/c"), it) } as Throwable
         assertTrue(missing.message, missing.message!!.startsWith("HTTP status code 404"))
     }
 

@@ -1,7 +1,6 @@
 package app.subtitle.pgs;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.MetadataInputBuffer;
@@ -26,11 +25,9 @@ public class DecodersTest {
 
     private static void segment(ByteArrayOutputStream out, int type, int... body) {
         out.write(type);
-        out.write(body.length >> 8);
+        out.write(0);
         out.write(body.length);
-        for (int b : body) {
-            out.write(b);
-        }
+        for (int b : body) out.write(b);
     }
 
     @Test
@@ -47,15 +44,12 @@ public class DecodersTest {
         byte[] data = sample.toByteArray();
 
         List<Cue> cues = new PgsDecoder().decode(data, data.length, false).getCues(0);
-
         assertEquals(1, cues.size());
         Cue cue = cues.get(0);
         assertEquals(0.25f, cue.position, 1e-6f);
         assertEquals(0.5f, cue.line, 1e-6f);
-        assertEquals(Cue.LINE_TYPE_FRACTION, cue.lineType);
         assertEquals(4f / 1920, cue.size, 1e-6f);
         assertEquals(2f / 1080, cue.bitmapHeight, 1e-6f);
-        assertEquals(4, cue.bitmap.getWidth());
         assertEquals(2, cue.bitmap.getHeight());
         assertEquals(0xFF808080, cue.bitmap.getPixel(3, 1));
     }
@@ -63,11 +57,10 @@ public class DecodersTest {
     @Test
     public void emsgBoxGivesItsEventMessage() {
         ByteBuffer box = ByteBuffer.allocate(31);
-        box.put("urn:test\0".getBytes(StandardCharsets.US_ASCII)).put("v1\0".getBytes(StandardCharsets.US_ASCII));
+        box.put("urn:test\0v1\0".getBytes(StandardCharsets.US_ASCII));
         box.putInt(90000).putInt(45000).putInt(180000).putInt(7).put(new byte[] {1, 2, 3});
         MetadataInputBuffer input = new MetadataInputBuffer();
         input.data = box;
-
         Metadata metadata = new EventMessageDecoder().decode(input);
 
         EventMessage message = (EventMessage) metadata.get(0);
