@@ -78,7 +78,7 @@ public class VastMediaSelector {
             int lastDiffVolume = Integer.MAX_VALUE;
 
             for (T item : items) {
-                if (criteria.accepts(item.b)) {
+                if (criteria.accepts(item.c)) {
                     int itemDiffVolume = scoreMedia(item);
                     if (itemDiffVolume < lastDiffVolume) {
                         selected = item;

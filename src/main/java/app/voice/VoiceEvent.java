@@ -10,7 +10,7 @@ import events.EventType;
  */
 public class VoiceEvent extends Event<VoiceEvent.VoiceEventType, VoiceEvent.VoiceListener> {
     /**
-     * One shared type instance; getType returns it, so every VoiceEvent is dispatched the same
+     * One shared type instance; getEventType returns it, so every VoiceEvent is dispatched the same
      * way.
      */
     public static final EventType<VoiceEventType, VoiceEvent, VoiceListener> TYPE = new EventType<VoiceEventType, VoiceEvent, VoiceListener>("voice") {
@@ -40,7 +40,7 @@ public class VoiceEvent extends Event<VoiceEvent.VoiceEventType, VoiceEvent.Voic
     }
 
     @Override
-    public EventType<VoiceEventType, VoiceEvent, VoiceListener> getType() {
+    public EventType<VoiceEventType, VoiceEvent, VoiceListener> getEventType() {
         return TYPE;
     }
 

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import launcher.IntentLauncher;
+import utils.IntentLauncher;
 import events.LifecycleEvent;
 import events.PhoneUnlockEvent;
 

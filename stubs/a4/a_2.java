@@ -1,0 +1,26 @@
+// Stand-in for the voice-ad SDK (com.instreamatic, not served by any registry): its voice-response module.
+package a4;
+
+import android.content.Context;
+
+import core.Plugin;
+import module.Source;
+
+/**
+ * The module that lets an ad manager take voice responses; here it only binds.
+ */
+public class a_2 extends Source {
+
+    public a_2(Context context) {
+    }
+
+    @Override
+    public Plugin[] getPlugins() {
+        return new Plugin[0];
+    }
+
+    @Override
+    public String getId() {
+        return "voice";
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the voice-ad SDK (com.instreamatic, not served by any registry): its event dispatcher.
+package com.instreamatic.core;
+
+import events.Event;
+import events.EventBus;
+
+/**
+ * The ad manager's event bus; c posts an event to its subscribers.
+ */
+public class EventDispatcher extends EventBus {
+
+    public void c(Event<?, ?> event) {
+        post(event);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the voice-ad SDK (com.instreamatic, not served by any registry): its ad types.
+package com.instreamatic.fenvelia;
+
+public enum Type {
+    VOICE
+}

@@ -1,0 +1,118 @@
+// Stand-in for the voice-ad SDK (com.instreamatic, not served by any registry): its audio player.
+package com.instreamatic.player;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+
+/**
+ * Plays one URL through MediaPlayer: PREPARE, READY, then PLAYING (autoplay) until STOPPED at the
+ * end, or ERROR. The source is opened on the next main-loop turn, after the caller has set its
+ * listener. o reports progress, p state changes.
+ */
+public class a_2 extends b_2 implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+    protected final MediaPlayer a = new MediaPlayer();
+    private final boolean autoplay;
+    private String name;
+
+    public a_2(Context context, String url, boolean autoplay) {
+        this(context, url, autoplay, AudioManager.STREAM_MUSIC, null, null, null);
+    }
+
+    public a_2(Context context, final String url, boolean autoplay, int streamType, d_2 startCallback, b_3 completionCallback, b_2.a_2 errorCallback) {
+        super(1000, startCallback, completionCallback, errorCallback);
+        this.autoplay = autoplay;
+        a.setAudioStreamType(streamType);
+        a.setOnPreparedListener(this);
+        a.setOnCompletionListener(this);
+        a.setOnErrorListener(this);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    a.setDataSource(url);
+                    a.prepareAsync();
+                } catch (Exception e) {
+                    fail(e);
+                }
+            }
+        });
+    }
+
+    /** Names the player. */
+    public void t(String name) {
+        this.name = name;
+    }
+
+    public void play() {
+        a.start();
+        set(c_2.PLAYING);
+    }
+
+    @Override
+    public void a() {
+        if (getState() == c_2.PLAYING) {
+            a.pause();
+            set(c_2.PAUSED);
+        }
+    }
+
+    @Override
+    public void i() {
+        if (getState() == c_2.PAUSED) {
+            play();
+        }
+    }
+
+    @Override
+    public void stop() {
+        a.release();
+        set(c_2.STOPPED);
+    }
+
+    /** Position in milliseconds. */
+    public int k() {
+        return a.getCurrentPosition();
+    }
+
+    /** Duration in milliseconds. */
+    public int b() {
+        return a.getDuration();
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mediaPlayer) {
+        set(c_2.READY);
+        if (autoplay) {
+            play();
+        }
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mediaPlayer) {
+        complete();
+        a.release();
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        fail(new IllegalStateException("media error " + what + "/" + extra));
+        return true;
+    }
+
+    @Override
+    protected void progress() {
+        o(k() / 1000, percent(k(), b()));
+    }
+
+    @Override
+    protected void changed(c_2 oldState, c_2 newState) {
+        p(oldState, newState);
+    }
+
+    protected void o(int seconds, int percent) {
+    }
+
+    protected void p(c_2 oldState, c_2 newState) {
+    }
+}

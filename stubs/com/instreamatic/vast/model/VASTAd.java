@@ -1,0 +1,13 @@
+// Stand-in for the voice-ad SDK (com.instreamatic, not served by any registry): its VAST ad.
+package com.instreamatic.vast.model;
+
+/**
+ * An Ad of a VAST document; InLine ads are VASTInline, other ads (wrappers) stay plain.
+ */
+public class VASTAd {
+    public final String a;
+
+    public VASTAd(String id) {
+        this.a = id;
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the voice-ad SDK (com.instreamatic, not served by any registry): its dialog step.
+package com.instreamatic.vast.model;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A step of a voice dialog: b its id, c its values, e its response endpoint (or null); steps of one
+ * dialog share the map of all its steps by id.
+ */
+public class VASTDialogStep {
+    public final String b;
+    public final VASTValues c;
+    public final String e;
+    private final boolean keepListening;
+    private final Map<String, VASTDialogStep> steps;
+    public final List<VASTDialogTransition> transitions = new ArrayList<>();
+
+    public VASTDialogStep(String id, VASTValues values, String endpoint, boolean keepListening, Map<String, VASTDialogStep> steps) {
+        this.b = id;
+        this.c = values;
+        this.e = endpoint;
+        this.keepListening = keepListening;
+        this.steps = steps;
+    }
+
+    /** The step with the given id in the dialog of the given step. */
+    public static VASTDialogStep a(VASTDialogStep dialog, String id) {
+        return dialog == null || id == null ? null : dialog.steps.get(id);
+    }
+
+    /** The transition for the action, or null. */
+    public VASTDialogTransition b(String action) {
+        for (VASTDialogTransition transition : transitions) {
+            if (transition.b.equals(action)) {
+                return transition;
+            }
+        }
+        return null;
+    }
+
+    /** The dialog goes on listening after this step. */
+    public boolean c() {
+        return keepListening;
+    }
+}

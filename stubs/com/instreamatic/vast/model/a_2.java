@@ -1,0 +1,14 @@
+// Stand-in for the voice-ad SDK (com.instreamatic, not served by any registry): its tracking event names.
+package com.instreamatic.vast.model;
+
+/**
+ * The player events that an ad tracks.
+ */
+public enum a_2 {
+    impression,
+    start,
+    pause,
+    resume,
+    error,
+    complete
+}
