@@ -106,6 +106,7 @@ public class AdActionHandlerTest {
     public void blockedQueueHoldsIntentsUntilAnActivityResumes() throws Exception {
         AdActionHandler handler = new AdActionHandler(new VastMediaSelector(), new a_2(app, request));
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        Thread.sleep(100);
         activity.pause().stop();
         run(handler, text("link", "http://localhost/page"));
         Thread.sleep(300);
