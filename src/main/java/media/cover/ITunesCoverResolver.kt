@@ -1,9 +1,9 @@
 package media.cover
 
-import j5.c0_2
-import j5.f0_2
-import j5.h0_2
-import j5.y_2
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import org.json.JSONObject
 import rmg.droid.rmgcore.entity.Track
 
@@ -12,25 +12,25 @@ import rmg.droid.rmgcore.entity.Track
  */
 object ITunesCoverResolver : CoverResolver {
     override fun lookup(track: Track): TrackInfo? {
-        val http = c0_2()
-        val url = y_2.a_2()
-                .t("http")
-                .h("itunes.apple.com")
-                .b("search")
-                .c("term", "${track.artist} ${track.title}")
-                .c("media", "music")
-                .c("entity", "song")
-                .d()
-        val request = f0_2.a_2().j(url).c().b()
-        val response: h0_2? = try {
+        val http = OkHttpClient()
+        val url = HttpUrl.Builder()
+                .scheme("http")
+                .host("itunes.apple.com")
+                .addPathSegment("search")
+                .addQueryParameter("term", "${track.artist} ${track.title}")
+                .addQueryParameter("media", "music")
+                .addQueryParameter("entity", "song")
+                .build()
+        val request = Request.Builder().url(url).get().build()
+        val response: Response? = try {
             // Any network failure is printed and treated as no response, so lookup returns null.
-            http.b(request).r()
+            http.newCall(request).execute()
         } catch (e: Throwable) {
             e.printStackTrace()
             null
         }
         // No response body means there is nothing to parse
-        val body = response?.a()?.W() ?: return null
+        val body = response?.body()?.string() ?: return null
         // A body that is not valid JSON throws here; it is not caught.
         val json = JSONObject(body)
         if (!json.has("results")) return null

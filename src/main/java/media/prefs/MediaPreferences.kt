@@ -1,6 +1,6 @@
 package media.prefs
 
-import rmg.droid.rmgcore.ui.custom.CoverTransform
+import rmg.droid.rmgcore.ui.custom.CornerStyle
 
 /**
  * Holds resource identifiers for media UI; channelBlockPlaceholders defaults to
@@ -22,5 +22,5 @@ data class MediaPreferences(
     val channelBlockPlaceholders: Int = channelCoverPlaceholders,
     val channelGoNetwork: Int,
     val channelProgramIds: Int = 0,
-    val coverTransform: CoverTransform = CoverTransform.none
+    val coverTransform: CornerStyle = CornerStyle.none
 )

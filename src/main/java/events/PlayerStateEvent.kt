@@ -1,0 +1,6 @@
+package events
+
+/**
+ * Posted on the EventBus when the player state or the current channel's data change.
+ */
+class PlayerStateEvent
