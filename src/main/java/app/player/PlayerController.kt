@@ -10,7 +10,7 @@ import app.prefs.setSavedVolume
 import events.PlayerStateEvent
 import kotlin.math.min
 import media.cover.CoversManager
-import org.greenrobot.eventbus.c_2
+import org.greenrobot.eventbus.EventBus
 import playback.MediaContent.MediaItem
 import rmg.droid.rmgcore.app.CoreRMGApp
 import rmg.droid.rmgcore.entity.Channel
@@ -50,7 +50,7 @@ class PlayerController(
                     channelNames[i], streams[i], dataStreams[i], jingles[i],
                     description,
                     covers.getResourceId(i, -1), blocks.getResourceId(i, -1),
-                    coversManager, goes[i] == 1, programIds[i]
+                    coversManager, goes[i] == 1, if (i <= programIds.lastIndex) programIds[i] else ""
                 )
             }
         }
@@ -67,7 +67,7 @@ class PlayerController(
             field = value
             // The event carries no data, so subscribers must read the state back from this
             // controller.
-            c_2.c().l(PlayerStateEvent())
+            EventBus.getDefault().post(PlayerStateEvent())
         }
 
     /** Current volume; every change is saved and sent to the media service. */

@@ -7,7 +7,7 @@ import rmg.droid.montecarlo.network.entity.ApiChannel
 import rmg.droid.montecarlo.ui.activity.MusicActivity
 import rmg.droid.rmgcore.app.CoreRMGApp
 import rmg.droid.rmgcore.entity.Channel
-import rmg.droid.rmgcore.ui.custom.CircleStyle
+import rmg.droid.rmgcore.ui.custom.CornerStyle
 import store.ChannelStore
 
 /**
@@ -28,11 +28,13 @@ class MonteApp : CoreRMGApp() {
      */
     private var ready: Boolean = false
 
-    override val serviceClass = MusicActivity::class.java
+    override val activityClass = MusicActivity::class.java
     override val analyticsId = "UA-XXXXXXX-XX"
 
     companion object {
         lateinit var inst: MonteApp
+
+        fun instance() = inst
     }
 
     /**
@@ -44,10 +46,10 @@ class MonteApp : CoreRMGApp() {
         get() = component.value
 
 
-    override val mediaPreferences: MediaPreferences = MediaPreferences(
-            notificationDrawable = R.drawable.ic_crown,
-            pagerMargin = R.dimen.view_pager_margin,
-            pagerPageMargin = R.dimen.view_pager_page_margin,
+    override val settingsStore: MediaPreferences = MediaPreferences(
+            iconNotification = R.drawable.ic_crown,
+            viewPagerMargin = R.dimen.view_pager_margin,
+            viewPagerPageMargin = R.dimen.view_pager_page_margin,
             channelLabels = R.array.channel_labels,
             channelMediaStreams = R.array.channel_media_streams,
             channelDataStreams = R.array.channel_data_streams,
@@ -57,8 +59,9 @@ class MonteApp : CoreRMGApp() {
             channelBlockPlaceholders = R.array.channel_cover_blocks,
             channelGoNetwork = R.array.channel_go_network,
             channelProgramIds = R.array.empty_array,
-            circleStyle = CircleStyle.circleWithoutBorder
+            coverTransform = CornerStyle.circleWithoutBorder
     )
+    private val mediaPreferences get() = settingsStore
 
     override val appTitle: CharSequence
         get() = getString(R.string.app_title)
@@ -103,11 +106,10 @@ class MonteApp : CoreRMGApp() {
 
         // The channels are passed to the superclass before ready is set, so isReady never reports
         // true for an incomplete setup.
-        super.setChannels(coversManager, channels)
+        super.initMediaRepository(coversManager, channels)
 
         ready = true
     }
 
-    val isReady: Boolean
-        get() = ready
+    fun isReady(): Boolean = ready
 }

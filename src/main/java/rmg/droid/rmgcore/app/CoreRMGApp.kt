@@ -2,6 +2,7 @@ package rmg.droid.rmgcore.app
 
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
 import android.content.ServiceConnection
 import android.os.IBinder
 import androidx.appcompat.app.AppCompatDelegate
@@ -34,12 +35,15 @@ abstract class CoreRMGApp : Application() {
             serviceBound = false
         }
     }
-    abstract val serviceClass: Class<*>
+    abstract val activityClass: Class<*>
+    abstract val analyticsId: String
     lateinit var mediaRepository: PlayerController
         private set
 
     companion object {
         lateinit var inst: CoreRMGApp
+
+        fun getAppContext(): Context = inst.applicationContext
     }
 
     abstract val channelStore: ChannelStore
@@ -62,9 +66,9 @@ abstract class CoreRMGApp : Application() {
         channels: List<Channel>,
     ) {
         mediaRepository = PlayerController(
-            androidApp = this,
+            app = this,
             coversManager = coversManager,
-            channelsList = channels
+            channels = channels
         )
     }
 

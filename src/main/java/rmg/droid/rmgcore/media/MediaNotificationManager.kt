@@ -12,10 +12,10 @@ import android.os.Build
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
+import androidx.core.app.NotificationCompat
+import androidx.media.app.NotificationCompat.MediaStyle
 import androidx.media.session.MediaButtonReceiver
-import d0.a_2
 import images.ImageLoader
-import m.d_2
 import app.player.PlayerController
 import res.AppStrings
 import res.PlaybackIcons
@@ -144,29 +144,29 @@ class MediaNotificationManager(
             notificationAction = settings.iconPause ?: PlaybackIcons.play
             actionPICd = createServiceIntent(NOTIF_CMD_PLAY)
         }
-        val notificationBuilder = d_2.c_2(app, NOTIFICATION_CHANNEL_ID)
-            .w(false)
-            .o(4)
-            .z(a_2().q(mediaSession?.sessionToken)
-            .s(true)
-            .r(0, 1))
-            .r(artwork)
-            .u(true)
-            .x(settings.iconNotification)
-            .m(trackInfo.artist)
-            .n(trackInfo.title)
-            .l(mediaSession?.controller?.sessionActivity)
-            .t(true)
-            .B(1)
-            .a(notificationAction, "pause", actionPICd)
-            .a(settings.iconOff ?: PlaybackIcons.close, "close", stop)
-            .l(
+        val notificationBuilder = NotificationCompat.Builder(app, NOTIFICATION_CHANNEL_ID)
+            .setShowWhen(false)
+            .setDefaults(4)
+            .setStyle(MediaStyle().setMediaSession(mediaSession?.sessionToken)
+            .setShowCancelButton(true)
+            .setShowActionsInCompactView(0, 1))
+            .setLargeIcon(artwork)
+            .setOngoing(true)
+            .setSmallIcon(settings.iconNotification)
+            .setContentText(trackInfo.artist)
+            .setContentTitle(trackInfo.title)
+            .setContentIntent(mediaSession?.controller?.sessionActivity)
+            .setOnlyAlertOnce(true)
+            .setVisibility(1)
+            .addAction(notificationAction, "pause", actionPICd)
+            .addAction(settings.iconOff ?: PlaybackIcons.close, "close", stop)
+            .setContentIntent(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 PendingIntent.getActivity(app, REQUEST_CODE_ACTIVITY, Intent(app, app.activityClass), PendingIntent.FLAG_IMMUTABLE)
             else
                 PendingIntent.getActivity(app, REQUEST_CODE_ACTIVITY, Intent(app, app.activityClass), PendingIntent.FLAG_UPDATE_CURRENT)
             )
-        service.startForeground(NOTIFICATION_ID_PLAYER, notificationBuilder.b())
+        service.startForeground(NOTIFICATION_ID_PLAYER, notificationBuilder.build())
     }
 
     fun setPlaybackStatus(playbackStatus: PlaybackStatus) {

@@ -1,0 +1,8 @@
+package session
+
+/**
+ * Names of the player's media session.
+ */
+object SessionIds {
+    const val mediaSessionTag = "RadioMediaSession"
+}
