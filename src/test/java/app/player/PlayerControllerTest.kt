@@ -1,0 +1,133 @@
+package app.player
+
+import android.app.Activity
+import android.app.Notification
+import android.content.ComponentName
+import android.content.Intent
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.os.Handler
+import android.os.Looper
+import app.prefs.savedChannel
+import media.prefs.MediaPreferences
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaSession
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import rmg.droid.montecarlo.R
+import rmg.droid.rmgcore.app.CoreRMGApp
+import rmg.droid.rmgcore.media.MediaPlayerService
+import rmg.droid.rmgcore.media.MediaPlayerService.PlaybackState
+import store.ChannelStore
+
+class PlayerTestApp : CoreRMGApp() {
+    override val appTitle = "Radio"
+    override val activityClass = Activity::class.java
+    override val analyticsId = ""
+    override val channelStore get() = ChannelStore(this, analyticsId)
+    override val settingsStore = MediaPreferences(
+        iconNotification = R.drawable.ic_crown, viewPagerMargin = 0, viewPagerPageMargin = 0,
+        channelLabels = R.array.channel_labels, channelMediaStreams = R.array.channel_media_streams,
+        channelDataStreams = R.array.channel_data_streams, channelJingleLabels = R.array.channel_jingle_labels,
+        labelYouAreListen = R.string.label_you_are_listen, channelCoverPlaceholders = R.array.channel_cover_placeholders,
+        channelGoNetwork = R.array.channel_go_network, channelProgramIds = R.array.empty_array
+    )
+}
+
+/** The device's part that Robolectric lacks: a session's transport controls reach its callback. */
+@Implements(MediaSession::class)
+class RoutedMediaSession : ShadowMediaSession() {
+    companion object { var callback: MediaSession.Callback? = null }
+
+    @Implementation
+    protected fun setCallback(callback: MediaSession.Callback?, handler: Handler?) {
+        RoutedMediaSession.callback = callback
+    }
+}
+
+@Implements(MediaController.TransportControls::class)
+class RoutedTransportControls {
+    @Implementation protected fun play() = RoutedMediaSession.callback?.onPlay()
+    @Implementation protected fun pause() = RoutedMediaSession.callback?.onPause()
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PlayerTestApp::class, shadows = [RoutedMediaSession::class, RoutedTransportControls::class])
+class PlayerControllerTest {
+    private val app = RuntimeEnvironment.getApplication() as CoreRMGApp
+    private val player get() = app.mediaRepository
+    private lateinit var service: MediaPlayerService
+
+    @Before
+    fun setUp() {
+        // The device's part: the streams can be played, and binding hands out the service.
+        player.channels.forEach {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it.streamUrl), ShadowMediaPlayer.MediaInfo(1000, 0))
+        }
+        service = Robolectric.setupService(MediaPlayerService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, MediaPlayerService::class.java), service.onBind(Intent()))
+    }
+
+    private fun deliver(intent: Intent) {
+        service.onStartCommand(intent, 0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    // Robolectric lists a bound intent as started too: the last one is the newest.
+    private fun deliverStarted() = deliver(generateSequence { shadowOf(app).nextStartedService }.last())
+
+    @Test
+    fun switchingSavesTheChannelAndPlaysItsStream() {
+        player.switchChannel(2)
+
+        assertEquals(2, app.savedChannel)
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(player.channels[2].streamUrl, intent.getStringExtra("media"))
+        deliver(intent)
+        assertEquals(PlaybackState.PLAYING, player.playbackState)
+        assertTrue(app.serviceBound)
+    }
+
+    @Test
+    fun togglingPausesAndResumes() {
+        player.switchChannel(0)
+        deliverStarted()
+
+        player.togglePlayback()
+        deliverStarted()
+        assertEquals(PlaybackState.PAUSED, player.playbackState)
+        player.togglePlayback()
+        deliverStarted()
+        assertEquals(PlaybackState.PLAYING, player.playbackState)
+    }
+
+    @Test
+    fun notificationShowsTheTrackAndItsActionsReachTheService() {
+        player.switchChannel(1)
+        deliverStarted()
+        fun notification() = shadowOf(service).lastForegroundNotification
+        assertEquals(player.title, notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals(player.artist, notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+
+        deliver(shadowOf(notification().actions[0].actionIntent).savedIntent)
+        assertEquals(PlaybackState.PAUSED, player.playbackState)
+        deliver(shadowOf(notification().actions[0].actionIntent).savedIntent)
+        assertEquals(PlaybackState.PLAYING, player.playbackState)
+        deliver(shadowOf(notification().actions[1].actionIntent).savedIntent)
+        assertEquals(PlaybackState.PAUSED, player.playbackState)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertTrue(shadowOf(service).isForegroundStopped)
+    }
+}
