@@ -5,9 +5,16 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.AndroidViewModel
+// Context.getDeviceId() (API 34) would hide the Prefs property of the same name.
+import app.prefs.deviceId as storedDeviceId
+import app.prefs.hasDeviceId
+import app.prefs.setDeviceId
+import com.google.firebase.iid.FirebaseInstanceId
 import okhttp3.MultipartBody
 import okhttp3.ResponseBody
 import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
@@ -96,15 +103,39 @@ class CompetitionViewModel(application: Application) : AndroidViewModel(applicat
     fun fetchChannels(): Call<ListResponse<ApiChannel>> = api.channels()
 
     /**
-     * Gives the device its id once, before the main screen opens.
+     * Gives the device its id once, before the main screen opens: the server hands it out, and the
+     * push token goes to the server as soon as the id is there.
      */
     fun prepare() {
+        val app = getApplication<Application>()
+        if (app.hasDeviceId) return
+        api.registerDevice().enqueue(object : Callback<ItemDevice> {
+            override fun onResponse(call: Call<ItemDevice>, response: Response<ItemDevice>) {
+                response.body()?.let {
+                    app.setDeviceId(it.id)
+                    refreshToken()
+                }
+            }
+
+            override fun onFailure(call: Call<ItemDevice>, t: Throwable) {
+            }
+        })
     }
 
     /**
-     * Sends the current push token with the device id.
+     * Sends the current push token with the device id. Without an id yet it waits for prepare.
      */
     fun refreshToken() {
+        val app = getApplication<Application>()
+        val token = FirebaseInstanceId.getInstance().token ?: return
+        if (!app.hasDeviceId) return
+        api.sendToken(DataToken(app.storedDeviceId ?: "", token)).enqueue(object : Callback<Any> {
+            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+            }
+
+            override fun onFailure(call: Call<Any>, t: Throwable) {
+            }
+        })
     }
 
     fun competitionCall(): Call<ItemCompetition> = api.competition()
