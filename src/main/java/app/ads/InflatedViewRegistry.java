@@ -41,7 +41,7 @@ public class InflatedViewRegistry implements FenveliaView
 	 * Layout ids that are not found give null views, which the constructor then skips, so hasView
 	 * reports false for them.
 	 */
-	public static InflatedViewRegistry inflate2(final Activity activity, final int n, final Map<FenveliaSlot, Integer> map)
+	public static InflatedViewRegistry inflate(final Activity activity, final int n, final Map<FenveliaSlot, Integer> map)
 	{
 		// Inflated without a parent, so the root layout params from the XML are not applied.
 		final ViewGroup inflate = (ViewGroup) LayoutInflater.from(activity).inflate(n, null, false);

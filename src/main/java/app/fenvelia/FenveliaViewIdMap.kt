@@ -1,6 +1,6 @@
 package app.fenvelia
 
-import admanview.FenveliaSlot
+import ui.FenveliaSlot
 import rmg.droid.montecarlo.R
 
 /**

@@ -1,7 +1,7 @@
 package app.fenvelia
 
-import admanview.FenveliaSlot
-import admanview.FenveliaView
+import ui.FenveliaSlot
+import ui.FenveliaView
 import app.ads.InflatedViewRegistry
 import adscreen.BaseAdmanScreen
 import android.app.Activity

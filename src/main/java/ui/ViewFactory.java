@@ -1,0 +1,11 @@
+package ui;
+
+import android.app.Activity;
+
+/**
+ * Builds the ad screen for an orientation.
+ */
+public interface ViewFactory
+{
+	FenveliaView create(Orientation orientation, Activity activity);
+}

@@ -1,0 +1,18 @@
+package ui;
+
+import android.view.View;
+
+/**
+ * One view of an ad screen bound to its slot.
+ */
+public class ViewSlot
+{
+	public final FenveliaSlot key;
+	public final View view;
+
+	public ViewSlot(final FenveliaSlot key, final View view)
+	{
+		this.key = key;
+		this.view = view;
+	}
+}
