@@ -2,14 +2,20 @@ package adscreen;
 
 import android.app.Activity;
 
+import com.instreamatic.fenvelia.d_2;
+
+import core.Plugin;
+import module.Source;
+import r3.b_2;
 import ui.FenveliaView;
 import ui.Orientation;
 import ui.ViewFactory;
 
 /**
- * An ad screen that shows the same view whatever the orientation.
+ * An ad screen that shows the same view whatever the orientation. Bound to an ad manager, it asks
+ * the manager's view module to show it from the start of an ad until the ad ends.
  */
-public abstract class BaseAdmanScreen implements ViewFactory
+public abstract class BaseAdmanScreen extends Source implements ViewFactory, b_2.b_3
 {
 	@Override
 	public FenveliaView create(final Orientation orientation, final Activity activity)
@@ -18,4 +24,39 @@ public abstract class BaseAdmanScreen implements ViewFactory
 	}
 
 	public abstract FenveliaView createView(Activity activity);
+
+	@Override
+	public void setFenvelia(final d_2 fenvelia)
+	{
+		super.setFenvelia(fenvelia);
+		if (fenvelia != null)
+		{
+			fenvelia.i(this);
+		}
+	}
+
+	@Override
+	public void x(final b_2 event)
+	{
+		// the manager keeps its listeners: an unbound screen ignores them
+		final d_2 fenvelia = getFenvelia();
+		if (fenvelia == null || event.b() == b_2.c_2.READY)
+		{
+			return;
+		}
+		final ScreenEvent.Type type = event.b() == b_2.c_2.STARTED ? ScreenEvent.Type.SHOW : ScreenEvent.Type.HIDE;
+		fenvelia.H().c(new ScreenEvent(type, this));
+	}
+
+	@Override
+	public Plugin[] getPlugins()
+	{
+		return new Plugin[0];
+	}
+
+	@Override
+	public String getId()
+	{
+		return "screen";
+	}
 }

@@ -15,6 +15,8 @@ import com.instreamatic.fenvelia.Type
 import com.instreamatic.fenvelia.a_2
 import com.instreamatic.fenvelia.d_2
 
+import app.fenvelia.FenveliaVoiceScreen
+
 import q3.c_2
 import r3.b_2
 
@@ -24,8 +26,8 @@ import java.util.TimerTask
 class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChangeListener {
     private val binder = LocalBinder()
 
-    var fenvelia: d_2? = null
-        private set
+    private var fenvelia: d_2? = null
+    fun getFenvelia(): d_2? = fenvelia
 
     private var callback: PlaybackCallback? = null
     private var handler: Handler? = null
@@ -83,7 +85,7 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         when (intent.action) {
             RESUME -> resumeWithFocus(true, true)
-            START -> start()
+            START -> playAd()
             PAUSE -> pausePlayback(true)
             STOP -> stop()
         }
@@ -122,7 +124,7 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
         if (service.adReady) service.resumePlayback()
     }
 
-    private fun start() {
+    fun playAd() {
         resumeWithFocus(true, true)
     }
 
@@ -139,9 +141,7 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
         stopFenvelia()
         abandonAudioFocus2()
 
-        // This throws if no callback is attached, for example after onUnbind cleared it, including
-        // when a focus loss triggers stop().
-        callback!!.onStopped()
+        callback?.onStopped()
     }
 
     private fun cancelScheduledStop() {
@@ -262,6 +262,8 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
         fenvelia = a_2(this, fenveliaRequest)
 
         fenvelia?.r(a4.a_2(this))
+        // the voice screen shows while a voice ad plays
+        fenvelia?.r(FenveliaVoiceScreen())
         fenvelia?.i(this)
 
         loadAd()

@@ -1,0 +1,171 @@
+package ads;
+
+import android.app.Activity;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.instreamatic.fenvelia.d_2;
+import com.instreamatic.vast.model.VASTCompanion;
+import com.instreamatic.vast.model.VASTInline;
+
+import adscreen.ScreenEvent;
+import app.ads.AdImageView;
+import core.Plugin;
+import melbevo.VastAdAccessor;
+import module.Source;
+import r3.b_2;
+import ui.FenveliaSlot;
+import ui.FenveliaView;
+import ui.Orientation;
+import utils.IntentLauncher;
+
+/**
+ * The ad manager's view module in one activity: at the bottom of the activity it shows the
+ * companion image of the ready ad (a tap opens the ad's click-through), and over the whole
+ * activity the screen that a bound screen asks for while its ad plays.
+ */
+public class AdmanBannerView extends Source implements AdBanner, b_2.b_3, ScreenEvent.Listener
+{
+	private final Activity activity;
+	private final FrameLayout banner;
+	private View screen;
+
+	public AdmanBannerView(final Activity activity)
+	{
+		this.activity = activity;
+		this.banner = new FrameLayout(activity);
+	}
+
+	@Override
+	public void setFenvelia(final d_2 fenvelia)
+	{
+		super.setFenvelia(fenvelia);
+		if (fenvelia != null)
+		{
+			fenvelia.i(this);
+			fenvelia.H().subscribe(ScreenEvent.TYPE, this, 0);
+		}
+	}
+
+	@Override
+	public void show()
+	{
+		dismiss();
+		final AdImageView image = companionImage();
+		if (image != null)
+		{
+			banner.addView(image);
+			activity.addContentView(banner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+		}
+	}
+
+	@Override
+	public void dismiss()
+	{
+		banner.removeAllViews();
+		remove(banner);
+		remove(screen);
+		screen = null;
+	}
+
+	@Override
+	public void x(final b_2 event)
+	{
+		// the manager keeps its listeners: an unbound view ignores them
+		if (getFenvelia() == null)
+		{
+			return;
+		}
+		switch (event.b())
+		{
+			case READY:
+				show();
+				break;
+			case STARTED:
+				break;
+			default:
+				dismiss();
+				break;
+		}
+	}
+
+	@Override
+	public void onScreenEvent(final ScreenEvent event)
+	{
+		if (getFenvelia() == null)
+		{
+			return;
+		}
+		remove(screen);
+		screen = null;
+		if (event.getType() == ScreenEvent.Type.SHOW)
+		{
+			final FenveliaView view = event.screen.create(Orientation.VOICE, activity);
+			final ViewGroup slot = view.getView(FenveliaSlot.BANNER);
+			final AdImageView image = companionImage();
+			if (slot != null && image != null)
+			{
+				slot.addView(image);
+			}
+			final View close = view.getView(FenveliaSlot.CLOSE);
+			if (close != null)
+			{
+				close.setOnClickListener(v -> {
+					remove(screen);
+					screen = null;
+				});
+			}
+			screen = view.getView(FenveliaSlot.ROOT);
+			activity.addContentView(screen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT));
+		}
+	}
+
+	/**
+	 * The image of the companion that the ad's selector picks, loading; null without one.
+	 */
+	private AdImageView companionImage()
+	{
+		final VASTInline inline = getFenvelia() == null ? null : getFenvelia().e();
+		if (inline == null)
+		{
+			return null;
+		}
+		final VastAdAccessor accessor = new VastAdAccessor();
+		accessor.inline = inline;
+		final VASTCompanion companion = accessor.getSelector().selectCompanion(inline.m);
+		if (companion == null)
+		{
+			return null;
+		}
+		final String clickThrough = accessor.getClickThroughUrl();
+		final View.OnClickListener onClick = clickThrough == null ? null : v -> IntentLauncher.openLink(activity, clickThrough);
+		final AdImageView image = new AdImageView(activity, companion.b, onClick);
+		image.setAdjustViewBounds(true);
+		image.loadImage(null);
+		return image;
+	}
+
+	private static void remove(final View view)
+	{
+		if (view != null && view.getParent() != null)
+		{
+			((ViewGroup) view.getParent()).removeView(view);
+		}
+	}
+
+	@Override
+	public Plugin[] getPlugins()
+	{
+		return new Plugin[0];
+	}
+
+	@Override
+	public String getId()
+	{
+		return "banner";
+	}
+}

@@ -1,0 +1,119 @@
+package rmg.droid.montecarlo.service
+
+import android.app.Activity
+import android.content.Context
+import android.media.AudioManager
+import android.os.Looper
+import android.view.ViewGroup
+import ads.AdmanBannerView
+import app.ads.AdImageView
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import rmg.droid.montecarlo.R
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
+
+@RunWith(RobolectricTestRunner::class)
+class FenveliaPlayerServiceTest {
+    private val server = MockWebServer()
+    private val events = mutableListOf<String>()
+    private val callback = object : FenveliaPlayerService.PlaybackCallback {
+        override fun onReady() { events += "ready" }
+        override fun onPauseRequested() { events += "pause" }
+        override fun onStopped() { events += "stopped" }
+        override fun onLog(message: String) {}
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty("fenvelia.server")
+        server.shutdown()
+    }
+
+    private fun vast() = """<VAST version="3.0"><Ad id="1"><InLine><Creatives>
+        <Creative><Linear><MediaFiles><MediaFile type="audio/mpeg">${server.url("/ad.mp3")}</MediaFile></MediaFiles></Linear></Creative>
+        <Creative><CompanionAds><Companion width="640" height="640">
+        <StaticResource creativeType="image/png">${server.url("/c.png")}</StaticResource>
+        <CompanionClickThrough>https://ad.example/</CompanionClickThrough></Companion></CompanionAds></Creative>
+        </Creatives></InLine></Ad></VAST>"""
+
+    /** The service as RadioFragment binds it; its ad server answers with [answer] once [bind] is done. */
+    private fun start(bind: (FenveliaPlayerService) -> Unit = {}, answer: (String) -> MockResponse): FenveliaPlayerService {
+        val bound = CountDownLatch(1)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                answer(request.path.substringBefore('?').also { bound.await(10, TimeUnit.SECONDS) })
+        }
+        System.setProperty("fenvelia.server", server.url("/vast").toString())
+        val service = Robolectric.buildService(FenveliaPlayerService::class.java).create().get()
+        service.setCallback(callback)
+        bind(service)
+        bound.countDown()
+        return service
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000L
+        while (!condition()) {
+            assertTrue("timed out", System.nanoTime() < end)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun readyAdShowsTheBannerAndAStationChangePlaysItThenTheStationResumes() {
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 2, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        val service = start({ it.getFenvelia()!!.r(AdmanBannerView(activity)) }) { path ->
+            when (path) {
+                "/vast" -> MockResponse().setBody(vast())
+                "/c.png" -> MockResponse().setBody(Buffer().write(png.toByteArray()))
+                else -> MockResponse()
+            }
+        }
+        val fenvelia = service.getFenvelia()!!
+
+        waitFor { fenvelia.q() && content.childCount == 1 && ((content.getChildAt(0) as ViewGroup).getChildAt(0) as AdImageView).bitmap != null }
+        assertEquals(emptyList<String>(), events)
+
+        service.playAd()
+        assertNotNull(shadowOf(activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager).lastAudioFocusRequest)
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        assertEquals(listOf("pause"), events)
+        assertNotNull(content.findViewById(R.id.fenvelia_response_positive))
+
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("pause", "stopped"), events)
+        assertEquals(0, content.childCount)
+    }
+
+    @Test
+    fun failedLoadAndFocusLossStop() {
+        val service = start { MockResponse().setResponseCode(500) }
+        waitFor { events.isNotEmpty() }
+        assertEquals(listOf("stopped"), events)
+
+        events.clear()
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        assertEquals(setOf("stopped"), events.toSet())
+        assertSame(service, shadowOf(service.getSystemService(Context.AUDIO_SERVICE) as AudioManager).lastAbandonedAudioFocusListener)
+    }
+}
