@@ -286,14 +286,14 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
     // Only messages marked as important are forwarded to the callback
     private fun log(msg: String, important: Boolean) {
         if (!important) return
-        callback?.onLog(String.format("%s %s", "DAP_Service", msg)) ?: return
+        callback?.onMessage(String.format("%s %s", "DAP_Service", msg)) ?: return
     }
 
     interface PlaybackCallback {
         fun onReady()
         fun onPauseRequested()
         fun onStopped()
-        fun onLog(message: String)
+        fun onMessage(message: String?)
     }
 
     companion object {

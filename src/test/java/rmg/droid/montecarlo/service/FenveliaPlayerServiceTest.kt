@@ -37,7 +37,7 @@ class FenveliaPlayerServiceTest {
         override fun onReady() { events += "ready" }
         override fun onPauseRequested() { events += "pause" }
         override fun onStopped() { events += "stopped" }
-        override fun onLog(message: String) {}
+        override fun onMessage(message: String?) {}
     }
 
     @After
