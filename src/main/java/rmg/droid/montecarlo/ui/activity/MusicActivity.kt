@@ -31,7 +31,7 @@ class MusicActivity : AppCompatActivity(), CustomBottomNavigation.BottomListener
      * hides that button again.
      */
     fun openDetail(new: Item) {
-        findViewById<Toolbar>(R.id.toolbar).showBack()
+        findViewById<Toolbar>(R.id.toolbar).showBackButton()
         val fragment = DetailFragment.create(new)
         this.supportFragmentManager
             .beginTransaction()
@@ -58,7 +58,7 @@ class MusicActivity : AppCompatActivity(), CustomBottomNavigation.BottomListener
      * throwing.
      */
     fun showInitialFragment(fragment: Fragment) {
-        findViewById<Toolbar>(R.id.toolbar).hideBack()
+        findViewById<Toolbar>(R.id.toolbar).hideBackButton()
         val fragmentManager = this.supportFragmentManager
         if (fragmentManager.findFragmentById(R.id.container) == null) {
             fragmentManager
@@ -79,18 +79,18 @@ class MusicActivity : AppCompatActivity(), CustomBottomNavigation.BottomListener
      */
     private fun setBack() {
         onBackPressed()
-        findViewById<Toolbar>(R.id.toolbar).hideBack()
+        findViewById<Toolbar>(R.id.toolbar).hideBackButton()
     }
 
     override fun onHomeSelected() {
-        findViewById<Toolbar>(R.id.toolbar).hideBack()
+        findViewById<Toolbar>(R.id.toolbar).hideBackButton()
         findViewById<Toolbar>(R.id.toolbar).expand()
         addFragment(RadioFragment.create())
     }
 
     override fun onSearchSelected() {
         findViewById<Toolbar>(R.id.toolbar).reset()
-        findViewById<Toolbar>(R.id.toolbar).hideBack()
+        findViewById<Toolbar>(R.id.toolbar).hideBackButton()
         findViewById<Toolbar>(R.id.toolbar).expand()
         // The search screen is created with an empty argument.
         addFragment(ProgramFragment.create(""))
@@ -98,14 +98,14 @@ class MusicActivity : AppCompatActivity(), CustomBottomNavigation.BottomListener
 
     override fun onLibrarySelected() {
         findViewById<Toolbar>(R.id.toolbar).reset()
-        findViewById<Toolbar>(R.id.toolbar).hideBack()
+        findViewById<Toolbar>(R.id.toolbar).hideBackButton()
         findViewById<Toolbar>(R.id.toolbar).expand()
         addFragment(LibraryFragment.create())
     }
 
     override fun onProfileSelected() {
         findViewById<Toolbar>(R.id.toolbar).reset()
-        findViewById<Toolbar>(R.id.toolbar).hideBack()
+        findViewById<Toolbar>(R.id.toolbar).hideBackButton()
         findViewById<Toolbar>(R.id.toolbar).expand()
         addFragment(CompetitionFragment.FACTORY.create())
     }

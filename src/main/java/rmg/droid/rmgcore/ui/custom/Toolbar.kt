@@ -74,5 +74,23 @@ class Toolbar : FrameLayout {
         }
     }
 
+    /**
+     * Collapsed, the toolbar offers its collapse button (the way back out of the collapsed screen).
+     */
+    fun collapse() {
+        showCollapseButton()
+    }
 
+    fun expand() {
+        hideCollapseButton()
+    }
+
+    /**
+     * Back to the plain bar: logo only.
+     */
+    fun reset() {
+        hideBackButton()
+        hideOpenMenuButton()
+        expand()
+    }
 }
