@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.ViewGroup
 import com.google.android.material.tabs.TabLayout
-import x.s_2
+import androidx.core.view.ViewCompat
 
 /**
  * Pads the tab strip so the first and last tabs can scroll to the center. Example: width 1080 and
@@ -31,7 +31,7 @@ class CenteringTabLayout : TabLayout {
         val lastTab = (getChildAt(0) as ViewGroup).getChildAt((getChildAt(0) as ViewGroup).childCount - 1)
         val start = width / 2 - firstTab.width / 2
         val end = width / 2 - lastTab.width / 2
-        s_2.h0(getChildAt(0),
+        ViewCompat.setPaddingRelative(getChildAt(0),
             start, 0,
             end, 0)
 

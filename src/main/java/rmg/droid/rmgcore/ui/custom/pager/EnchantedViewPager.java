@@ -77,19 +77,19 @@ public class EnchantedViewPager extends ViewPager {
         enableAlphaEffect();
         enableScaleEffect();
 
-        c(new i_2() {
+        addOnPageChangeListener(new OnPageChangeListener() {
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Pages take part only if tagged "ENCHANTED_VIEWPAGER_POSITION" plus their index.
                 // Example with default scales at offset 0.4: left scale 0.94, alpha 0.8; right
                 // scale 0.91, alpha 0.7.
