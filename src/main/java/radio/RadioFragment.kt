@@ -22,7 +22,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.j_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.snackbar.Snackbar
@@ -51,7 +51,7 @@ import ads.AdBanner
 import ads.AdmanBannerView
 import app.history.HistorySongAdapter
 import app.history.SliderAdapter
-import prefs.LikePrefs
+import app.prefs.isLiked
 import app.ui.program.ProgramFragment
 import repository.CompetitionViewModel
 import share.ShareHelper
@@ -121,10 +121,10 @@ class RadioFragment :
     override fun showChannel(channel: Channel) {
         // A channel without history clears the list instead of keeping the previous channel's
         // songs.
-        historyAdapter.setItems(channel.songsHistory ?: emptyList())
-        historyAdapter.g()
-        view!!.findViewById<TextView>(R.id.tvTitle).text = player.trackTitle
-        view!!.findViewById<TextView>(R.id.tvSubtitle).text = player.trackArtist
+        historyAdapter.setSongs(channel.songsHistory ?: emptyList())
+        historyAdapter.notifyDataSetChanged()
+        view!!.findViewById<TextView>(R.id.tvTitle).text = player.title
+        view!!.findViewById<TextView>(R.id.tvSubtitle).text = player.artist
 
         val track: Track = channel.track
         // A default track is never shown as liked. Otherwise the stored like state is used, and a
@@ -132,7 +132,7 @@ class RadioFragment :
         view!!.findViewById<ImageView>(R.id.btnLike).isSelected =
             when (track.isDefault) {
                 true -> false
-                else -> context?.let { LikePrefs.isLiked(it, track) } == true
+                else -> context?.let { it.isLiked(track) } == true
             }
 
         ViewUtils.changeImage(view!!.findViewById<ImageView>(R.id.btnLike),
@@ -146,7 +146,7 @@ class RadioFragment :
     }
 
     override fun onPositionChanged(position: Int) {
-        player.setPosition(position)
+        player.switchChannel(position)
         return
     }
 
@@ -166,7 +166,7 @@ class RadioFragment :
 
         // Paused, loading and error states replace the title with a status text and show the
         // channel's default artist. Any other state leaves the text as it is.
-        when (player.state) {
+        when (player.playbackState) {
             MediaPlayerService.PlaybackState.PLAYING -> showChannel(player.currentChannel)
             MediaPlayerService.PlaybackState.PAUSED -> setTitleText(R.string.label_paused)
             MediaPlayerService.PlaybackState.LOADING -> setTitleText(R.string.label_loading)
@@ -186,16 +186,16 @@ class RadioFragment :
 
 
     override fun onReady() {
-        player.play()
+        player.togglePlayback()
     }
 
     override fun onNextClick(position: Int) {
-        view!!.findViewById<RecyclerView>(R.id.sliderList).i1(position + 1)
+        view!!.findViewById<RecyclerView>(R.id.sliderList).smoothScrollToPosition(position + 1)
         return
     }
 
     override fun onPreviousClick(position: Int) {
-        view!!.findViewById<RecyclerView>(R.id.sliderList).i1(position - 1)
+        view!!.findViewById<RecyclerView>(R.id.sliderList).smoothScrollToPosition(position - 1)
         return
     }
 
@@ -218,14 +218,14 @@ class RadioFragment :
             }
             "index" -> Unit
             "news" -> loadNewsItem(item.instanceId)
-            "show" -> (activity as MusicActivity).openFragment(ProgramFragment.newInstance(item.instanceId))
+            "show" -> (activity as MusicActivity).addFragment(ProgramFragment.newInstance(item.instanceId))
             else -> Unit
         }
         return
     }
 
     override fun onPauseRequested() {
-        player.play()
+        player.togglePlayback()
     }
 
     override fun onStopped() {
@@ -249,14 +249,14 @@ class RadioFragment :
                 .setupWithViewPager(view.findViewById<ViewPager>(R.id.pagerStations))
         view.findViewById<EnchantedViewPager>(R.id.pagerStations).adapter = stationsAdapter
         // The pager opens on the channel that is already playing rather than the first page.
-        view.findViewById<EnchantedViewPager>(R.id.pagerStations).currentItem = player.currentIndex
+        view.findViewById<EnchantedViewPager>(R.id.pagerStations).currentItem = player.channelIndex
 
         view.findViewById<RecyclerView>(R.id.historyList).layoutManager =
                 LinearLayoutManager(context)
         view.findViewById<RecyclerView>(R.id.historyList).adapter = historyAdapter
 
-        view.findViewById<CenteringTabLayout>(R.id.tabLayout).performAfterOnLayout {
-            v(player.currentIndex)?.i()
+        view.findViewById<CenteringTabLayout>(R.id.tabLayout).setDeferredBlock {
+            getTabAt(player.channelIndex)?.select()
         }
         // The presenter is told the current channel before any page is selected, so its data loads
         // on first display.
@@ -266,12 +266,12 @@ class RadioFragment :
         view.findViewById<RecyclerView>(R.id.sliderList).setLayoutManager(sliderLayoutManager)
         view.findViewById<RecyclerView>(R.id.sliderList).adapter = sliderAdapter
         view.findViewById<RecyclerView>(R.id.sliderList)
-                .l(object : RecyclerView.OnScrollListener() {
+                .addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(recyclerView: RecyclerView, i: Int, i2: Int) {
                         super.onScrolled(recyclerView, i, i2)
-                        val visibleItemCount = sliderLayoutManager.J()
-                        val totalItemCount = sliderLayoutManager.Y()
-                        val lastVisibleItem = sliderLayoutManager.X1()
+                        val visibleItemCount = sliderLayoutManager.childCount
+                        val totalItemCount = sliderLayoutManager.itemCount
+                        val lastVisibleItem = sliderLayoutManager.findLastVisibleItemPosition()
                         // request the next slider page once the end of the list is visible
                         if (!loading
                                 && nextPage != totalPages
@@ -284,7 +284,7 @@ class RadioFragment :
                     }
                 })
 
-        j_2().b(view.findViewById<RecyclerView>(R.id.sliderList))
+        PagerSnapHelper().attachToRecyclerView(view.findViewById<RecyclerView>(R.id.sliderList))
 
         loadSlider()
 
@@ -384,7 +384,7 @@ class RadioFragment :
         }
 
         // The transition is begun on the search bar's parent before the visibility changes below.
-        TransitionManager.d(view!!.findViewById<View>(R.id.searchBar).getParent() as ViewGroup)
+        TransitionManager.beginDelayedTransition(view!!.findViewById<View>(R.id.searchBar).getParent() as ViewGroup)
         view!!.findViewById<View>(R.id.searchBar).visibility = i
         view!!.findViewById<View>(R.id.searchField).visibility = i
         view!!.findViewById<ImageView>(R.id.btnHistoryPrev).visibility = i
@@ -431,54 +431,54 @@ class RadioFragment :
         if (musicActivity != null) {
             if (historyMode) {
                 musicActivity.findViewById<ImageView>(R.id.ivBackground).scaleType = ImageView.ScaleType.CENTER_INSIDE
-                musicActivity.enterHistoryMode();
+                musicActivity.collapseToolbar();
                 // While in history mode, the activity's back action returns to radio mode. Leaving
                 // the mode clears that action again.
-                musicActivity.setOnBackAction { setHistoryMode(false) }
+                musicActivity.setCollapseListener { setHistoryMode(false) }
             } else {
                 musicActivity.findViewById<ImageView>(R.id.ivBackground).scaleType = ImageView.ScaleType.CENTER_CROP
-                musicActivity.exitHistoryMode()
-                musicActivity.setOnBackAction(null);
-                stationsAdapter.j()
+                musicActivity.expandToolbar()
+                musicActivity.setCollapseListener(null);
+                stationsAdapter.notifyDataSetChanged()
             }
         }
 
         val t1 = ChangeBounds()
-                .v(view!!.findViewById<View>(R.id.pagerStations), true)
-                .v(view!!.findViewById<View>(R.id.tvTrackInfo), true)
-                .v(view!!.findViewById<View>(R.id.btnPlayStopHistory), true)
-                .v(view!!.findViewById<View>(R.id.btnPlayStop), true)
-                .v(view!!.findViewById<View>(R.id.btnLike), true)
-                .v(view!!.findViewById<View>(R.id.btnHistoryToggle), true)
-                .v(view!!.findViewById<View>(R.id.tvHistoryTitle), true)
+                .excludeTarget(view!!.findViewById<View>(R.id.pagerStations), true)
+                .excludeTarget(view!!.findViewById<View>(R.id.tvTrackInfo), true)
+                .excludeTarget(view!!.findViewById<View>(R.id.btnPlayStopHistory), true)
+                .excludeTarget(view!!.findViewById<View>(R.id.btnPlayStop), true)
+                .excludeTarget(view!!.findViewById<View>(R.id.btnLike), true)
+                .excludeTarget(view!!.findViewById<View>(R.id.btnHistoryToggle), true)
+                .excludeTarget(view!!.findViewById<View>(R.id.tvHistoryTitle), true)
 
         val t2 = Explode()
-                .e(view!!.findViewById<View>(R.id.tvTrackInfo))
-                .e(view!!.findViewById<View>(R.id.tvHistoryTitle))
-                .e(view!!.findViewById<View>(R.id.btnPlayStopHistory))
-                .e(view!!.findViewById<View>(R.id.btnPlayStop))
-                .e(view!!.findViewById<View>(R.id.btnLike))
-                .e(view!!.findViewById<View>(R.id.btnHistoryToggle))
-                .X(150);
+                .addTarget(view!!.findViewById<View>(R.id.tvTrackInfo))
+                .addTarget(view!!.findViewById<View>(R.id.tvHistoryTitle))
+                .addTarget(view!!.findViewById<View>(R.id.btnPlayStopHistory))
+                .addTarget(view!!.findViewById<View>(R.id.btnPlayStop))
+                .addTarget(view!!.findViewById<View>(R.id.btnLike))
+                .addTarget(view!!.findViewById<View>(R.id.btnHistoryToggle))
+                .setStartDelay(150);
 
         val set1 = TransitionSet()
-                .f0(t1)
-                .f0(t2)
-        set1.l0(TransitionSet.ORDERING_TOGETHER)
+                .addTransition(t1)
+                .addTransition(t2)
+        set1.setOrdering(TransitionSet.ORDERING_TOGETHER)
 
         val t4 = Fade()
-                .e(view!!.findViewById<View>(R.id.pagerStations))
+                .addTarget(view!!.findViewById<View>(R.id.pagerStations))
         // Entering history mode runs bounds and explode together. Leaving it runs that set first,
         // then fades the station pager over 500 ms.
         if (historyMode) {
-            TransitionManager.e(view!!.findViewById<ViewGroup>(R.id.radioConstraintLayout), set1)
+            TransitionManager.beginDelayedTransition(view!!.findViewById<ViewGroup>(R.id.radioConstraintLayout), set1)
         } else {
             val set2 = TransitionSet()
-                    .f0(set1)
-                    .f0(t4)
-            set2.l0(TransitionSet.ORDERING_SEQUENTIAL)
-            t4.a0(500)
-            TransitionManager.e(view!!.findViewById<ViewGroup>(R.id.radioConstraintLayout), set2)
+                    .addTransition(set1)
+                    .addTransition(t4)
+            set2.setOrdering(TransitionSet.ORDERING_SEQUENTIAL)
+            t4.setDuration(500)
+            TransitionManager.beginDelayedTransition(view!!.findViewById<ViewGroup>(R.id.radioConstraintLayout), set2)
         }
 
         val set: ConstraintSet
@@ -488,7 +488,7 @@ class RadioFragment :
             true -> historyConstraintSet
             else -> radioConstraintSet
         }
-        set.a(view!!.findViewById<ConstraintLayout>(R.id.radioConstraintLayout))
+        set.applyTo(view!!.findViewById<ConstraintLayout>(R.id.radioConstraintLayout))
 
         // The slider is made invisible rather than gone in history mode.
         if (historyMode) {
@@ -506,7 +506,7 @@ class RadioFragment :
             override fun onResponse(call: Call<Item>, response: Response<Item>) {
                 val item: Item? = response.body()
                 if (item != null) {
-                    (activity as MusicActivity).openNews(item)
+                    (activity as MusicActivity).openDetail(item)
                 }
             }
 
@@ -531,7 +531,7 @@ class RadioFragment :
                             Snackbar.LENGTH_INDEFINITE)
                             .setAction(R.string.ok,
                                     { v -> onPermissionRationaleOk(v) })
-                            .s()
+                            .show()
                 } catch (e: Exception) { }
             } else {
                 // Without a rationale, the request goes straight to the system dialog with
@@ -581,17 +581,17 @@ class RadioFragment :
         radioConstraintSet = ConstraintSet()
         // The radio set is cloned from the live layout. It must be captured before any switch to
         // history mode, or the history positions would be restored as the radio layout.
-        radioConstraintSet.d(view!!.findViewById<ConstraintLayout>(R.id.radioConstraintLayout))
+        radioConstraintSet.clone(view!!.findViewById<ConstraintLayout>(R.id.radioConstraintLayout))
         historyConstraintSet = ConstraintSet()
         // The history set is read from a separate layout resource, so its view ids must match
         // those in the radio layout.
-        historyConstraintSet.c(context, R.layout.fmt_radio_history)
+        historyConstraintSet.clone(context, R.layout.fmt_radio_history)
         ViewUtils.changeImage(view!!.findViewById<ImageView>(R.id.btnLike), R.drawable.ic_heart)
         // Pager scaling is chosen from a resource flag, so it can differ by configuration.
         if (resources.getBoolean(R.bool.pager_show_scale)) {
-            view!!.findViewById<EnchantedViewPager>(R.id.pagerStations).enableScale()
+            view!!.findViewById<EnchantedViewPager>(R.id.pagerStations).enableScaleEffect()
         } else {
-            view!!.findViewById<EnchantedViewPager>(R.id.pagerStations).disableScale()
+            view!!.findViewById<EnchantedViewPager>(R.id.pagerStations).disableEffects()
         }
     }
 
@@ -650,7 +650,7 @@ class RadioFragment :
         // twice.
         if (serviceBound) return
 
-        fenveliaPlayer = playerService!!.getFenvelia()
+        fenveliaPlayer = playerService!!.fenvelia
 
         // An existing banner is reused, so reconnecting does not create a second banner view.
         if (adBanner == null) adBanner = AdmanBannerView(requireActivity())
@@ -683,7 +683,7 @@ class RadioFragment :
     }
 
     companion object {
-        fun newInstance(): RadioFragment {
+        fun create(): RadioFragment {
             return RadioFragment()
         }
     }
