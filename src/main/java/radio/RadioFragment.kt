@@ -650,7 +650,7 @@ class RadioFragment :
         // twice.
         if (serviceBound) return
 
-        fenveliaPlayer = playerService!!.fenvelia
+        fenveliaPlayer = playerService!!.getFenvelia()
 
         // An existing banner is reused, so reconnecting does not create a second banner view.
         if (adBanner == null) adBanner = AdmanBannerView(requireActivity())
