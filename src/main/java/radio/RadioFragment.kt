@@ -558,7 +558,7 @@ class RadioFragment :
                 // A null body leaves the paging fields unchanged, so the same page is requested on
                 // the next scroll to the end.
                 response.body()?.let { itSlider: ResponceSlider ->
-                    sliderAdapter.addItems(itSlider.items)
+                    sliderAdapter.addSliders(itSlider.items)
                     // nextPage stays at the last page rather than going past it. For example, page
                     // 1 of 3 gives nextPage 2, while page 3 of 3 keeps nextPage at 3. Because the
                     // scroll listener stops loading when nextPage equals totalPages, no further
