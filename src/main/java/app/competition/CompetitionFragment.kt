@@ -55,8 +55,8 @@ class CompetitionFragment : Fragment(), CompetitionParticipantAdapter.ImageListe
     private var isLoading: Boolean = false
 
 
-    companion object {
-        fun newInstance(): CompetitionFragment {
+    companion object FACTORY {
+        fun create(): CompetitionFragment {
             return CompetitionFragment()
         }
     }
@@ -99,8 +99,8 @@ class CompetitionFragment : Fragment(), CompetitionParticipantAdapter.ImageListe
                 val totalItemCount = layout.itemCount
 
                 // More pages load only when all current rows fit on screen and the last page has
-                // not been reached. Once page equals pages, scrolling no longer fetches.
-                if (!isLoading && page != pages && visibleItemCount >= totalItemCount) {
+                // not been loaded. Once page passes pages, scrolling no longer fetches.
+                if (!isLoading && page <= pages && visibleItemCount >= totalItemCount) {
                     loadParticipants()
                 }
             }
@@ -266,9 +266,9 @@ class CompetitionFragment : Fragment(), CompetitionParticipantAdapter.ImageListe
                 if(resp != null) {
                     // Each response goes to adapter.setItems with only that page's items.
                     adapter.setItems(resp.items)
-                    // Page moves ahead only while below the reported page count. At the last page
-                    // it stays equal to pages, which stops further loading.
-                    page = if (resp.page < resp.pages) resp.page + 1 else resp.page
+                    // Page is the next one to load. After the last page it passes pages, which
+                    // stops further loading.
+                    page = resp.page + 1
                     pages = resp.pages
                     totalCount = resp.total
                 }
