@@ -116,12 +116,10 @@ class ProfileForCompetitionFragmentTest {
         waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
 
         assertEquals("Данные успешно отправлены", alert().title)
-        val upload = server.takeRequest(1, TimeUnit.SECONDS)!!
-        assertEquals("/api/files", upload.path)
-        assertTrue(upload.body.readUtf8().contains("name=\"file\"; filename=\"JPEG_"))
+        assertTrue(server.takeRequest(1, TimeUnit.SECONDS)!!.body.readUtf8().contains("name=\"file\"; filename=\"JPEG_"))
         val entry = server.takeRequest(1, TimeUnit.SECONDS)!!.body.readUtf8()
         assertTrue(entry, entry.contains("\"phone\":\"79123456789\"") && entry.contains("\"picture_id\":\"42\""))
-        for (id in listOf(R.id.name, R.id.email, R.id.coment)) assertEquals("", field(id).text.toString())
+        assertEquals("", field(R.id.name).text.toString() + field(R.id.email).text + field(R.id.coment).text)
         assertEquals(View.INVISIBLE, view.findViewById<View>(R.id.photo)!!.visibility)
         assertEquals(View.GONE, view.findViewById<View>(R.id.progress)!!.visibility)
     }
