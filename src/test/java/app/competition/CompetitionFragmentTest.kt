@@ -1,0 +1,135 @@
+package app.competition
+
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import rmg.droid.montecarlo.R
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class CompetitionFragmentTest {
+    private val server = MockWebServer()
+    private var slots = """[{"15.06": ["08:00", "11:30"]}]"""
+    private val pages = mutableListOf<String>()
+
+    @Before
+    fun setUp() {
+        server.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
+                "/api/competition" -> json("""{"rules": "/files/rules.pdf", "strip_body": "Send a photo", "image_mobile": "/c.png"}""")
+                "/api/competition/time" -> json("""{"server_date": "15.06", "server_time": "12:00", "time": $slots}""")
+                "/api/competition/participants?page=1" -> page(1, "Ann", "Bob")
+                "/api/competition/participants?page=2" -> page(2, "Eve")
+                "/files/rules.pdf" -> MockResponse().setBody("%PDF-1.4 rules")
+                else -> MockResponse().setResponseCode(404)
+            }
+        })
+        server.start()
+        System.setProperty("api.url", server.url("/api/").toString())
+        System.setProperty("station.url", server.url("").toString().trimEnd('/'))
+    }
+
+    @After
+    fun tearDown() {
+        server.shutdown()
+        System.clearProperty("api.url")
+        System.clearProperty("station.url")
+    }
+
+    private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
+
+    private fun page(page: Int, vararg names: String): MockResponse {
+        pages += "page=$page"
+        val items = names.joinToString { """{"created_at": "01.06", "name": "$it", "comment": "", "picture_path": "${server.url("/p/$it.jpg")}"}""" }
+        return json("""{"page": $page, "total": 3, "per_page": 2, "pages": 2, "items": [$items]}""")
+    }
+
+    private fun <T : View> View.at(id: Int): T = findViewById<T>(id)!!
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    private fun show(): Pair<AppCompatActivity, View> {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val fragment = CompetitionFragment.FACTORY.create()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val view = fragment.requireView()
+        waitFor { view.at<TextView>(R.id.competition_text).text.isNotEmpty() }
+        return activity to view
+    }
+
+    @Test
+    fun participateShowsOnlyInsideAnActiveHourSlot() {
+        val (_, view) = show()
+        waitFor { view.at<View>(R.id.participate).visibility == View.VISIBLE }
+        assertEquals("Send a photo", view.at<TextView>(R.id.competition_text).text.toString())
+
+        slots = """[{"15.06": ["10:59", "12:30"]}, {"14.06": ["11:30"]}]"""
+        val (_, later) = show()
+        waitFor { server.requestCount >= 6 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(View.GONE, later.at<View>(R.id.participate).visibility)
+    }
+
+    @Test
+    fun participantsPageInAndPictureOpensTheImageDialog() {
+        val (_, view) = show()
+        val list = view.at<RecyclerView>(R.id.participants_list)
+        waitFor { list.adapter!!.itemCount == 3 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(listOf("page=1", "page=2"), pages)
+
+        list.getChildAt(0).at<View>(R.id.participant_picture).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing && dialog.findViewById<View>(R.id.image) != null)
+        dialog.findViewById<View>(R.id.close)!!.performClick()
+        assertTrue(!dialog.isShowing)
+    }
+
+    @Test
+    fun rulesOpenThroughTheChooserOrShowTheNoReaderDialog() {
+        // FileProvider keeps the roots it found first (an earlier test's temporary directories).
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val (activity, view) = show()
+        view.at<View>(R.id.rules).performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val chooser = shadowOf(activity).nextStartedActivity
+        val viewer = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("application/pdf", viewer.type)
+        assertEquals("rmg.droid.montecarlo.fileprovider", viewer.data!!.authority)
+        val file = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.listFiles()!!.single()
+        assertEquals("%PDF-1.4 rules", file.readText())
+        assertEquals(View.GONE, view.at<View>(R.id.loading_layout).visibility)
+
+        shadowOf(activity.application).checkActivities(true)
+        view.at<View>(R.id.rules).performClick()
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!
+        assertEquals("На устройстве нет приложения для чтения pdf файлов.", message.text.toString())
+    }
+}
