@@ -1,6 +1,5 @@
 package app.player
 
-import android.app.Activity
 import android.app.Notification
 import android.content.ComponentName
 import android.content.Intent
@@ -9,7 +8,6 @@ import android.media.session.MediaSession
 import android.os.Handler
 import android.os.Looper
 import app.prefs.savedChannel
-import media.prefs.MediaPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,25 +23,9 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaSession
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import rmg.droid.montecarlo.R
 import rmg.droid.rmgcore.app.CoreRMGApp
 import rmg.droid.rmgcore.media.MediaPlayerService
 import rmg.droid.rmgcore.media.MediaPlayerService.PlaybackState
-import store.ChannelStore
-
-class PlayerTestApp : CoreRMGApp() {
-    override val appTitle = "Radio"
-    override val activityClass = Activity::class.java
-    override val analyticsId = ""
-    override val channelStore get() = ChannelStore(this, analyticsId)
-    override val settingsStore = MediaPreferences(
-        iconNotification = R.drawable.ic_crown, viewPagerMargin = 0, viewPagerPageMargin = 0,
-        channelLabels = R.array.channel_labels, channelMediaStreams = R.array.channel_media_streams,
-        channelDataStreams = R.array.channel_data_streams, channelJingleLabels = R.array.channel_jingle_labels,
-        labelYouAreListen = R.string.label_you_are_listen, channelCoverPlaceholders = R.array.channel_cover_placeholders,
-        channelGoNetwork = R.array.channel_go_network, channelProgramIds = R.array.empty_array
-    )
-}
 
 /** The device's part that Robolectric lacks: a session's transport controls reach its callback. */
 @Implements(MediaSession::class)
@@ -63,7 +45,7 @@ class RoutedTransportControls {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = PlayerTestApp::class, shadows = [RoutedMediaSession::class, RoutedTransportControls::class])
+@Config(shadows = [RoutedMediaSession::class, RoutedTransportControls::class])
 class PlayerControllerTest {
     private val app = RuntimeEnvironment.getApplication() as CoreRMGApp
     private val player get() = app.mediaRepository
