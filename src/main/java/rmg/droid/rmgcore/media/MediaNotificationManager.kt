@@ -141,7 +141,7 @@ class MediaNotificationManager(
             notificationAction = settings.iconPause ?: PlaybackIcons.pause
             actionPICd = createServiceIntent(NOTIF_CMD_PAUSE)
         } else if (playbackStatus == PlaybackStatus.PAUSED) {
-            notificationAction = settings.iconPause ?: PlaybackIcons.play
+            notificationAction = settings.iconPlay ?: PlaybackIcons.play
             actionPICd = createServiceIntent(NOTIF_CMD_PLAY)
         }
         val notificationBuilder = NotificationCompat.Builder(app, NOTIFICATION_CHANNEL_ID)
