@@ -3,6 +3,7 @@ package fenvelia.core;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 
 import com.instreamatic.core.android.PhoneUnlockedReceiver;
@@ -116,6 +117,11 @@ public class PendingIntentQueue {
             this.owner = new WeakReference<>(owner);
             tracker = ActivityTracker.create(context);
             tracker.getEvents().subscribe(LifecycleEvent.TYPE, this, 10);
+            tracker.getEvents().subscribe(PhoneUnlockEvent.TYPE, this, 10);
+            unlockReceiver = new PhoneUnlockedReceiver(tracker.getEvents());
+            IntentFilter filter = new IntentFilter(Intent.ACTION_USER_PRESENT);
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
+            context.getApplicationContext().registerReceiver(unlockReceiver, filter);
         }
 
         @Override

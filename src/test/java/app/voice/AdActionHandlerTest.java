@@ -25,6 +25,7 @@ import melbevo.VastMediaSelector;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,17 @@ public class AdActionHandlerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final FenveliaRequest request = new FenveliaRequest.Builder().setSiteId(1).build();
     private Intent launched;
+
+    /** Sends a screen-off or user-present broadcast and delivers it. */
+    private void broadcast(String action) {
+        app.sendBroadcast(new Intent(action));
+        Waits.idle(0);
+    }
+
+    @After
+    public void unlock() {
+        broadcast(Intent.ACTION_USER_PRESENT);
+    }
 
     private static VASTValues.b_2 text(String type, String text) {
         return new VASTValues.TextValue(type, text);
@@ -108,6 +120,7 @@ public class AdActionHandlerTest {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         Thread.sleep(100);
         activity.pause().stop();
+        broadcast(Intent.ACTION_SCREEN_OFF);
         run(handler, text("link", "http://localhost/page"));
         Thread.sleep(300);
         assertEquals(Collections.emptyList(), started());
@@ -115,5 +128,17 @@ public class AdActionHandlerTest {
         activity.start().resume();
         Waits.until(() -> (launched = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, launched.getAction());
+    }
+
+    @Test
+    public void blockedQueueLaunchesWhenThePhoneUnlocks() throws Exception {
+        AdActionHandler handler = new AdActionHandler(new VastMediaSelector(), new a_2(app, request));
+        broadcast(Intent.ACTION_SCREEN_OFF);
+        run(handler, text("phone", "1"));
+        assertEquals(Collections.emptyList(), started());
+
+        broadcast(Intent.ACTION_USER_PRESENT);
+        Waits.until(() -> (launched = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_DIAL, launched.getAction());
     }
 }

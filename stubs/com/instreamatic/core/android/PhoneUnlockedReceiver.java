@@ -5,11 +5,20 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import events.EventBus;
+import events.PhoneUnlockEvent;
+
 /**
- * Keeps whether the phone is unlocked, from the screen-off and user-present broadcasts.
+ * Keeps whether the phone is unlocked, from the screen-off and user-present broadcasts, and posts
+ * a PhoneUnlockEvent on the given bus when the user is present.
  */
 public class PhoneUnlockedReceiver extends BroadcastReceiver {
     private static boolean unlocked = true;
+    private final EventBus events;
+
+    public PhoneUnlockedReceiver(EventBus events) {
+        this.events = events;
+    }
 
     public static boolean a() {
         return unlocked;
@@ -18,5 +27,8 @@ public class PhoneUnlockedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         unlocked = !Intent.ACTION_SCREEN_OFF.equals(intent.getAction());
+        if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
+            events.post(new PhoneUnlockEvent(PhoneUnlockEvent.PhoneUnlockEventType.PHONE_UNLOCKED, context));
+        }
     }
 }
