@@ -17,6 +17,7 @@ import retrofit2.Response
 import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.network.entity.Item
 import rmg.droid.montecarlo.network.entity.ResponseItems
+import rmg.droid.montecarlo.ui.activity.MusicActivity
 import viewmodel.CompetitionViewModel
 
 /**
@@ -44,12 +45,7 @@ class LibraryFragment : Fragment(), SliderAdapter.SliderListener, ReadNowAdapter
     }
 
     override fun onItemClick(item: Item) {
-        // Until MusicActivity compiles, the detail is added over this screen in its container as
-        // MusicActivity.openDetail does; then this becomes (activity as MusicActivity).openDetail(item).
-        parentFragmentManager.beginTransaction()
-            .add((requireView().parent as View).id, DetailFragment.create(item), DetailFragment::class.java.name)
-            .addToBackStack(null)
-            .commit()
+        (activity as MusicActivity).openDetail(item)
     }
 
     override fun onSelect(position: Int) {

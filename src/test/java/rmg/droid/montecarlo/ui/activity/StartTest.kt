@@ -1,0 +1,95 @@
+package rmg.droid.montecarlo.ui.activity
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import com.google.android.material.tabs.TabLayout
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import rmg.droid.montecarlo.R
+import rmg.droid.montecarlo.app.MonteApp
+import rmg.droid.montecarlo.service.FenveliaPlayerService
+import standin.ApiServer
+import java.nio.file.Paths
+import java.time.Duration
+
+/** Waits (bounded) with the main looper running until [done]. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+}
+
+/** The binding that Robolectric leaves to the test: the Radio screen's voice-ad service. */
+fun bindAdService() {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FenveliaPlayerService::class.java),
+        Robolectric.buildService(FenveliaPlayerService::class.java).create().get().onBind(Intent()))
+}
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @After
+    fun tearDown() {
+        System.clearProperty("api.url")
+    }
+
+    @Test
+    fun splashAsksPermissionLoadsSortedChannelsAndOpensRadioScreen() {
+        val api = ApiServer(Paths.get("stubs/api-data"), 0).start()
+        System.setProperty("api.url", "http://localhost:${api.port()}/api/")
+        try {
+            val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(splash).lastRequestedPermission.requestedPermissions[0])
+            splash.onRequestPermissionsResult(212, arrayOf(Manifest.permission.READ_PHONE_STATE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+            waitFor { splash.isFinishing }
+
+            val next = shadowOf(splash).nextStartedActivity
+            assertEquals(MusicActivity::class.java.name, next.component!!.className)
+            bindAdService()
+            val music = Robolectric.buildActivity(MusicActivity::class.java, next).setup().get()
+            val tabs = music.requireViewById<TabLayout>(R.id.tabLayout)
+            assertEquals(listOf("Main", "Dance", "Jazz"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+            assertEquals(true, MonteApp.instance().isReady())
+        } finally {
+            api.stop()
+        }
+    }
+
+    @Test
+    fun failedOrEmptyAnswerShowsRetryAndRetryLoadsAgain() {
+        val server = MockWebServer()
+        server.enqueue(MockResponse().setResponseCode(500))
+        server.enqueue(MockResponse().setBody("""{"items":[{"id":"b","name":"B","order":2},{"id":"a","name":"A","order":1}]}"""))
+        server.start()
+        System.setProperty("api.url", server.url("/api/").toString())
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+            val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            val retry = splash.requireViewById<View>(R.id.retryLayout)
+            waitFor { retry.visibility == View.VISIBLE }
+
+            splash.requireViewById<View>(R.id.retryButton).performClick()
+            assertEquals(View.GONE, retry.visibility)
+            waitFor { splash.isFinishing }
+            assertEquals(listOf("A", "B"), MonteApp.instance().mediaRepository.channels.map { it.label })
+        } finally {
+            server.shutdown()
+        }
+    }
+}
