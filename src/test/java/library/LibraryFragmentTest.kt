@@ -3,7 +3,7 @@ package library
 import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import n6.PopularNewsAdapter
 import n6.ReadNowAdapter
@@ -19,7 +19,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import rmg.droid.montecarlo.R
+import rmg.droid.montecarlo.app.MonteApp
+import rmg.droid.montecarlo.network.entity.ApiChannel
 import rmg.droid.montecarlo.network.entity.Item
+import rmg.droid.montecarlo.ui.activity.MusicActivity
+import rmg.droid.montecarlo.ui.activity.bindAdService
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,8 +39,9 @@ class LibraryFragmentTest {
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
+                // The Radio screen under it asks too: anything but the news gets a 404.
                 val ids = mapOf("slider" to "s1", "read_now" to "r1,r2", "popular" to "p1")
-                        .getValue(request.requestUrl!!.queryParameter("type")!!).split(",")
+                        .get(request.requestUrl!!.queryParameter("type"))?.split(",") ?: return MockResponse().setResponseCode(404)
                 val items = ids.joinToString(",") {
                     """{"id":"$it","name":"News $it","strip_body":"","body":"<p>Text of $it</p>","picture_path":"$it.png","rss_picture_path":"","publicated_at":"2024-06-02 11:30:00"}"""
                 }
@@ -46,11 +51,14 @@ class LibraryFragmentTest {
         server.start()
         System.setProperty("api.url", server.url("/api/").toString())
         try {
-            val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-            activity.supportFragmentManager.beginTransaction().add(android.R.id.content, LibraryFragment.create()).commitNow()
+            MonteApp.instance().loadChannels(listOf(ApiChannel("main", "Main", null, null, 1)))
+            bindAdService()
+            val activity = Robolectric.buildActivity(MusicActivity::class.java).setup().get()
+            activity.requireViewById<View>(R.id.thirdTab).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
             val lists = listOf(R.id.librarySlider, R.id.libraryReadNow, R.id.libraryPopular).map { activity.requireViewById<RecyclerView>(it) }
             val end = System.currentTimeMillis() + 5000
-            while (server.requestCount < 3 || lists.any { it.childCount == 0 }) {
+            while (lists.any { it.childCount == 0 }) {
                 check(System.currentTimeMillis() < end) { "timed out" }
                 Thread.sleep(10)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))

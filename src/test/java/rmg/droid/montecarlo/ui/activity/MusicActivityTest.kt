@@ -1,0 +1,67 @@
+package rmg.droid.montecarlo.ui.activity
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import app.competition.CompetitionFragment
+import app.ui.program.ProgramFragment
+import library.DetailFragment
+import library.LibraryFragment
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import radio.RadioFragment
+import rmg.droid.montecarlo.R
+import rmg.droid.montecarlo.app.MonteApp
+import rmg.droid.montecarlo.network.entity.ApiChannel
+import rmg.droid.montecarlo.network.entity.Item
+import standin.ApiServer
+import java.nio.file.Paths
+
+@RunWith(RobolectricTestRunner::class)
+class MusicActivityTest {
+
+    @Test
+    fun tabsAddTheirScreensShowSelectedAndToolbarBackPops() {
+        val api = ApiServer(Paths.get("stubs/api-data"), 0).start()
+        System.setProperty("api.url", "http://localhost:${api.port()}/api/")
+        try {
+            MonteApp.instance().loadChannels(listOf(ApiChannel("main", "Main", null, null, 1)))
+            bindAdService()
+            val activity = Robolectric.buildActivity(MusicActivity::class.java).setup().get()
+            val top = { activity.supportFragmentManager.findFragmentById(R.id.container)!!::class.java }
+            val tabs = listOf("first", "second", "third", "fourth")
+            fun id(name: String) = activity.resources.getIdentifier(name, "id", activity.packageName)
+            assertEquals(RadioFragment::class.java, top())
+
+            val screens = listOf(ProgramFragment::class.java, LibraryFragment::class.java,
+                CompetitionFragment::class.java, RadioFragment::class.java)
+            for ((i, tab) in listOf(1, 2, 3, 0).withIndex()) {
+                activity.requireViewById<View>(id(tabs[tab] + "Tab")).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+                assertEquals(screens[i], top())
+                // The selected tab's label shows in the selected colour, the others in the idle one.
+                assertEquals(tabs.map { it == tabs[tab] }, tabs.map { activity.requireViewById<View>(id(it + "Icon")).isSelected })
+                assertEquals(tabs.map { activity.getColor(if (it == tabs[tab]) R.color.shell_text else R.color.shell_tab_idle) },
+                    tabs.map { activity.requireViewById<TextView>(id(it + "Label")).currentTextColor })
+            }
+            assertEquals(5, activity.supportFragmentManager.backStackEntryCount)
+
+            activity.openDetail(Item("2024-06-02 11:30:00", "", "", "News", "", "n1", "<p>Text</p>"))
+            shadowOf(Looper.getMainLooper()).idle()
+            val back = activity.requireViewById<View>(R.id.tvBack)
+            assertEquals(DetailFragment::class.java, top())
+            assertEquals(View.VISIBLE, back.visibility)
+            back.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(RadioFragment::class.java, top())
+            assertEquals(View.GONE, back.visibility)
+        } finally {
+            System.clearProperty("api.url")
+            api.stop()
+        }
+    }
+}
