@@ -274,7 +274,7 @@ class RadioFragment :
                         val lastVisibleItem = sliderLayoutManager.findLastVisibleItemPosition()
                         // request the next slider page once the end of the list is visible
                         if (!loading
-                                && nextPage != totalPages
+                                && nextPage <= totalPages
                                 && visibleItemCount + lastVisibleItem >= totalItemCount
                                 && lastVisibleItem >= 0) {
                             loadSlider()
@@ -559,12 +559,10 @@ class RadioFragment :
                 // the next scroll to the end.
                 response.body()?.let { itSlider: ResponceSlider ->
                     sliderAdapter.addSliders(itSlider.items)
-                    // nextPage stays at the last page rather than going past it. For example, page
-                    // 1 of 3 gives nextPage 2, while page 3 of 3 keeps nextPage at 3. Because the
-                    // scroll listener stops loading when nextPage equals totalPages, no further
-                    // requests follow.
-                    nextPage =
-                            if (itSlider.page < itSlider.pages) itSlider.page + 1 else itSlider.page
+                    // nextPage moves past the last page. For example, page 1 of 3 gives nextPage
+                    // 2, while page 3 of 3 gives 4. Because the scroll listener stops loading once
+                    // nextPage passes totalPages, no further requests follow.
+                    nextPage = itSlider.page + 1
                     perPage = itSlider.perPage
                     totalPages = itSlider.pages
                     total = itSlider.total
