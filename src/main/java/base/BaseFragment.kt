@@ -80,7 +80,7 @@ abstract class BaseFragment : Fragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPlayerStateEvent(event: PlayerStateEvent) {
-        if (view != null) updatePlayButtons()
+        updatePlayButtons()
     }
 
     inner class ChannelPresenter {
