@@ -48,7 +48,7 @@ import java.time.Duration
 
 /** The Radio screen in MusicActivity, with the API, data streams and ad server on a MockWebServer. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MonteApp::class, shadows = [RoutedMediaSession::class, RoutedTransportControls::class])
+@Config(shadows = [RoutedMediaSession::class, RoutedTransportControls::class])
 class RadioFragmentTest {
     private val app = RuntimeEnvironment.getApplication() as MonteApp
     private val server = MockWebServer()
