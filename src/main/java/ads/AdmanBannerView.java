@@ -67,8 +67,7 @@ public class AdmanBannerView extends Source implements AdBanner, b_2.b_3, Screen
 	{
 		banner.removeAllViews();
 		remove(banner);
-		remove(screen);
-		screen = null;
+		hideScreen();
 	}
 
 	@Override
@@ -99,8 +98,7 @@ public class AdmanBannerView extends Source implements AdBanner, b_2.b_3, Screen
 		{
 			return;
 		}
-		remove(screen);
-		screen = null;
+		hideScreen();
 		if (event.getType() == ScreenEvent.Type.SHOW)
 		{
 			final FenveliaView view = event.screen.create(Orientation.VOICE, activity);
@@ -113,10 +111,7 @@ public class AdmanBannerView extends Source implements AdBanner, b_2.b_3, Screen
 			final View close = view.getView(FenveliaSlot.CLOSE);
 			if (close != null)
 			{
-				close.setOnClickListener(v -> {
-					remove(screen);
-					screen = null;
-				});
+				close.setOnClickListener(v -> hideScreen());
 			}
 			screen = view.getView(FenveliaSlot.ROOT);
 			activity.addContentView(screen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -147,6 +142,12 @@ public class AdmanBannerView extends Source implements AdBanner, b_2.b_3, Screen
 		image.setAdjustViewBounds(true);
 		image.loadImage(null);
 		return image;
+	}
+
+	private void hideScreen()
+	{
+		remove(screen);
+		screen = null;
 	}
 
 	private static void remove(final View view)
