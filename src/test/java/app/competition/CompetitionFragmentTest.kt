@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import rmg.droid.montecarlo.R
+import rmg.droid.montecarlo.ui.activity.waitFor
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,33 +66,24 @@ class CompetitionFragmentTest {
 
     private fun <T : View> View.at(id: Int): T = findViewById<T>(id)!!
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-    }
-
     private fun show(): Pair<AppCompatActivity, View> {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val fragment = CompetitionFragment.FACTORY.create()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         val view = fragment.requireView()
-        waitFor { view.at<TextView>(R.id.competition_text).text.isNotEmpty() }
+        waitFor(5000) { view.at<TextView>(R.id.competition_text).text.isNotEmpty() }
         return activity to view
     }
 
     @Test
     fun participateShowsOnlyInsideAnActiveHourSlot() {
         val (_, view) = show()
-        waitFor { view.at<View>(R.id.participate).visibility == View.VISIBLE }
+        waitFor(5000) { view.at<View>(R.id.participate).visibility == View.VISIBLE }
         assertEquals("Send a photo", view.at<TextView>(R.id.competition_text).text.toString())
 
         slots = """[{"15.06": ["10:59", "12:30"]}, {"14.06": ["11:30"]}]"""
         val (_, later) = show()
-        waitFor { server.requestCount >= 6 }
+        waitFor(5000) { server.requestCount >= 6 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals(View.GONE, later.at<View>(R.id.participate).visibility)
     }
@@ -100,7 +92,7 @@ class CompetitionFragmentTest {
     fun participantsPageInAndPictureOpensTheImageDialog() {
         val (_, view) = show()
         val list = view.at<RecyclerView>(R.id.participants_list)
-        waitFor { list.adapter!!.itemCount == 3 }
+        waitFor(5000) { list.adapter!!.itemCount == 3 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals(listOf("page=1", "page=2"), pages)
 
@@ -117,7 +109,7 @@ class CompetitionFragmentTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val (activity, view) = show()
         view.at<View>(R.id.rules).performClick()
-        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        waitFor(5000) { shadowOf(activity).peekNextStartedActivity() != null }
         val chooser = shadowOf(activity).nextStartedActivity
         val viewer = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("application/pdf", viewer.type)
@@ -128,7 +120,7 @@ class CompetitionFragmentTest {
 
         shadowOf(activity.application).checkActivities(true)
         view.at<View>(R.id.rules).performClick()
-        waitFor { ShadowDialog.getLatestDialog() != null }
+        waitFor(5000) { ShadowDialog.getLatestDialog() != null }
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!
         assertEquals("На устройстве нет приложения для чтения pdf файлов.", message.text.toString())
     }

@@ -3,7 +3,6 @@ package app.competition
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
@@ -21,8 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import rmg.droid.montecarlo.R
+import rmg.droid.montecarlo.ui.activity.waitFor
 import java.io.ByteArrayInputStream
-import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,15 +48,6 @@ class ProfileForCompetitionFragmentTest {
 
     private fun field(id: Int) = view.findViewById<EditText>(id)!!
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-    }
-
     private fun type(id: Int, text: String) = text.forEach { field(id).text.append(it) }
 
     private fun alert() = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
@@ -74,7 +64,7 @@ class ProfileForCompetitionFragmentTest {
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
-        waitFor { view.findViewById<View>(R.id.deletePhoto)!!.visibility == View.VISIBLE }
+        waitFor(5000) { view.findViewById<View>(R.id.deletePhoto)!!.visibility == View.VISIBLE }
     }
 
     @Test
@@ -113,7 +103,7 @@ class ProfileForCompetitionFragmentTest {
         server.enqueue(MockResponse().setBody("{}"))
         fillAndPickPhoto()
         view.findViewById<View>(R.id.sendButton)!!.performClick()
-        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        waitFor(5000) { ShadowAlertDialog.getLatestAlertDialog() != null }
 
         assertEquals("Данные успешно отправлены", alert().title)
         assertTrue(server.takeRequest(1, TimeUnit.SECONDS)!!.body.readUtf8().contains("name=\"file\"; filename=\"JPEG_"))
@@ -129,7 +119,7 @@ class ProfileForCompetitionFragmentTest {
         server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
         fillAndPickPhoto()
         view.findViewById<View>(R.id.sendButton)!!.performClick()
-        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        waitFor(5000) { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals(activity.getString(R.string.title_error_send_file), alert().title)
         assertEquals(View.GONE, view.findViewById<View>(R.id.progress)!!.visibility)
         assertEquals(1, server.requestCount)

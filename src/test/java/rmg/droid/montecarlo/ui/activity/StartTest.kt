@@ -24,9 +24,9 @@ import standin.ApiServer
 import java.nio.file.Paths
 import java.time.Duration
 
-/** Waits (bounded) with the main looper running until [done]. */
-fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10000
+/** Waits (at most [timeoutMs]) with the main looper running until [done]. */
+fun waitFor(timeoutMs: Long = 10000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
