@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.network.entity.Item
+import viewmodel.CompetitionViewModel
 
 /**
  * Shows one news item: its name, date, picture and body (HTML). It is added on top of the screen
@@ -29,7 +30,7 @@ class DetailFragment : Fragment() {
         view.findViewById<TextView>(R.id.detailTitle).text = item.name
         // "yyyy-MM-dd..." is shown as "dd.MM.yyyy", as in the news rows
         view.findViewById<TextView>(R.id.detailDate).text = item.publicatedDate.substring(0, 10).split("-").reversed().joinToString(".")
-        Glide.with(view.context).load("https://media.example/" + item.picturePath).into(view.findViewById<ImageView>(R.id.detailImage))
+        Glide.with(view.context).load(CompetitionViewModel.setting(view.context, "media.url", R.string.media_url) + item.picturePath).into(view.findViewById<ImageView>(R.id.detailImage))
         view.findViewById<TextView>(R.id.detailBody).text = Html.fromHtml(item.body)
     }
 

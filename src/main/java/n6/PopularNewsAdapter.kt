@@ -10,6 +10,7 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 import com.bumptech.glide.Glide
 import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.network.entity.Item
+import viewmodel.CompetitionViewModel
 
 /**
  * Same append-only behaviour as the read-now list, but inflating item_popular_news and reporting
@@ -47,7 +48,7 @@ class PopularNewsAdapter(private val clickListener: PopularNewsClickListener): R
                 circularProgressDrawable.strokeWidth = 5f
                 circularProgressDrawable.centerRadius = 30f
                 circularProgressDrawable.start()
-                val url = "https://media.example/"+ item.picturePath
+                val url = CompetitionViewModel.setting(itemView.context, "media.url", R.string.media_url)+ item.picturePath
                 Glide.with(itemView.context).load(url).placeholder(circularProgressDrawable).into(itemView.findViewById<ImageView>(R.id.newsImage))
                 itemView.findViewById<TextView>(R.id.newsTitle).text = item.name
                 // The date comes as "yyyy-MM-dd..." and is shown as "dd.MM.yyyy"

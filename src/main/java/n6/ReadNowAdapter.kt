@@ -10,6 +10,7 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 import com.bumptech.glide.Glide
 import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.network.entity.Item
+import viewmodel.CompetitionViewModel
 
 /**
  * Adapter that only grows: items are appended and never removed or replaced, and each row forwards
@@ -51,7 +52,7 @@ class ReadNowAdapter(private val clickListener: ItemClickListener): RecyclerView
                 circularProgressDrawable.start()
                 // picturePath is appended to the base URL unchanged, so it must be relative and
                 // must not start with a slash to avoid a double one.
-                val url = "https://media.example/"+ item.picturePath
+                val url = CompetitionViewModel.setting(itemView.context, "media.url", R.string.media_url)+ item.picturePath
                 Glide.with(itemView.context).load(url).placeholder(circularProgressDrawable).into(itemView.findViewById<ImageView>(R.id.newsImage))
                 itemView.findViewById<TextView>(R.id.newsTitle).text = item.name
                 // The date comes as "yyyy-MM-dd..." and is shown as "dd.MM.yyyy"

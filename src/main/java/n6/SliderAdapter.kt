@@ -10,6 +10,7 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 import com.bumptech.glide.Glide
 import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.network.entity.Item
+import viewmodel.CompetitionViewModel
 
 /**
  * Pager-style list where each slide has its own previous and next buttons; the listener decides
@@ -54,7 +55,7 @@ class SliderAdapter(private val clickListener: SliderListener): RecyclerView.Ada
             circularProgressDrawable.strokeWidth = 5f
             circularProgressDrawable.centerRadius = 30f
             circularProgressDrawable.start()
-            val url = "https://media.example/"+ item.picturePath
+            val url = CompetitionViewModel.setting(itemView.context, "media.url", R.string.media_url)+ item.picturePath
             Glide.with(itemView.context).load(url).placeholder(circularProgressDrawable).into(itemView.findViewById<ImageView>(R.id.sliderImage))
             itemView.findViewById<TextView>(R.id.sliderTitle).text = item.name
             // Only the image opens the item, so taps on the title or buttons do not count as an

@@ -170,7 +170,7 @@ class CompetitionViewModel(application: Application) : AndroidViewModel(applicat
          * A setting: the string resource, unless the system property of that name (set by runs and
          * tests) points elsewhere.
          */
-        private fun setting(context: Context, property: String, resId: Int): String =
+        fun setting(context: Context, property: String, resId: Int): String =
             System.getProperty(property) ?: context.getString(resId)
     }
 }

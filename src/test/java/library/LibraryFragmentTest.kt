@@ -24,7 +24,9 @@ import rmg.droid.montecarlo.network.entity.ApiChannel
 import rmg.droid.montecarlo.network.entity.Item
 import rmg.droid.montecarlo.ui.activity.MusicActivity
 import rmg.droid.montecarlo.ui.activity.bindAdService
+import rmg.droid.montecarlo.ui.activity.waitFor
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryFragmentTest {
@@ -37,8 +39,10 @@ class LibraryFragmentTest {
     @Test
     fun listsTheNewsOfEachKindAndATapOpensTheDetail() {
         val server = MockWebServer()
+        val paths = CopyOnWriteArrayList<String>()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
+                paths += request.path!!
                 // The Radio screen under it asks too: anything but the news gets a 404.
                 val ids = mapOf("slider" to "s1", "read_now" to "r1,r2", "popular" to "p1")
                         .get(request.requestUrl!!.queryParameter("type"))?.split(",") ?: return MockResponse().setResponseCode(404)
@@ -50,6 +54,7 @@ class LibraryFragmentTest {
         }
         server.start()
         System.setProperty("api.url", server.url("/api/").toString())
+        System.setProperty("media.url", server.url("/").toString())
         try {
             MonteApp.instance().loadChannels(listOf(ApiChannel("main", "Main", null, null, 1)))
             bindAdService()
@@ -64,6 +69,8 @@ class LibraryFragmentTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             }
             assertEquals(listOf(listOf("News s1"), listOf("News r1", "News r2"), listOf("News p1")), lists.map { texts(it) })
+            // Each row's picture is asked of the media.url server, its path after the base.
+            waitFor(5000) { paths.containsAll(listOf("/s1.png", "/r1.png", "/r2.png", "/p1.png")) }
 
             lists[1].getChildAt(1).performClick()
             shadowOf(Looper.getMainLooper()).idle()
@@ -77,6 +84,7 @@ class LibraryFragmentTest {
             assertEquals(null, activity.supportFragmentManager.findFragmentByTag(DetailFragment::class.java.name))
         } finally {
             System.clearProperty("api.url")
+            System.clearProperty("media.url")
             server.shutdown()
         }
     }

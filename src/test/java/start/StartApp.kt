@@ -53,6 +53,9 @@ class StartApp {
         val root = activity.window.decorView
         println("[$name] " + texts(root).joinToString(" | "))
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        // A first frame starts the pictures' cross-fades (they time from their first draw); the saved one shows them done.
+        root.draw(Canvas(bitmap))
+        run(1000)
         root.draw(Canvas(bitmap))
         val file = File("target/start/$name.png").apply { parentFile.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -65,6 +68,8 @@ class StartApp {
         val base = "http://localhost:${api.port()}"
         System.setProperty("api.url", "$base/api/")
         System.setProperty("station.url", base)
+        System.setProperty("radio.url", base)
+        System.setProperty("media.url", "$base/")
         System.setProperty("http.proxyHost", "localhost")
         System.setProperty("http.proxyPort", api.port().toString())
         println("API stand-in on $base/api/")

@@ -9,6 +9,7 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 import com.bumptech.glide.Glide
 import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.network.entity.ItemSlider
+import viewmodel.CompetitionViewModel
 import views.ViewIds
 
 /**
@@ -64,7 +65,7 @@ class SliderAdapter(private val listener: SliderListener) : RecyclerView.Adapter
             circularProgressDrawable.start()
 
             // picPath is added directly after the host, so it must begin with a slash.
-            val url = "https://radio.example${item.picPath}"
+            val url = "${CompetitionViewModel.setting(itemView.context, "radio.url", R.string.radio_url)}${item.picPath}"
             val transform = Glide.with(itemView.context)
                     .load(url)
                     .placeholder(circularProgressDrawable)

@@ -11,6 +11,7 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 import com.bumptech.glide.Glide
 import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.network.entity.Item
+import viewmodel.CompetitionViewModel
 import views.ViewIds
 
 /**
@@ -31,7 +32,7 @@ class ProgramAdapter : RecyclerView.Adapter<ProgramAdapter.ProgramViewHolder>() 
 
             // picturePath is added directly after the host, so it must begin with a slash or the
             // URL is malformed.
-            val url = "https://radio.example${item.picturePath}"
+            val url = "${CompetitionViewModel.setting(itemView.context, "radio.url", R.string.radio_url)}${item.picturePath}"
             Glide.with(itemView.context)
                     .load(url)
                     .placeholder(circularProgressDrawable)

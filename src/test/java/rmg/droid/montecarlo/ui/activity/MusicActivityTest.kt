@@ -28,6 +28,8 @@ class MusicActivityTest {
     fun tabsAddTheirScreensShowSelectedAndToolbarBackPops() {
         val api = ApiServer(Paths.get("stubs/api-data"), 0).start()
         System.setProperty("api.url", "http://localhost:${api.port()}/api/")
+        System.setProperty("radio.url", "http://localhost:${api.port()}")
+        System.setProperty("media.url", "http://localhost:${api.port()}/")
         try {
             MonteApp.instance().loadChannels(listOf(ApiChannel("main", "Main", null, null, 1)))
             bindAdService()
@@ -61,6 +63,8 @@ class MusicActivityTest {
             assertEquals(View.GONE, back.visibility)
         } finally {
             System.clearProperty("api.url")
+            System.clearProperty("radio.url")
+            System.clearProperty("media.url")
             api.stop()
         }
     }

@@ -47,12 +47,16 @@ class StartTest {
     @After
     fun tearDown() {
         System.clearProperty("api.url")
+        System.clearProperty("radio.url")
+        System.clearProperty("media.url")
     }
 
     @Test
     fun splashAsksPermissionLoadsSortedChannelsAndOpensRadioScreen() {
         val api = ApiServer(Paths.get("stubs/api-data"), 0).start()
         System.setProperty("api.url", "http://localhost:${api.port()}/api/")
+        System.setProperty("radio.url", "http://localhost:${api.port()}")
+        System.setProperty("media.url", "http://localhost:${api.port()}/")
         try {
             val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
             assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(splash).lastRequestedPermission.requestedPermissions[0])
