@@ -70,6 +70,7 @@ class StartApp {
         System.setProperty("station.url", base)
         System.setProperty("radio.url", base)
         System.setProperty("media.url", "$base/")
+        System.setProperty("fenvelia.server", "$base/vast")
         System.setProperty("http.proxyHost", "localhost")
         System.setProperty("http.proxyPort", api.port().toString())
         println("API stand-in on $base/api/")

@@ -19,7 +19,7 @@ import vast.FenveliaVastSource;
 
 /**
  * Loads ads for one request through the project's FenveliaVastSource from the ad server (system
- * property "fenvelia.server", by default on this machine) and reports READY for the first inline
+ * property "fenvelia.server", by default the API stand-in's /vast on this machine) and reports READY for the first inline
  * ad. Playing it is plain: STARTED (impression and start tracked), then COMPLETED (complete
  * tracked) on the next main-loop turn, unless paused or stopped first. Listeners hear events on the
  * main looper.
@@ -190,7 +190,7 @@ public class a_2 implements d_2, AdmanEvent.Listener {
 
     @Override
     public String A() {
-        return System.getProperty("fenvelia.server", "http://localhost:8089/vast");
+        return System.getProperty("fenvelia.server", "http://localhost:8077/vast");
     }
 
     @Override
