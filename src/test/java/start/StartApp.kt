@@ -19,9 +19,8 @@ import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.ui.activity.MusicActivity
 import rmg.droid.montecarlo.ui.activity.SplashActivity
 import rmg.droid.montecarlo.ui.activity.bindAdService
-import standin.ApiServer
+import rmg.droid.montecarlo.ui.activity.startApi
 import java.io.File
-import java.nio.file.Paths
 import java.time.Duration
 
 /**
@@ -64,12 +63,9 @@ class StartApp {
 
     @Test
     fun start() {
-        val api = ApiServer(Paths.get("stubs/api-data"), 0).start()
+        val api = startApi()
         val base = "http://localhost:${api.port()}"
-        System.setProperty("api.url", "$base/api/")
         System.setProperty("station.url", base)
-        System.setProperty("radio.url", base)
-        System.setProperty("media.url", "$base/")
         System.setProperty("fenvelia.server", "$base/vast")
         System.setProperty("http.proxyHost", "localhost")
         System.setProperty("http.proxyPort", api.port().toString())

@@ -18,18 +18,13 @@ import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.app.MonteApp
 import rmg.droid.montecarlo.network.entity.ApiChannel
 import rmg.droid.montecarlo.network.entity.Item
-import standin.ApiServer
-import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class MusicActivityTest {
 
     @Test
     fun tabsAddTheirScreensShowSelectedAndToolbarBackPops() {
-        val api = ApiServer(Paths.get("stubs/api-data"), 0).start()
-        System.setProperty("api.url", "http://localhost:${api.port()}/api/")
-        System.setProperty("radio.url", "http://localhost:${api.port()}")
-        System.setProperty("media.url", "http://localhost:${api.port()}/")
+        val api = startApi()
         try {
             MonteApp.instance().loadChannels(listOf(ApiChannel("main", "Main", null, null, 1)))
             bindAdService()
@@ -62,9 +57,7 @@ class MusicActivityTest {
             assertEquals(RadioFragment::class.java, top())
             assertEquals(View.GONE, back.visibility)
         } finally {
-            System.clearProperty("api.url")
-            System.clearProperty("radio.url")
-            System.clearProperty("media.url")
+            clearApiSettings()
             api.stop()
         }
     }

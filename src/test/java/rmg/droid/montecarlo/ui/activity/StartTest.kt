@@ -34,6 +34,17 @@ fun waitFor(timeoutMs: Long = 10000, done: () -> Boolean) {
     }
 }
 
+/** The API stand-in on a free port, with the app's API and picture settings pointed at it. */
+fun startApi(): ApiServer = ApiServer(Paths.get("stubs/api-data"), 0).start().also {
+    val base = "http://localhost:${it.port()}"
+    System.setProperty("api.url", "$base/api/")
+    System.setProperty("radio.url", base)
+    System.setProperty("media.url", "$base/")
+}
+
+/** Takes back the settings that [startApi] sets. */
+fun clearApiSettings() = listOf("api.url", "radio.url", "media.url").forEach { System.clearProperty(it) }
+
 /** The binding that Robolectric leaves to the test: the Radio screen's voice-ad service. */
 fun bindAdService() {
     val app = RuntimeEnvironment.getApplication()
@@ -46,17 +57,12 @@ class StartTest {
 
     @After
     fun tearDown() {
-        System.clearProperty("api.url")
-        System.clearProperty("radio.url")
-        System.clearProperty("media.url")
+        clearApiSettings()
     }
 
     @Test
     fun splashAsksPermissionLoadsSortedChannelsAndOpensRadioScreen() {
-        val api = ApiServer(Paths.get("stubs/api-data"), 0).start()
-        System.setProperty("api.url", "http://localhost:${api.port()}/api/")
-        System.setProperty("radio.url", "http://localhost:${api.port()}")
-        System.setProperty("media.url", "http://localhost:${api.port()}/")
+        val api = startApi()
         try {
             val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
             assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(splash).lastRequestedPermission.requestedPermissions[0])
