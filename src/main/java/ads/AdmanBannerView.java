@@ -1,7 +1,6 @@
 package ads;
 
 import android.app.Activity;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -16,13 +15,14 @@ import core.Plugin;
 import melbevo.VastAdAccessor;
 import module.Source;
 import r3.b_2;
+import rmg.droid.montecarlo.R;
 import ui.FenveliaSlot;
 import ui.FenveliaView;
 import ui.Orientation;
 import utils.IntentLauncher;
 
 /**
- * The ad manager's view module in one activity: at the bottom of the activity it shows the
+ * The ad manager's view module in one activity: in the activity's adBanner slot it shows the
  * companion image of the ready ad (a tap opens the ad's click-through), and over the whole
  * activity the screen that a bound screen asks for while its ad plays.
  */
@@ -57,8 +57,8 @@ public class AdmanBannerView extends Source implements AdBanner, b_2.b_3, Screen
 		if (image != null)
 		{
 			banner.addView(image);
-			activity.addContentView(banner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-					ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+			((ViewGroup) activity.findViewById(R.id.adBanner)).addView(banner, new FrameLayout.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 	}
 

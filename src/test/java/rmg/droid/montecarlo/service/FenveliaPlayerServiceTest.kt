@@ -5,6 +5,7 @@ import android.content.Context
 import android.media.AudioManager
 import android.os.Looper
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import ads.AdmanBannerView
 import app.ads.AdImageView
 import okhttp3.mockwebserver.Dispatcher
@@ -82,6 +83,9 @@ class FenveliaPlayerServiceTest {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 2, BufferedImage.TYPE_INT_RGB), "png", it) }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        // the banner's slot, as MusicActivity's layout has it
+        val slot = FrameLayout(activity).apply { id = R.id.adBanner }
+        activity.setContentView(slot)
         val service = start({ it.getFenvelia()!!.r(AdmanBannerView(activity)) }) { path ->
             when (path) {
                 "/vast" -> MockResponse().setBody(vast())
@@ -91,7 +95,7 @@ class FenveliaPlayerServiceTest {
         }
         val fenvelia = service.getFenvelia()!!
 
-        waitFor { fenvelia.q() && content.childCount == 1 && ((content.getChildAt(0) as ViewGroup).getChildAt(0) as AdImageView).bitmap != null }
+        waitFor { fenvelia.q() && slot.childCount == 1 && ((slot.getChildAt(0) as ViewGroup).getChildAt(0) as AdImageView).bitmap != null }
         assertEquals(emptyList<String>(), events)
 
         service.playAd()
@@ -102,7 +106,8 @@ class FenveliaPlayerServiceTest {
 
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("pause", "stopped"), events)
-        assertEquals(0, content.childCount)
+        assertEquals(1, content.childCount)
+        assertEquals(0, slot.childCount)
     }
 
     @Test

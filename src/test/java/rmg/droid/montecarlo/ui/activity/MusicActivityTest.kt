@@ -1,13 +1,21 @@
 package rmg.droid.montecarlo.ui.activity
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import app.ads.AdImageView
 import app.competition.CompetitionFragment
 import app.ui.program.ProgramFragment
 import library.DetailFragment
 import library.LibraryFragment
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,6 +66,51 @@ class MusicActivityTest {
             assertEquals(View.GONE, back.visibility)
         } finally {
             clearApiSettings()
+            api.stop()
+        }
+    }
+
+    @Test
+    fun aTouchOnATabUnderAReadyAdOpensItsScreenNotTheAd() {
+        val api = startApi()
+        val ads = MockWebServer()
+        try {
+            val base = "http://localhost:${api.port()}"
+            ads.enqueue(MockResponse().setBody("""<VAST version="3.0"><Ad id="1"><InLine><Creatives>
+                <Creative><Linear><MediaFiles><MediaFile type="audio/wav">$base/stream/ad</MediaFile></MediaFiles></Linear></Creative>
+                <Creative><CompanionAds><Companion width="640" height="640">
+                <StaticResource creativeType="image/png">$base/images/competition.png</StaticResource>
+                <CompanionClickThrough>https://ad.example/</CompanionClickThrough></Companion></CompanionAds></Creative>
+                </Creatives></InLine></Ad></VAST>"""))
+            System.setProperty("fenvelia.server", ads.url("/vast").toString())
+            MonteApp.instance().loadChannels(listOf(ApiChannel("main", "Main", null, null, 1)))
+            bindAdService()
+            val activity = Robolectric.buildActivity(MusicActivity::class.java).setup().get()
+            fun adImage(view: View): AdImageView? = view as? AdImageView
+                ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { adImage(group.getChildAt(it)) } }
+            waitFor { adImage(activity.window.decorView)?.bitmap != null }
+            shadowOf(Looper.getMainLooper()).idle()
+
+            val tab = activity.requireViewById<View>(activity.resources.getIdentifier("secondTab", "id", activity.packageName))
+            val at = IntArray(2).also(tab::getLocationInWindow)
+            // the banner shows above the tab bar
+            val image = adImage(activity.window.decorView)!!
+            val imageAt = IntArray(2).also(image::getLocationInWindow)
+            assertTrue(image.height > 0 && imageAt[1] + image.height <= at[1])
+            val time = SystemClock.uptimeMillis()
+            // the screens' own requests, such as permissions, are not the touch's
+            shadowOf(activity).clearNextStartedActivities()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action,
+                    at[0] + tab.width / 2f, at[1] + tab.height / 2f, 0))
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(ProgramFragment::class.java, activity.supportFragmentManager.findFragmentById(R.id.container)!!::class.java)
+            assertNull(shadowOf(activity).nextStartedActivity)
+        } finally {
+            System.clearProperty("fenvelia.server")
+            clearApiSettings()
+            ads.shutdown()
             api.stop()
         }
     }
