@@ -30,6 +30,14 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
+/** An ad with [media] as its audio and [companion] as its companion image, which opens https://ad.example/. */
+fun vast(media: String, companion: String) = """<VAST version="3.0"><Ad id="1"><InLine><Creatives>
+    <Creative><Linear><MediaFiles><MediaFile type="audio/mpeg">$media</MediaFile></MediaFiles></Linear></Creative>
+    <Creative><CompanionAds><Companion width="640" height="640">
+    <StaticResource creativeType="image/png">$companion</StaticResource>
+    <CompanionClickThrough>https://ad.example/</CompanionClickThrough></Companion></CompanionAds></Creative>
+    </Creatives></InLine></Ad></VAST>"""
+
 @RunWith(RobolectricTestRunner::class)
 class FenveliaPlayerServiceTest {
     private val server = MockWebServer()
@@ -46,13 +54,6 @@ class FenveliaPlayerServiceTest {
         System.clearProperty("fenvelia.server")
         server.shutdown()
     }
-
-    private fun vast() = """<VAST version="3.0"><Ad id="1"><InLine><Creatives>
-        <Creative><Linear><MediaFiles><MediaFile type="audio/mpeg">${server.url("/ad.mp3")}</MediaFile></MediaFiles></Linear></Creative>
-        <Creative><CompanionAds><Companion width="640" height="640">
-        <StaticResource creativeType="image/png">${server.url("/c.png")}</StaticResource>
-        <CompanionClickThrough>https://ad.example/</CompanionClickThrough></Companion></CompanionAds></Creative>
-        </Creatives></InLine></Ad></VAST>"""
 
     /** The service as RadioFragment binds it; its ad server answers with [answer] once [bind] is done. */
     private fun start(bind: (FenveliaPlayerService) -> Unit = {}, answer: (String) -> MockResponse): FenveliaPlayerService {
@@ -88,7 +89,7 @@ class FenveliaPlayerServiceTest {
         activity.setContentView(slot)
         val service = start({ it.getFenvelia()!!.r(AdmanBannerView(activity)) }) { path ->
             when (path) {
-                "/vast" -> MockResponse().setBody(vast())
+                "/vast" -> MockResponse().setBody(vast(server.url("/ad.mp3").toString(), server.url("/c.png").toString()))
                 "/c.png" -> MockResponse().setBody(Buffer().write(png.toByteArray()))
                 else -> MockResponse()
             }

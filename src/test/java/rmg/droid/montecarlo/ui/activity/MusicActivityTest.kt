@@ -26,6 +26,7 @@ import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.app.MonteApp
 import rmg.droid.montecarlo.network.entity.ApiChannel
 import rmg.droid.montecarlo.network.entity.Item
+import rmg.droid.montecarlo.service.vast
 
 @RunWith(RobolectricTestRunner::class)
 class MusicActivityTest {
@@ -76,12 +77,7 @@ class MusicActivityTest {
         val ads = MockWebServer()
         try {
             val base = "http://localhost:${api.port()}"
-            ads.enqueue(MockResponse().setBody("""<VAST version="3.0"><Ad id="1"><InLine><Creatives>
-                <Creative><Linear><MediaFiles><MediaFile type="audio/wav">$base/stream/ad</MediaFile></MediaFiles></Linear></Creative>
-                <Creative><CompanionAds><Companion width="640" height="640">
-                <StaticResource creativeType="image/png">$base/images/competition.png</StaticResource>
-                <CompanionClickThrough>https://ad.example/</CompanionClickThrough></Companion></CompanionAds></Creative>
-                </Creatives></InLine></Ad></VAST>"""))
+            ads.enqueue(MockResponse().setBody(vast("$base/stream/ad", "$base/images/competition.png")))
             System.setProperty("fenvelia.server", ads.url("/vast").toString())
             MonteApp.instance().loadChannels(listOf(ApiChannel("main", "Main", null, null, 1)))
             bindAdService()
