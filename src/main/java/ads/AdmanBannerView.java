@@ -23,8 +23,9 @@ import utils.IntentLauncher;
 
 /**
  * The ad manager's view module in one activity: in the activity's adBanner slot it shows the
- * companion image of the ready ad (a tap opens the ad's click-through), and over the whole
- * activity the screen that a bound screen asks for while its ad plays.
+ * companion image of the ready ad, at most ad_banner_height high (a tap opens the ad's
+ * click-through), and over the whole activity the screen that a bound screen asks for while its
+ * ad plays.
  */
 public class AdmanBannerView extends Source implements AdBanner, b_2.b_3, ScreenEvent.Listener
 {
@@ -56,6 +57,7 @@ public class AdmanBannerView extends Source implements AdBanner, b_2.b_3, Screen
 		final AdImageView image = companionImage();
 		if (image != null)
 		{
+			image.setMaxHeight(activity.getResources().getDimensionPixelSize(R.dimen.ad_banner_height));
 			banner.addView(image);
 			((ViewGroup) activity.findViewById(R.id.adBanner)).addView(banner, new FrameLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

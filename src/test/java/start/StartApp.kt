@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.ui.activity.MusicActivity
@@ -28,6 +29,7 @@ import java.time.Duration
  * prints what each screen shows and saves it as target/start/NAME.png. Not part of `mvn test`.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
 

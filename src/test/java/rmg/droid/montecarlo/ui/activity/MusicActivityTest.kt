@@ -93,6 +93,8 @@ class MusicActivityTest {
             val image = adImage(activity.window.decorView)!!
             val imageAt = IntArray(2).also(image::getLocationInWindow)
             assertTrue(image.height > 0 && imageAt[1] + image.height <= at[1])
+            // no higher than the banner's height
+            assertTrue(image.height <= activity.resources.getDimensionPixelSize(R.dimen.ad_banner_height))
             val time = SystemClock.uptimeMillis()
             // the screens' own requests, such as permissions, are not the touch's
             shadowOf(activity).clearNextStartedActivities()
