@@ -63,8 +63,8 @@ class CompetitionFragment : Fragment(), CompetitionParticipantAdapter.ImageListe
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // These template calls are cloned before each request, so they can be reused whenever the
-        // view is rebuilt.
+        // Each request replaces these calls with a clone of them, so onStop cancels the running one
+        // and a rebuilt view can load again.
         call = viewModel.competitionCall()
         callCompetitionTime = viewModel.competitionTimeCall()
         layout = LinearLayoutManager(activity)
@@ -98,14 +98,20 @@ class CompetitionFragment : Fragment(), CompetitionParticipantAdapter.ImageListe
                 val visibleItemCount = layout.childCount
                 val totalItemCount = layout.itemCount
 
-                // More pages load only when all current rows fit on screen and the last page has
-                // not been loaded. Once page passes pages, scrolling no longer fetches.
-                if (!isLoading && page <= pages && visibleItemCount >= totalItemCount) {
+                // More pages load once the last row is on screen and the last page has not been
+                // loaded. Once page passes pages, scrolling no longer fetches.
+                if (!isLoading && page <= pages && visibleItemCount + layout.findFirstVisibleItemPosition() >= totalItemCount) {
                     loadParticipants()
                 }
             }
         })
 
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // A load that onStop cancelled starts again.
+        if (call.isCanceled || callCompetitionTime.isCanceled) loadCompetition()
     }
 
     override fun onStop() {
@@ -175,9 +181,9 @@ class CompetitionFragment : Fragment(), CompetitionParticipantAdapter.ImageListe
         )
 
     private fun loadCompetition() {
-        // A Retrofit Call can run only once, so a clone is enqueued and the original stays
-        // reusable.
-        call.clone().enqueue(object : Callback<ItemCompetition> {
+        // A Retrofit Call can run only once, so a clone is enqueued and kept for the cancels.
+        call = call.clone()
+        call.enqueue(object : Callback<ItemCompetition> {
             override fun onResponse(
                 call: Call<ItemCompetition>,
                 response: Response<ItemCompetition>
@@ -192,7 +198,7 @@ class CompetitionFragment : Fragment(), CompetitionParticipantAdapter.ImageListe
             }
 
             override fun onFailure(call: Call<ItemCompetition>, t: Throwable) {
-                showDialog(
+                if (!call.isCanceled) showDialog(
                     "Произошла сетевая ошибка",
                     "Попытайтесь получить информацию попозже"
                 )
@@ -202,7 +208,8 @@ class CompetitionFragment : Fragment(), CompetitionParticipantAdapter.ImageListe
     }
 
     private fun loadCompetitionTime() {
-        callCompetitionTime.clone().enqueue(object : Callback<CompetitionTime> {
+        callCompetitionTime = callCompetitionTime.clone()
+        callCompetitionTime.enqueue(object : Callback<CompetitionTime> {
             override fun onResponse(
                 call: Call<CompetitionTime>,
                 response: Response<CompetitionTime>
@@ -231,20 +238,27 @@ class CompetitionFragment : Fragment(), CompetitionParticipantAdapter.ImageListe
                 // back on it. The file copy itself stays off that thread.
                 val handler = Handler()
                 Thread(Runnable {
-                    val file = createRulesFile()
-                    // A null body, such as an HTTP error, throws here on the worker thread.
-                    val inputStream = response.body()!!.byteStream()
-                    inputStream.copyToFile(file.path)
-                    handler.post {
-                        view!!.findViewById<ConstraintLayout>(R.id.loading_layout).visibility = View.GONE
-                        openPdf(file)
+                    try {
+                        val file = createRulesFile()
+                        val inputStream = response.body()!!.byteStream()
+                        inputStream.copyToFile(file.path)
+                        handler.post {
+                            // The user may have left the screen during the download.
+                            if (view == null) return@post
+                            view!!.findViewById<ConstraintLayout>(R.id.loading_layout).visibility = View.GONE
+                            openPdf(file)
+                        }
+                    } catch (e: Exception) {
+                        // A null body, such as an HTTP error, or a file that can't be written ends
+                        // as a failed download does.
+                        handler.post { view?.findViewById<ConstraintLayout>(R.id.loading_layout)?.visibility = View.GONE }
                     }
                 }).start()
 
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                view!!.findViewById<ConstraintLayout>(R.id.loading_layout).visibility = View.GONE
+                view?.findViewById<ConstraintLayout>(R.id.loading_layout)?.visibility = View.GONE
             }
         })
     }

@@ -32,6 +32,7 @@ import rmg.droid.montecarlo.network.entity.ItemFile
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 import java.io.File
@@ -194,17 +195,21 @@ class ProfileForCompetitionFragment : Fragment() {
             val handler = Handler()
             val runnable = Runnable {
                 if (resultData != null) {
-                    // If the file cannot be created, photoFile stays null and the `!!` below
-                    // throws on the worker thread.
+                    // If the file cannot be created, or the picked image cannot be read, the pick
+                    // is dropped: the form keeps its earlier photo and no preview is posted.
                     photoFile = try {
                         createImageFile()
                     } catch (e: IOException) {
-                        null
+                        return@Runnable
                     }
                     resultData.data?.also { uri ->
-                        val input: InputStream? = activity!!.contentResolver.openInputStream(uri)
-                        if (input != null) {
-                            copyStreamToFile(input, photoFile!!.path)
+                        try {
+                            val input: InputStream? = activity!!.contentResolver.openInputStream(uri)
+                            if (input != null) {
+                                copyStreamToFile(input, photoFile!!.path)
+                            }
+                        } catch (e: Exception) {
+                            return@Runnable
                         }
                         // The part wraps the local copy, not the picked URI. The upload then reads
                         // a file this fragment owns.
@@ -215,7 +220,8 @@ class ProfileForCompetitionFragment : Fragment() {
                 // This is posted even when resultData is null. The preview then shows whatever
                 // photoPath last held.
                 handler.post {
-                    showPhotoPreview()
+                    // The user may have left the screen during the copy.
+                    if (view != null) showPhotoPreview()
                 }
             }
             Thread(runnable).start()
@@ -279,12 +285,18 @@ class ProfileForCompetitionFragment : Fragment() {
         // photoPart is set.
         viewModel.uploadImage(photoPart!!).enqueue(object: Callback<ItemFile>{
             override fun onResponse(call: Call<ItemFile>, response: Response<ItemFile>) {
+                // The user may have left the screen during the upload.
+                view ?: return
                 val itemFile = response.body()
                 if(itemFile != null){
                     sendForm(itemFile.id)
+                } else {
+                    // An error status has no body; it fails as a lost connection does.
+                    onFailure(call, HttpException(response))
                 }
             }
             override fun onFailure(call: Call<ItemFile>, t: Throwable) {
+                view ?: return
                 requireView().findViewById<ConstraintLayout>(R.id.progress).visibility = View.GONE
                 val title = getString(R.string.title_error_send_file)
                 val message = getString(R.string.message_error_send_file)
@@ -302,6 +314,9 @@ class ProfileForCompetitionFragment : Fragment() {
             stripNonDigits(requireView().findViewById<EditText>(R.id.phone).text.toString()),
             photoId).enqueue(object: Callback<Any>{
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                view ?: return
+                // A rejected entry keeps the form and shows the error dialog.
+                if (!response.isSuccessful) return onFailure(call, HttpException(response))
                 requireView().findViewById<ConstraintLayout>(R.id.progress).visibility = View.GONE
                 // Clearing the fields and photoPart resets the form for another entry. The emptied
                 // phone field gets the prefix again on its next focus.
@@ -315,6 +330,7 @@ class ProfileForCompetitionFragment : Fragment() {
                 showAlert("Данные успешно отправлены", "Спасибо за участие в конкурсе")
             }
             override fun onFailure(call: Call<Any>, t: Throwable) {
+                view ?: return
                 requireView().findViewById<ConstraintLayout>(R.id.progress).visibility = View.GONE
                 showAlert("Ошибка при отправке данных", t.message.toString())
             }

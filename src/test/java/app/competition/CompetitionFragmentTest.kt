@@ -25,22 +25,25 @@ import org.robolectric.shadows.ShadowDialog
 import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.ui.activity.waitFor
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class CompetitionFragmentTest {
     private val server = MockWebServer()
     private var slots = """[{"15.06": ["08:00", "11:30"]}]"""
     private val pages = mutableListOf<String>()
+    private var delay = 0L
+    private var rulesStatus = 200
 
     @Before
     fun setUp() {
         server.setDispatcher(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
-                "/api/competition" -> json("""{"rules": "/files/rules.pdf", "strip_body": "Send a photo", "image_mobile": "/c.png"}""")
+                "/api/competition" -> json("""{"rules": "/files/rules.pdf", "strip_body": "Send a photo", "image_mobile": "/c.png"}""").setBodyDelay(delay, TimeUnit.MILLISECONDS)
                 "/api/competition/time" -> json("""{"server_date": "15.06", "server_time": "12:00", "time": $slots}""")
                 "/api/competition/participants?page=1" -> page(1, "Ann", "Bob")
                 "/api/competition/participants?page=2" -> page(2, "Eve")
-                "/files/rules.pdf" -> MockResponse().setBody("%PDF-1.4 rules")
+                "/files/rules.pdf" -> MockResponse().setResponseCode(rulesStatus).setBody("%PDF-1.4 rules")
                 else -> MockResponse().setResponseCode(404)
             }
         })
@@ -89,6 +92,25 @@ class CompetitionFragmentTest {
     }
 
     @Test
+    fun aLoadCutByAStopStartsAgainAndOneCutByLeavingCallsNothingBack() {
+        delay = 300
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val manager = controller.get().supportFragmentManager
+        val fragment = CompetitionFragment.FACTORY.create()
+        manager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        controller.pause().stop()
+        controller.start().resume()
+        waitFor(5000) { fragment.requireView().at<TextView>(R.id.competition_text).text.isNotEmpty() }
+
+        val leaving = CompetitionFragment.FACTORY.create()
+        manager.beginTransaction().add(android.R.id.content, leaving).commitNow()
+        manager.beginTransaction().remove(leaving).commitNow()
+        val end = System.currentTimeMillis() + 1000
+        waitFor { System.currentTimeMillis() > end }
+        assertTrue(ShadowDialog.getLatestDialog() == null)
+    }
+
+    @Test
     fun participantsPageInAndPictureOpensTheImageDialog() {
         val (_, view) = show()
         val list = view.at<RecyclerView>(R.id.participants_list)
@@ -104,7 +126,7 @@ class CompetitionFragmentTest {
     }
 
     @Test
-    fun rulesOpenThroughTheChooserOrShowTheNoReaderDialog() {
+    fun rulesOpenThroughTheChooserOrShowTheNoReaderDialogAndAnErrorStatusEndsTheLoading() {
         // FileProvider keeps the roots it found first (an earlier test's temporary directories).
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val (activity, view) = show()
@@ -123,5 +145,9 @@ class CompetitionFragmentTest {
         waitFor(5000) { ShadowDialog.getLatestDialog() != null }
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!
         assertEquals("На устройстве нет приложения для чтения pdf файлов.", message.text.toString())
+
+        rulesStatus = 404
+        view.at<View>(R.id.rules).performClick()
+        waitFor(5000) { view.at<View>(R.id.loading_layout).visibility == View.GONE }
     }
 }

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.ui.activity.waitFor
 import java.io.ByteArrayInputStream
+import java.io.IOException
+import java.io.InputStream
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,13 +60,24 @@ class ProfileForCompetitionFragmentTest {
         field(R.id.phone).requestFocus()
         type(R.id.phone, "9123456789")
         field(R.id.coment).setText("My photo")
+        pick(ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+        waitFor(5000) { view.findViewById<View>(R.id.deletePhoto)!!.visibility == View.VISIBLE }
+    }
+
+    private fun pick(photo: InputStream) {
         val uri = Uri.parse("content://media/photo/1")
-        shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+        shadowOf(activity.contentResolver).registerInputStream(uri, photo)
         view.findViewById<View>(R.id.choosePhoto)!!.performClick()
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
-        waitFor(5000) { view.findViewById<View>(R.id.deletePhoto)!!.visibility == View.VISIBLE }
+    }
+
+    private fun send(): ShadowAlertDialog {
+        val shown = ShadowAlertDialog.getLatestAlertDialog()
+        view.findViewById<View>(R.id.sendButton)!!.performClick()
+        waitFor(5000) { ShadowAlertDialog.getLatestAlertDialog() !== shown }
+        return alert()
     }
 
     @Test
@@ -115,13 +128,46 @@ class ProfileForCompetitionFragmentTest {
     }
 
     @Test
-    fun failedUploadShowsItsDialog() {
+    fun failedUploadOrRejectedEntryShowsItsDialogAndKeepsTheForm() {
         server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
         fillAndPickPhoto()
         view.findViewById<View>(R.id.sendButton)!!.performClick()
         waitFor(5000) { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals(activity.getString(R.string.title_error_send_file), alert().title)
         assertEquals(View.GONE, view.findViewById<View>(R.id.progress)!!.visibility)
+        assertEquals(1, server.requestCount)
+
+        server.enqueue(MockResponse().setResponseCode(500))
+        assertEquals(activity.getString(R.string.title_error_send_file), send().title)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.progress)!!.visibility)
+
+        server.enqueue(MockResponse().setBody("""{"id": "42", "path": "/files/42.jpg"}"""))
+        server.enqueue(MockResponse().setResponseCode(500))
+        assertEquals("Ошибка при отправке данных", send().title)
+        assertEquals("Ann", field(R.id.name).text.toString())
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.photo)!!.visibility)
+    }
+
+    @Test
+    fun anUnreadablePhotoOrLeavingDuringTheUploadCrashesNothing() {
+        val uncaught = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            pick(object : InputStream() { override fun read(): Int = throw IOException("unreadable") })
+            val end = System.currentTimeMillis() + 500
+            waitFor { System.currentTimeMillis() > end }
+            assertEquals(listOf<Throwable>(), uncaught)
+            assertEquals(View.INVISIBLE, view.findViewById<View>(R.id.photo)!!.visibility)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
+
+        server.enqueue(MockResponse().setBody("""{"id": "42", "path": "/files/42.jpg"}""").setBodyDelay(300, TimeUnit.MILLISECONDS))
+        fillAndPickPhoto()
+        view.findViewById<View>(R.id.sendButton)!!.performClick()
+        activity.supportFragmentManager.beginTransaction().remove(activity.supportFragmentManager.fragments[0]).commitNow()
+        val end = System.currentTimeMillis() + 1000
+        waitFor { System.currentTimeMillis() > end }
         assertEquals(1, server.requestCount)
     }
 }
