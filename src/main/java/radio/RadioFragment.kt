@@ -225,7 +225,8 @@ class RadioFragment :
     }
 
     override fun onPauseRequested() {
-        player.togglePlayback()
+        // Toggling pauses a station that plays or loads; it would start one that is paused or failed.
+        if (player.isPlaying || player.playbackState == MediaPlayerService.PlaybackState.LOADING) player.togglePlayback()
     }
 
     override fun onStopped() {
@@ -298,6 +299,13 @@ class RadioFragment :
         // running.
         activity?.bindService(Intent(CoreRMGApp.getAppContext(), FenveliaPlayerService::class.java),
                 serviceConnection, Context.BIND_AUTO_CREATE)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The binding ends with the screen, so the service keeps neither this fragment nor its
+        // connection.
+        unbindPlayer()
     }
 
     private
@@ -505,8 +513,9 @@ class RadioFragment :
         historyApi.getNewsItem(itemId).enqueue(object : Callback<Item> {
             override fun onResponse(call: Call<Item>, response: Response<Item>) {
                 val item: Item? = response.body()
+                // The screen may have gone before the answer came.
                 if (item != null) {
-                    (activity as MusicActivity).openDetail(item)
+                    (activity as? MusicActivity)?.openDetail(item)
                 }
             }
 

@@ -150,6 +150,10 @@ class RadioFragmentTest {
         assertEquals(app.getString(R.string.label_paused), text(R.id.tvTitle))
         assertEquals(player.currentChannel.defaultArtist, text(R.id.tvSubtitle))
         assertEquals(R.drawable.ic_play_ui, image(R.id.btnPlayStop))
+        // the ad service's pause request leaves a paused station paused
+        fragment.onPauseRequested()
+        play()
+        assertEquals(PlaybackState.PAUSED, player.playbackState)
         player.playbackState = PlaybackState.ERROR
         play()
         assertEquals(app.getString(R.string.label_error_loading), text(R.id.tvTitle))
@@ -240,6 +244,13 @@ class RadioFragmentTest {
         assertEquals(Intent.ACTION_VIEW to "https://example.org/x", link.action to link.dataString)
         fragment.onSliderClick(ItemSlider("/s.png", "index", ""))
         assertEquals(null, shadowOf(activity).nextStartedActivity)
+
+        // a news answer that comes after the screen has gone opens nothing
+        fragment.onSliderClick(ItemSlider("/s.png", "news", "n1"))
+        activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        play { synchronized(paths) { paths.count { it.startsWith("/api/news/") } == 2 } }
+        play()
+        assertTrue(top() is ProgramFragment)
     }
 
     @Test
@@ -278,5 +289,9 @@ class RadioFragmentTest {
         assertEquals(listOf("ACTION_SWITCH", "ACTION_TOGGLE", "ACTION_SWITCH"), steps())
         assertEquals(PlaybackState.PLAYING, player.playbackState)
         assertEquals("http://127.0.0.1/main", player.currentChannel.streamUrl)
+
+        // the screen's binding of the ad service ends with it
+        activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        assertTrue(shadowOf(app).unboundServiceConnections.isNotEmpty())
     }
 }

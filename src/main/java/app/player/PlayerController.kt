@@ -52,6 +52,9 @@ class PlayerController(
                     covers.getResourceId(i, -1), blocks.getResourceId(i, -1),
                     coversManager, goes[i] == 1, if (i <= programIds.lastIndex) programIds[i] else ""
                 )
+            }.also {
+                covers.recycle()
+                blocks.recycle()
             }
         }
     }

@@ -22,10 +22,14 @@ class ProgramAdapter : RecyclerView.Adapter<ProgramAdapter.ProgramViewHolder>() 
     private var items = mutableListOf<Item>()
 
     class ProgramViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private var spinner: CircularProgressDrawable? = null
+
         fun bind(item: Item) {
             // A new spinner is built on every bind, so a recycled row never shares a running
-            // animation with another row.
+            // animation with another row; the row's earlier one stops.
+            spinner?.stop()
             val circularProgressDrawable = CircularProgressDrawable(itemView.context)
+            spinner = circularProgressDrawable
             circularProgressDrawable.setStrokeWidth(5f)
             circularProgressDrawable.centerRadius = 30f
             circularProgressDrawable.start()

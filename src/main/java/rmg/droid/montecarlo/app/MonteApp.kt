@@ -94,15 +94,17 @@ class MonteApp : CoreRMGApp() {
                     dataUrl = it.api_url ?: if (channelIndex >= 0 && channelIndex <= dataStreams.lastIndex) dataStreams[channelIndex] else "",
                     youListenLabel = label,
                     jingleLabel = if (channelIndex >= 0 && channelIndex <= jingleLabels.lastIndex) jingleLabels[channelIndex] else getString(R.string.app_name),
-                    coverPlaceholder = (if (channelIndex >= 0) CoverPlaceholder(channelCoverPlaceholders, channelIndex) else null)?.invoke()
-                            ?: R.drawable.bg_cover_placeholder,
-                    blockPlaceholder = (if (channelIndex >= 0) BlockPlaceholder(channelCoverBlocks, channelIndex) else null)?.invoke()
-                            ?: R.drawable.bg_cover_placeholder,
+                    coverPlaceholder = (if (channelIndex >= 0 && channelIndex < channelCoverPlaceholders.length()) CoverPlaceholder(channelCoverPlaceholders, channelIndex) else null)?.invoke()
+                            ?.takeIf { id -> id != -1 } ?: R.drawable.bg_cover_placeholder,
+                    blockPlaceholder = (if (channelIndex >= 0 && channelIndex < channelCoverBlocks.length()) BlockPlaceholder(channelCoverBlocks, channelIndex) else null)?.invoke()
+                            ?.takeIf { id -> id != -1 } ?: R.drawable.bg_cover_placeholder,
                     coversManager = coversManager,
                     isFavoriteAvailable = true,
                     programId = it.id ?: if (channelIndex >= 0 && channelIndex <= channelIds.lastIndex) channelIds[channelIndex] else ""
             )
         }
+        channelCoverPlaceholders.recycle()
+        channelCoverBlocks.recycle()
 
         // The channels are passed to the superclass before ready is set, so isReady never reports
         // true for an incomplete setup.

@@ -55,7 +55,7 @@ class MusicActivity : AppCompatActivity(), CustomBottomNavigation.BottomListener
     /**
      * Adds only when the container is empty, so a recreated activity keeps the fragment the
      * manager restored. commitAllowingStateLoss lets this run after state is saved without
-     * throwing.
+     * throwing. It is not put on the back stack, so Back on it leaves the activity.
      */
     fun showInitialFragment(fragment: Fragment) {
         findViewById<Toolbar>(R.id.toolbar).hideBackButton()
@@ -64,7 +64,6 @@ class MusicActivity : AppCompatActivity(), CustomBottomNavigation.BottomListener
             fragmentManager
                 .beginTransaction()
                 .add(R.id.container, fragment, fragment::class.java.name)
-                .addToBackStack(null)
                 .commitAllowingStateLoss()
         }
     }

@@ -56,10 +56,9 @@ class SplashActivity : AppCompatActivity(), Callback<ListResponse<ApiChannel>> {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The call is cancelled only while it is still unsent and not cancelled, so no callback
-        // reaches a destroyed activity.
+        // A call still running is cancelled, so no answer reaches a destroyed activity.
         pendingCall?.let {
-            if (!it.isExecuted() && !it.isCanceled()) {
+            if (!it.isCanceled()) {
                 it.cancel()
             }
         }

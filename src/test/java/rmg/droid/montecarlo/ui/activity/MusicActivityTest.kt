@@ -54,7 +54,7 @@ class MusicActivityTest {
                 assertEquals(tabs.map { activity.getColor(if (it == tabs[tab]) R.color.shell_text else R.color.shell_tab_idle) },
                     tabs.map { activity.requireViewById<TextView>(id(it + "Label")).currentTextColor })
             }
-            assertEquals(5, activity.supportFragmentManager.backStackEntryCount)
+            assertEquals(4, activity.supportFragmentManager.backStackEntryCount)
 
             activity.openDetail(Item("2024-06-02 11:30:00", "", "", "News", "", "n1", "<p>Text</p>"))
             shadowOf(Looper.getMainLooper()).idle()
@@ -65,6 +65,11 @@ class MusicActivityTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(RadioFragment::class.java, top())
             assertEquals(View.GONE, back.visibility)
+
+            // Back on the first screen leaves the activity
+            val fresh = Robolectric.buildActivity(MusicActivity::class.java).setup().get()
+            fresh.onBackPressed()
+            assertTrue(fresh.isFinishing)
         } finally {
             clearApiSettings()
             api.stop()

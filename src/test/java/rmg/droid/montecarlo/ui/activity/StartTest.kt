@@ -23,6 +23,7 @@ import rmg.droid.montecarlo.service.FenveliaPlayerService
 import standin.ApiServer
 import java.nio.file.Paths
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /** Waits (at most [timeoutMs]) with the main looper running until [done]. */
 fun waitFor(timeoutMs: Long = 10000, done: () -> Boolean) {
@@ -98,6 +99,26 @@ class StartTest {
             assertEquals(View.GONE, retry.visibility)
             waitFor { splash.isFinishing }
             assertEquals(listOf("A", "B"), MonteApp.instance().mediaRepository.channels.map { it.label })
+        } finally {
+            server.shutdown()
+        }
+    }
+
+    @Test
+    fun leavingTheSplashDuringTheLoadOpensNothing() {
+        val server = MockWebServer()
+        server.enqueue(MockResponse().setBody("""{"items":[{"id":"a","name":"A","order":1}]}""").setBodyDelay(300, TimeUnit.MILLISECONDS))
+        server.start()
+        System.setProperty("api.url", server.url("/api/").toString())
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+            val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+            server.takeRequest()
+            splash.pause().stop().destroy()
+            val end = System.currentTimeMillis() + 1000
+            waitFor { System.currentTimeMillis() > end }
+            assertEquals(false, MonteApp.instance().isReady())
+            assertEquals(null, shadowOf(splash.get()).nextStartedActivity)
         } finally {
             server.shutdown()
         }

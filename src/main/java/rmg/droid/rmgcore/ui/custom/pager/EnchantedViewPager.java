@@ -117,15 +117,15 @@ public class EnchantedViewPager extends ViewPager {
                         }
                     }
 
-                    // Interpolated like the right page, growing as the offset rises.
+                    // Held at minimum scale and half alpha, like the page after the right one.
                     View leftLeft = findViewWithTag("ENCHANTED_VIEWPAGER_POSITION" + (position - 1));
                     if (leftLeft != null) {
                         if (scaleEnabled) {
-                            leftLeft.setScaleY(minScale + (scaleRange * positionOffset));
-                            leftLeft.setScaleX(minScale + (scaleRange * positionOffset));
+                            leftLeft.setScaleY(minScale);
+                            leftLeft.setScaleX(minScale);
                         }
                         if (alphaEnabled) {
-                            leftLeft.setAlpha(0.5f + (positionOffset * 0.5f));
+                            leftLeft.setAlpha(0.5f);
                         }
                     }
 
