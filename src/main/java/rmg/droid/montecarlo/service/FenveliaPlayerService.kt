@@ -20,7 +20,6 @@ import app.fenvelia.FenveliaVoiceScreen
 import q3.c_2
 import r3.b_2
 
-import java.util.Timer
 import java.util.TimerTask
 
 class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChangeListener {
@@ -82,8 +81,8 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
         initHandler()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        when (intent.action) {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        when (intent?.action) {
             RESUME -> resumeWithFocus(true, true)
             START -> playAd()
             PAUSE -> pausePlayback(true)
@@ -100,9 +99,10 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
     fun scheduleStop() {
         val service = this
 
-        // After 15000 ms, the callback is notified and a resume is scheduled only if an ad is
-        // still ready; otherwise nothing happens.
-        Handler().postDelayed({ onStopTimeout(service) }, 15000)
+        // After 15000 ms, unless cancelScheduledStop cancels it first, the callback is notified and
+        // a resume is scheduled only if an ad is still ready; otherwise nothing happens.
+        stopTask = object : TimerTask() { override fun run() = onStopTimeout(service) }
+        handler?.postDelayed(stopTask!!, 15000)
     }
 
     private fun onStopTimeout(service: FenveliaPlayerService) {
@@ -140,13 +140,12 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
 
         stopFenvelia()
         abandonAudioFocus2()
-
-        callback?.onStopped()
     }
 
     private fun cancelScheduledStop() {
         if (stopTask != null) {
             log("schedule stop (cancel)", false)
+            handler?.removeCallbacks(stopTask!!)
             stopTask!!.cancel()
             stopTask = null
         } else log("schedule stop", false)
@@ -279,7 +278,6 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
     }
 
     private fun initHandler() {
-        val timer = Timer()
         if (handler == null) handler = Handler()
     }
 

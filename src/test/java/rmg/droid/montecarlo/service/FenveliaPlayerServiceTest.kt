@@ -1,7 +1,9 @@
 package rmg.droid.montecarlo.service
 
 import android.app.Activity
+import android.app.Service
 import android.content.Context
+import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
 import android.view.ViewGroup
@@ -120,6 +122,23 @@ class FenveliaPlayerServiceTest {
         events.clear()
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
         assertEquals(setOf("stopped"), events.toSet())
+        assertEquals(listOf("stopped"), events)
         assertSame(service, shadowOf(service.getSystemService(Context.AUDIO_SERVICE) as AudioManager).lastAbandonedAudioFocusListener)
+    }
+
+    @Test
+    fun aRestartWithNoIntentIsNoCommandAndAPauseCancelsTheStopTimeout() {
+        val service = start { path -> MockResponse().setBody(if (path == "/vast") vast(server.url("/ad.mp3").toString(), server.url("/c.png").toString()) else "") }
+        waitFor { service.getFenvelia()!!.q() }
+        shadowOf(Looper.getMainLooper()).idle()
+        // the system restarts the sticky service with no intent
+        assertEquals(Service.START_STICKY, (service as Service).onStartCommand(null, 0, 1))
+        service.scheduleStop()
+        service.onStartCommand(Intent(FenveliaPlayerService.PAUSE), 0, 2)
+        shadowOf(Looper.getMainLooper()).idleFor(15, TimeUnit.SECONDS)
+        assertEquals(emptyList<String>(), events)
+        service.scheduleStop()
+        shadowOf(Looper.getMainLooper()).idleFor(15, TimeUnit.SECONDS)
+        assertEquals(listOf("ready"), events)
     }
 }
