@@ -39,7 +39,7 @@ public abstract class HttpRequest<D> {
     /**
      * The timeout passed to the HTTP client, in seconds
      */
-    protected int timeoutSeconds = 10000;
+    protected int timeoutSeconds = 10;
 
     /**
      * A map of form fields - sent as the form body of POST requests without a JSON body
@@ -192,6 +192,7 @@ public abstract class HttpRequest<D> {
     private void handleResponse(Response response) throws Exception {
         //do redirect if there is any
         if (response.isRedirect()) {
+            response.close();
             //check location header
             String location = response.header("Location");
             if (location == null) {
@@ -214,6 +215,7 @@ public abstract class HttpRequest<D> {
         }
         //otherwise handle the success/error case
         else if (!response.isSuccessful()) {
+            response.close();
             throw new ConnectException("HTTP status code " + response.code() + " for " + url);
         } else {
             // The subclass reports its result through this callback so deliver and fail run the
@@ -282,8 +284,7 @@ public abstract class HttpRequest<D> {
                 throw new ConnectException("Unsupported request method: " + this.method + " for " + this.url);
         }
 
-        // A new client is built per call; timeoutSeconds is passed as seconds, so the default
-        // 10000 is close to three hours.
+        // A new client is built per call; timeoutSeconds is passed as seconds.
         new OkHttpClient.Builder()
                 .connectTimeout(timeoutSeconds, TimeUnit.SECONDS).followRedirects(false).build()
                 .newCall(request.build())

@@ -14,6 +14,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketTimeoutException
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
@@ -34,13 +38,13 @@ class HttpRequestTest {
             callback.onSuccess(response.body()!!.string())
     }
 
-    private fun <D> run(start: (ResponseCallback<D>) -> Unit): Any? {
+    private fun <D> run(seconds: Long = 10, start: (ResponseCallback<D>) -> Unit): Any? {
         val result = CompletableFuture<Any?>()
         start(object : ResponseCallback<D> {
             override fun onSuccess(data: D) { result.complete(data) }
             override fun onError(throwable: Throwable) { result.complete(throwable) }
         })
-        return result.get(10, TimeUnit.SECONDS)
+        return result.get(seconds, TimeUnit.SECONDS)
     }
 
     @Test
@@ -80,6 +84,39 @@ class HttpRequestTest {
         server.enqueue(MockResponse().setResponseCode(404))
         val missing = run<String> { TextRequest().get(url("/c"), it) } as Throwable
         assertTrue(missing.message, missing.message!!.startsWith("HTTP status code 404"))
+    }
+
+    @Test
+    fun redirectAndErrorResponsesAreClosed() {
+        ServerSocket(0, 50, InetAddress.getByName("localhost")).use { socket ->
+            val url = "http://localhost:${socket.localPort}"
+            // each answer has a body and asks to close the connection, which the client does once it closes the response
+            val closed = CompletableFuture.supplyAsync {
+                listOf("302 Found\r\nLocation: $url/b", "404 Not Found").map { head ->
+                    socket.accept().use {
+                        it.soTimeout = 5000
+                        val input = it.getInputStream().bufferedReader()
+                        while (input.readLine()!!.isNotEmpty()) {}
+                        it.getOutputStream().write("HTTP/1.1 $head\r\nConnection: close\r\nContent-Length: 4\r\n\r\nbody".toByteArray())
+                        input.read() == -1
+                    }
+                }
+            }
+            val error = run<String> { TextRequest().get("$url/a", it) } as Throwable
+            assertTrue(error.message, error.message!!.startsWith("HTTP status code 404"))
+            assertEquals(listOf(true, true), closed.get(10, TimeUnit.SECONDS))
+        }
+    }
+
+    @Test
+    fun aStalledConnectFailsAfterTheDefaultTimeout() {
+        ServerSocket(0, 1, InetAddress.getByName("localhost")).use { socket ->
+            // with the server's queue full and nothing accepted, a further connect stalls
+            val queued = mutableListOf<Socket>()
+            while (runCatching { Socket().also { queued += it }.connect(socket.localSocketAddress, 1000) }.isSuccess) {}
+            assertTrue(run<String>(20) { TextRequest().get("http://localhost:${socket.localPort}/", it) } is SocketTimeoutException)
+            queued.forEach { it.close() }
+        }
     }
 
     @Test
