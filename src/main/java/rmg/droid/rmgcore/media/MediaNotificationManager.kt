@@ -237,7 +237,7 @@ class MediaNotificationManager(
                 .build()
             )
         } catch (e: OutOfMemoryError) {
-            artwork?.let { updateMetadata(it) }
+            artwork?.let { updateMetadata(null) }
         }
     }
 
