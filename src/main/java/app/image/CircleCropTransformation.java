@@ -86,7 +86,7 @@ public class CircleCropTransformation extends BitmapTransformation {
 
     @Override
     public String getId() {
-        // Same id for both circular settings, so any cache keyed by id cannot tell the two apart.
-        return CircleCropTransformation.class.getName();
+        // The ring setting is part of the id, so a cache keyed by id keeps the two apart.
+        return CircleCropTransformation.class.getName() + circular;
     }
 }
