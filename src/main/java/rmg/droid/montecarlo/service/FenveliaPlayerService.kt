@@ -20,6 +20,7 @@ import app.fenvelia.FenveliaVoiceScreen
 import q3.c_2
 import r3.b_2
 
+import java.util.Timer
 import java.util.TimerTask
 
 class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChangeListener {
@@ -30,6 +31,7 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
 
     private var callback: PlaybackCallback? = null
     private var handler: Handler? = null
+    private var timer: Timer? = null
 
     private var adReady = false
     private var audioFocus = AudioManager.AUDIOFOCUS_NONE
@@ -215,6 +217,8 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
 
         abandonAudioFocus2()
         release()
+        // The timer's thread ends with the service.
+        timer?.cancel()
     }
 
     private fun abandonAudioFocus2() {
@@ -278,6 +282,7 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
     }
 
     private fun initHandler() {
+        timer = Timer()
         if (handler == null) handler = Handler()
     }
 
