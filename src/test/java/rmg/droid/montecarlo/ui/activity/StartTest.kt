@@ -113,7 +113,7 @@ class StartTest {
         try {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
             val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
-            server.takeRequest()
+            server.takeRequest(5, TimeUnit.SECONDS)
             splash.pause().stop().destroy()
             val end = System.currentTimeMillis() + 1000
             waitFor { System.currentTimeMillis() > end }
