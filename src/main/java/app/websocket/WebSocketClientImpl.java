@@ -14,7 +14,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -43,8 +43,8 @@ public class WebSocketClientImpl implements WebSocketClient {
     private final SpeechConfig config;
     private final ClientMessages.Options messageCodec;
     /**
-     * Each client starts its own timeout thread here; only stop() quits its looper, which also
-     * drops a pending timeout.
+     * Each client starts its own timeout thread here, kept for the client's life; stop() only
+     * drops a pending timeout, so a restarted client times out again.
      */
     private final HandlerThread timeoutThread;
     private final Handler timeoutHandler;
@@ -58,7 +58,8 @@ public class WebSocketClientImpl implements WebSocketClient {
      */
     private Listener listener;
     /**
-     * Set from the socket's message callback and read by the sending loop, hence volatile.
+     * Set from the socket's message callback, cleared by start() and read by the sending loop,
+     * hence volatile.
      */
     private volatile boolean finished;
     private BlockingQueue<ByteBuffer> messageQueue = new LinkedBlockingQueue<>();
@@ -114,7 +115,7 @@ public class WebSocketClientImpl implements WebSocketClient {
     private class SenderThread extends Thread {
 
         private final WebSocketListener listenerSocket = new WebSocketListener();
-        private final Executor executor = Executors.newSingleThreadExecutor();
+        private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
         @Override
         public void run() {
@@ -146,7 +147,7 @@ public class WebSocketClientImpl implements WebSocketClient {
         private void sendAudio(WebSocket socket) throws InterruptedException {
             // The flags are checked only between buffers; take() returns only when a buffer
             // arrives or the waiting thread is interrupted.
-            while (!isInterrupted() && running && !finished) {
+            while (!Thread.currentThread().isInterrupted() && running && !finished) {
                 // The END_OF_STREAM check is by reference, so only that exact sentinel ends the
                 // stream, and it is never released to the pool.
                 final ByteBuffer byteBuffer = messageQueue.take();
@@ -193,10 +194,13 @@ public class WebSocketClientImpl implements WebSocketClient {
                                 closeSocket();
                             }
                         } catch (Exception e) {
-                            System.err.println("Unable to send messages: " + e.getMessage());
+                            closeSocket();
+                            notifyError("Unable to send messages", e);
                         }
                     }
                 });
+                // Its thread ends once the sending ends; onOpen comes once per socket.
+                executor.shutdown();
             }
 
             @Override
@@ -285,6 +289,7 @@ public class WebSocketClientImpl implements WebSocketClient {
         // makes a new thread.
         synchronized (lock) {
             running = true;
+            finished = false;
             senderThread = new SenderThread();
             senderThread.start();
         }
@@ -297,13 +302,11 @@ public class WebSocketClientImpl implements WebSocketClient {
     public void stop() {
         // Cleared first so callbacks that check running stop reporting at once.
         running = false;
-        // getLooper() is null once the thread has ended.
-        if (timeoutThread.getLooper() != null) {
-            timeoutThread.getLooper().quit();
-        }
+        timeoutHandler.removeCallbacksAndMessages(null);
         synchronized (lock) {
             if (senderThread != null) {
-                senderThread.interrupt();
+                // Interrupts the sending loop, blocked in take(), which then closes the socket.
+                senderThread.executor.shutdownNow();
                 senderThread = null;
             }
         }
