@@ -31,10 +31,12 @@ public class PendingIntentQueue {
     }
 
     private void addIntent(Intent intent) {
-        int count  = intents.size();
-        StringBuilder sb = new StringBuilder();
-        sb.append("add intent, count: ").append(count);
-        intents.add(intent);
+        synchronized (lock) {
+            int count  = intents.size();
+            StringBuilder sb = new StringBuilder();
+            sb.append("add intent, count: ").append(count);
+            intents.add(intent);
+        }
     }
 
     private void runInBackground(Runnable runnable) {
@@ -57,18 +59,21 @@ public class PendingIntentQueue {
                 runInBackground(new Runnable() {
                     @Override
                     public void run() {
-                        int count = intents.size();
-                        if (count > 0) {
-                            // Only the head is taken per run. With 3 queued this run launches one
-                            // and starts a thread for the other 2, and so on.
-                            Intent intent = intents.remove(0);
-                            String.format("run intent, count: %d", count);
-                            if (count > 1) {
-                                runInBackground(this);
-                            }
-                            Context ctx = contextRef.get();
-                            if (ctx != null) {
-                                IntentLauncher.launch(ctx, intent);
+                        // Under the lock, so that a queueing or another chain waits for this run.
+                        synchronized (lock) {
+                            int count = intents.size();
+                            if (count > 0) {
+                                // Only the head is taken per run. With 3 queued this run launches
+                                // one, then starts a thread for the other 2, and so on.
+                                Intent intent = intents.remove(0);
+                                String.format("run intent, count: %d", count);
+                                Context ctx = contextRef.get();
+                                if (ctx != null) {
+                                    IntentLauncher.launch(ctx, intent);
+                                }
+                                if (count > 1) {
+                                    runInBackground(this);
+                                }
                             }
                         }
                     }
