@@ -63,7 +63,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         return events;
     }
 
-    public boolean isVisible() {
+    public synchronized boolean isVisible() {
         // Visible before any resume. After one, visible only while a reported resume has not been
         // undone by a stop.
         return !resumed || activityCount > 0;
@@ -78,7 +78,9 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             public void run() {
                 // The count rises only when the report runs, so an activity stopped within its
                 // delay never adds to it.
-                activityCount++;
+                synchronized (ActivityTracker.this) {
+                    activityCount++;
+                }
                 events.post(new LifecycleEvent(LifecycleEventType.ON_RESUMED, activity));
             }
         };
@@ -87,11 +89,13 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     public void handleStopped(Activity activity) {
         cancelTimer();
-        activityCount--;
-        // Stops without a counted resume would go negative; clamped so the next counted resume
-        // makes it visible.
-        if (activityCount < 0) {
-            activityCount = 0;
+        synchronized (this) {
+            activityCount--;
+            // Stops without a counted resume would go negative; clamped so the next counted
+            // resume makes it visible.
+            if (activityCount < 0) {
+                activityCount = 0;
+            }
         }
         events.post(new LifecycleEvent(LifecycleEventType.ON_STOPPED, activity));
     }
@@ -105,7 +109,9 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityDestroyed(Activity activity) {
         String.format("onDestroyed + (%d):  %s ", activityCount, activity);
-        currentActivity = null;
+        if (getCurrentActivity() == activity) {
+            currentActivity = null;
+        }
     }
 
     @Override
@@ -136,8 +142,11 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityStopped(Activity activity) {
         String.format("onStopped + (%d):  %s ", activityCount, activity);
-        // getCurrentActivity returns null from a stop until the next start or resume.
-        currentActivity = null;
+        // getCurrentActivity returns null from a stop of the current activity until the next
+        // start or resume; a stop of an activity already left behind keeps the current one.
+        if (getCurrentActivity() == activity) {
+            currentActivity = null;
+        }
         handleStopped(activity);
     }
 

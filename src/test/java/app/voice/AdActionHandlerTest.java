@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import fenvelia.core.PendingIntentQueue;
 import melbevo.VastMediaSelector;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -128,6 +129,15 @@ public class AdActionHandlerTest {
         activity.start().resume();
         Waits.until(() -> (launched = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, launched.getAction());
+    }
+
+    @Test
+    public void currentActivityIsTheOneNavigatedTo() {
+        PendingIntentQueue queue = new a_2(app, request).g();
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup().pause();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        first.stop().destroy();
+        assertEquals(second.get(), queue.getActivity());
     }
 
     @Test
