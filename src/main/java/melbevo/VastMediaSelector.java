@@ -189,7 +189,7 @@ public class VastMediaSelector {
 
         @Override
         protected int scoreMedia(VASTCompanion m) {
-            return Math.abs((criteria.width - m.e) + (criteria.height - m.f));
+            return Math.abs(criteria.width - m.e) + Math.abs(criteria.height - m.f);
         }
 
         @Override

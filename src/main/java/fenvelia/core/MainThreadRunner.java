@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class MainThreadRunner {
-    private static Thread mainThread;
+    private static Thread mainThread = Looper.getMainLooper().getThread();
     private static Handler handler;
     /**
      * Runs inline on the recorded main thread. Otherwise it posts to a lazily created main-looper
