@@ -183,7 +183,7 @@ public class FenveliaVastSource extends Source {
         public void load(final FenveliaRequest[] requests, final ResponseCallback<LoadResult> callback) {
             if (requests.length == 0) {
                 // An empty request list is reported as an error rather than indexing element 0.
-                callback.onError(new ArrayIndexOutOfBoundsException());
+                callback.onError(new AdException(null, new ArrayIndexOutOfBoundsException()));
             } else {
                 loadFrom(0, requests, callback);
             }

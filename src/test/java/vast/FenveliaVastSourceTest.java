@@ -48,7 +48,7 @@ public class FenveliaVastSourceTest {
         System.setProperty("fenvelia.server", server.url("/vast").toString());
         a_2 fenvelia = new a_2(RuntimeEnvironment.getApplication(), request(0));
         fenvelia.r(source);
-        fenvelia.H().subscribe(AdmanEvent.TYPE, event -> events.add(event.getType() + " " + event.getRequest().siteId), 0);
+        fenvelia.H().subscribe(AdmanEvent.TYPE, event -> events.add(event.getType() + " " + (event.getRequest() == null ? "-" : event.getRequest().siteId)), 0);
     }
 
     private void load(int count, FenveliaRequest... requests) throws InterruptedException {
@@ -78,6 +78,12 @@ public class FenveliaVastSourceTest {
         load(5, request(3));
         assertEquals("[LOAD 1, NONE 1, LOAD 2, FAILED 2, REQUEST_VERIFICATION_FAILED 3]", events.toString());
         assertEquals(2, server.getRequestCount());
+    }
+
+    @Test
+    public void emptyRequestListFails() throws Exception {
+        load(1);
+        assertEquals("[FAILED -]", events.toString());
     }
 
     @Test
