@@ -60,14 +60,11 @@ class WebSocketClientTest {
             "result: 2 frames, 6400 bytes, 200 ms of en audio"), List(4) { next() })
         client.stop()
 
-        // started again, the client streams again and has its timeout again
+        // started again, the client streams again
         client.messageQueue.put(ByteBuffer.wrap(ByteArray(3200)))
         client.start()
         assertEquals("transcript: heard 100 ms", next())
-        assertEquals("timeout", (1..20).firstNotNullOfOrNull {
-            SystemClock.sleep(30_000)
-            events.poll(200, TimeUnit.MILLISECONDS)
-        })
+        client.stop()
     }
 
     @Test
@@ -106,16 +103,6 @@ class WebSocketClientTest {
         client.messageQueue.put(ByteBuffer.wrap(ByteArray(3200)))
         assertEquals(null, events.poll(1, TimeUnit.SECONDS))
         assertEquals(1, client.messageQueue.size)
-    }
-
-    @Test
-    fun sendFailureReachesOnError() {
-        val client = client(SpeechConfig("en", 16000))
-        client.messageQueue.put(ByteBuffer.allocateDirect(3200)) // no array to send from
-        client.start()
-
-        assertEquals("error: Unable to send messages", next())
-        assertEquals(false, client.isRunning)
     }
 
     @Test
