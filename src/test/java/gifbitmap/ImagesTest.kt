@@ -1,4 +1,4 @@
-package alnelio
+package gifbitmap
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -26,7 +26,7 @@ import java.io.File
 class ImagesTest {
     private val context = RuntimeEnvironment.getApplication()
     private val pool = BitmapPoolAdapter()
-    private val factory = AlneLioWrapperLoaderFactory(
+    private val factory = GifBitmapWrapperLoaderFactory(
         ImageVideoDataLoadProvider(StreamBitmapDataLoadProvider(pool, DecodeFormat.DEFAULT),
             FileDescriptorBitmapDataLoadProvider(pool, DecodeFormat.DEFAULT)),
         GifDrawableLoadProvider(context, pool), pool)
@@ -46,7 +46,7 @@ class ImagesTest {
 
     private fun decode(bytes: ByteArray) = factory.sourceDecoder.decode(ImageVideoWrapper(bytes.inputStream(), null), 200, 100)
 
-    private fun encode(resource: Resource<AlneLioWrapper>) =
+    private fun encode(resource: Resource<GifBitmapWrapper>) =
         ByteArrayOutputStream().also { assertTrue(factory.encoder.encode(resource, it)) }.toByteArray()
 
     @Test
@@ -75,7 +75,7 @@ class ImagesTest {
         val animated = decode(gif(0, 1)).get()
         assertNull(animated.bitmapResource)
         assertEquals(2, animated.gifResource.get().frameCount)
-        assertEquals("GIF8", String(encode(AlneLioWrapperResource(animated)), 0, 4))
+        assertEquals("GIF8", String(encode(GifBitmapWrapperResource(animated)), 0, 4))
     }
 
     @Test
@@ -94,7 +94,7 @@ class ImagesTest {
     @Test
     fun transformationTouchesOnlyTheSideTheWrapperHolds() {
         val crop = CircleCropTransformation(context, false)
-        val transformation = AlneLioWrapperTransformation(pool, crop)
+        val transformation = GifBitmapWrapperTransformation(pool, crop)
         val bitmap = transformation.transform(decode(png()), 100, 100).get()
         assertNull(bitmap.gifResource)
         assertEquals(100, bitmap.bitmapResource.get().width)

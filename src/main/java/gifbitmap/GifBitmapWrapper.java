@@ -1,4 +1,4 @@
-package alnelio;
+package gifbitmap;
 
 import android.graphics.Bitmap;
 
@@ -8,7 +8,7 @@ import com.bumptech.glide.load.resource.gif.GifDrawable;
 /**
  * A wrapper for a gif or bitmap resource.
  */
-public class AlneLioWrapper {
+public class GifBitmapWrapper {
     /**
      * Exactly one of bitmapResource and gifResource is non-null. The constructor enforces this,
      * and getSize and every caller rely on it.
@@ -17,7 +17,7 @@ public class AlneLioWrapper {
     private final Resource<GifDrawable> gifResource;
 
     /**
-     * Constructor for a AlneLioWrapper containing either a
+     * Constructor for a GifBitmapWrapper containing either a
      * {@link Resource } containing a {@link Bitmap}
      * or a {@link Resource} containing a {@link GifDrawable}.
      *
@@ -26,7 +26,7 @@ public class AlneLioWrapper {
      * @param gifResource    A resource wrapping an
      *                       {@link GifDrawable} object or null.
      */
-    public AlneLioWrapper(Resource<Bitmap> bitmapResource,
+    public GifBitmapWrapper(Resource<Bitmap> bitmapResource,
                             Resource<GifDrawable> gifResource) {
         // Both set or both null is rejected, so a reader can branch on a single null check.
         if (bitmapResource != null && gifResource != null) {

@@ -1,4 +1,4 @@
-package alnelio;
+package gifbitmap;
 
 import android.graphics.Bitmap;
 
@@ -12,7 +12,7 @@ import com.bumptech.glide.load.ResourceEncoder;
  * An {@link ResourceEncoder} that can encode either a wrapped gif or a
  * wrapped {@link android.graphics.Bitmap}.
  */
-public class AlneLioWrapperEncoder implements ResourceEncoder<AlneLioWrapper> {
+public class GifBitmapWrapperEncoder implements ResourceEncoder<GifBitmapWrapper> {
     private final ResourceEncoder<Bitmap> bitmapEncoder;
     private final ResourceEncoder<GifDrawable> gifEncoder;
     private String id;
@@ -24,15 +24,15 @@ public class AlneLioWrapperEncoder implements ResourceEncoder<AlneLioWrapper> {
      * @param bitmapEncoder Encoder to use for writing a wrapped Bitmap.
      * @param gifEncoder    Encoder to use for writing a wrapped GIF.
      */
-    public AlneLioWrapperEncoder(ResourceEncoder<Bitmap> bitmapEncoder,
+    public GifBitmapWrapperEncoder(ResourceEncoder<Bitmap> bitmapEncoder,
                                    ResourceEncoder<GifDrawable> gifEncoder) {
         this.bitmapEncoder = bitmapEncoder;
         this.gifEncoder = gifEncoder;
     }
 
     @Override
-    public boolean encode(Resource<AlneLioWrapper> data, OutputStream os) {
-        final AlneLioWrapper wrapper = data.get();
+    public boolean encode(Resource<GifBitmapWrapper> data, OutputStream os) {
+        final GifBitmapWrapper wrapper = data.get();
         final Resource<Bitmap> bitmapResource = wrapper.getBitmapResource();
         final boolean success;
         // The wrapper holds exactly one resource, so a null bitmap means the gif resource is set.

@@ -1,4 +1,4 @@
-package alnelio;
+package gifbitmap;
 
 import android.graphics.Bitmap;
 
@@ -18,13 +18,13 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 /**
  * A class for decoding to a
- * {@link AlneLioWrapper}
+ * {@link GifBitmapWrapper}
  * object containing a either a new {@link Bitmap} or a new
  * {@link GifDrawable} from an {@link ImageVideoWrapper}
  * by inspecting the header of the data and delegating to the appropriate
  * {@link ResourceDecoder} for the given resource type.
  */
-public class AlneLioWrapperDecoder implements ResourceDecoder<ImageVideoWrapper, AlneLioWrapper> {
+public class GifBitmapWrapperDecoder implements ResourceDecoder<ImageVideoWrapper, GifBitmapWrapper> {
     /**
      * These defaults are shared by every instance. The package-private constructor accepts other
      * detector and stream factory instances.
@@ -39,12 +39,12 @@ public class AlneLioWrapperDecoder implements ResourceDecoder<ImageVideoWrapper,
     private final BufferedStreamFactory streamFactory;
     private String id;
 
-    public AlneLioWrapperDecoder(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder,
+    public GifBitmapWrapperDecoder(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder,
                                    ResourceDecoder<InputStream, GifDrawable> gifDecoder, BitmapPool bitmapPool) {
         this(bitmapDecoder, gifDecoder, bitmapPool, DEFAULT_TYPE_DETECTOR, DEFAULT_STREAM_FACTORY);
     }
 
-    AlneLioWrapperDecoder(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder,
+    GifBitmapWrapperDecoder(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder,
                             ResourceDecoder<InputStream, GifDrawable> gifDecoder, BitmapPool bitmapPool,
                             HeaderTypeDetector typeDetector, BufferedStreamFactory streamFactory) {
         this.bitmapDecoder = bitmapDecoder;
@@ -55,22 +55,22 @@ public class AlneLioWrapperDecoder implements ResourceDecoder<ImageVideoWrapper,
     }
 
     @Override
-    public Resource<AlneLioWrapper> decode(ImageVideoWrapper source, int width, int height) throws IOException {
+    public Resource<GifBitmapWrapper> decode(ImageVideoWrapper source, int width, int height) throws IOException {
         // The pooled buffer backs the buffered stream for the whole decode. It is returned in
         // finally, even when decoding throws.
         final ByteArrayPool pool = ByteArrayPool.get();
         final byte[] tempBytes = pool.getBytes();
-        final AlneLioWrapper wrapper;
+        final GifBitmapWrapper wrapper;
         try {
             wrapper = decodeSource(source, width, height, tempBytes);
         } finally {
             pool.releaseBytes(tempBytes);
         }
         // When both decoders fail, the result is null rather than an exception.
-        return wrapper != null ? new AlneLioWrapperResource(wrapper) : null;
+        return wrapper != null ? new GifBitmapWrapperResource(wrapper) : null;
     }
 
-    private AlneLioWrapper decodeSource(ImageVideoWrapper source, int width, int height,
+    private GifBitmapWrapper decodeSource(ImageVideoWrapper source, int width, int height,
                                           byte[] bytes)
             throws IOException {
         // Without a stream, only the bitmap decoder is tried, with the source as given.
@@ -78,37 +78,37 @@ public class AlneLioWrapperDecoder implements ResourceDecoder<ImageVideoWrapper,
                 : decodeBitmap(source, width, height);
     }
 
-    private AlneLioWrapper decodeBitmap(ImageVideoWrapper source, int width, int height) throws IOException {
+    private GifBitmapWrapper decodeBitmap(ImageVideoWrapper source, int width, int height) throws IOException {
         final Resource<Bitmap> bitmapResource = bitmapDecoder.decode(source, width, height);
-        return bitmapResource != null ? new AlneLioWrapper(bitmapResource, null /*gifResource*/) : null;
+        return bitmapResource != null ? new GifBitmapWrapper(bitmapResource, null /*gifResource*/) : null;
     }
 
-    private AlneLioWrapper decodeGif(InputStream is, int width, int height) throws IOException {
+    private GifBitmapWrapper decodeGif(InputStream is, int width, int height) throws IOException {
         final Resource<GifDrawable> gifResource = gifDecoder.decode(is, width, height);
-        AlneLioWrapper result = null;
+        GifBitmapWrapper result = null;
         if (gifResource != null) {
             final GifDrawable gifData = gifResource.get();
             // A GIF with one frame is returned as a BitmapResource of its first frame. Only
             // animated GIFs stay GifDrawables.
             if (gifData.getFrameCount() > 1) {
-                result = new AlneLioWrapper(null /*bitmapResource*/, gifResource);
+                result = new GifBitmapWrapper(null /*bitmapResource*/, gifResource);
             } else {
                 final Resource<Bitmap> bitmapResource = new BitmapResource(gifData.getFirstFrame(),
                         bitmapPool);
-                result = new AlneLioWrapper(bitmapResource, null /*gifResource*/);
+                result = new GifBitmapWrapper(bitmapResource, null /*gifResource*/);
             }
         }
         return result;
     }
 
-    private AlneLioWrapper decodeStream(ImageVideoWrapper source, int width, int height, byte[] bytes) throws IOException {
+    private GifBitmapWrapper decodeStream(ImageVideoWrapper source, int width, int height, byte[] bytes) throws IOException {
         final InputStream bis = streamFactory.wrapStream(source.getStream(), bytes);
         // The mark must cover every byte the header detector reads. Otherwise reset cannot rewind
         // the stream to its start for the real decoder.
         bis.mark(2048);
         final ImageHeaderParser.ImageType type = typeDetector.detectImageType(bis);
         bis.reset();
-        AlneLioWrapper result = null;
+        GifBitmapWrapper result = null;
         // Only a GIF header goes to the gif decoder. Any other type, or a failed GIF decode, falls
         // through to the bitmap decoder.
         if (type == ImageHeaderParser.ImageType.GIF) {

@@ -1,4 +1,4 @@
-package alnelio;
+package gifbitmap;
 
 import android.graphics.Bitmap;
 
@@ -6,16 +6,16 @@ import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 /**
- * Resource that wraps a {@link AlneLioWrapper}.
+ * Resource that wraps a {@link GifBitmapWrapper}.
  */
-public class AlneLioWrapperResource implements Resource<AlneLioWrapper> {
+public class GifBitmapWrapperResource implements Resource<GifBitmapWrapper> {
 
-    private final AlneLioWrapper data;
+    private final GifBitmapWrapper data;
 
     /**
      * Null is rejected here, so getSize, get and recycle never have to check data.
      */
-    public AlneLioWrapperResource(AlneLioWrapper data) {
+    public GifBitmapWrapperResource(GifBitmapWrapper data) {
         if (data == null) {
             throw new NullPointerException("Data must not be null");
         }
@@ -43,7 +43,7 @@ public class AlneLioWrapperResource implements Resource<AlneLioWrapper> {
     }
 
     @Override
-    public AlneLioWrapper get() {
+    public GifBitmapWrapper get() {
         return data;
     }
 }

@@ -1,4 +1,4 @@
-package alnelio;
+package gifbitmap;
 
 import android.graphics.Bitmap;
 
@@ -16,38 +16,38 @@ import com.bumptech.glide.provider.DataLoadProvider;
 
 /**
  * A provider of the decoders and encoders for loading
- * {@link AlneLioWrapper}s from {@link ImageVideoWrapper}s.
+ * {@link GifBitmapWrapper}s from {@link ImageVideoWrapper}s.
  */
-public class AlneLioWrapperLoaderFactory implements DataLoadProvider<ImageVideoWrapper, AlneLioWrapper> {
-    private final ResourceDecoder<File, AlneLioWrapper> fileDecoder;
-    private final ResourceDecoder<ImageVideoWrapper, AlneLioWrapper> streamDecoder;
-    private final ResourceEncoder<AlneLioWrapper> encoder;
+public class GifBitmapWrapperLoaderFactory implements DataLoadProvider<ImageVideoWrapper, GifBitmapWrapper> {
+    private final ResourceDecoder<File, GifBitmapWrapper> fileDecoder;
+    private final ResourceDecoder<ImageVideoWrapper, GifBitmapWrapper> streamDecoder;
+    private final ResourceEncoder<GifBitmapWrapper> encoder;
     private final Encoder<ImageVideoWrapper> sourceEncoder;
 
-    public AlneLioWrapperLoaderFactory(DataLoadProvider<ImageVideoWrapper, Bitmap> bitmapLoaderFactory,
+    public GifBitmapWrapperLoaderFactory(DataLoadProvider<ImageVideoWrapper, Bitmap> bitmapLoaderFactory,
                                          DataLoadProvider<InputStream, GifDrawable> gifLoaderFactory,
                                          BitmapPool bitmapPool) {
         // One wrapper decoder serves source data. The cache decoder wraps the same instance, so
         // both paths share the GIF-or-bitmap detection.
-        AlneLioWrapperDecoder wrapperDecoder = new AlneLioWrapperDecoder(bitmapLoaderFactory.getSourceDecoder(),
+        GifBitmapWrapperDecoder wrapperDecoder = new GifBitmapWrapperDecoder(bitmapLoaderFactory.getSourceDecoder(),
                 gifLoaderFactory.getSourceDecoder(), bitmapPool);
-        fileDecoder = new FileToStreamDecoder<>(new AlneLioWrapperStreamResourceDecoder(wrapperDecoder));
+        fileDecoder = new FileToStreamDecoder<>(new GifBitmapWrapperStreamResourceDecoder(wrapperDecoder));
         streamDecoder = wrapperDecoder;
         // Cached results go to the bitmap or the gif encoder, depending on which resource the
         // wrapper holds.
-        encoder = new AlneLioWrapperEncoder(bitmapLoaderFactory.getEncoder(), gifLoaderFactory.getEncoder());
+        encoder = new GifBitmapWrapperEncoder(bitmapLoaderFactory.getEncoder(), gifLoaderFactory.getEncoder());
         // Source data is written with the bitmap provider's source encoder, whatever its image
         // type.
         sourceEncoder = bitmapLoaderFactory.getSourceEncoder();
     }
 
     @Override
-    public ResourceDecoder<File, AlneLioWrapper> getCacheDecoder() {
+    public ResourceDecoder<File, GifBitmapWrapper> getCacheDecoder() {
         return fileDecoder;
     }
 
     @Override
-    public ResourceDecoder<ImageVideoWrapper, AlneLioWrapper> getSourceDecoder() {
+    public ResourceDecoder<ImageVideoWrapper, GifBitmapWrapper> getSourceDecoder() {
         return streamDecoder;
     }
 
@@ -57,7 +57,7 @@ public class AlneLioWrapperLoaderFactory implements DataLoadProvider<ImageVideoW
     }
 
     @Override
-    public ResourceEncoder<AlneLioWrapper> getEncoder() {
+    public ResourceEncoder<GifBitmapWrapper> getEncoder() {
         return encoder;
     }
 }

@@ -1,4 +1,4 @@
-package alnelio;
+package gifbitmap;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,15 +11,15 @@ import com.bumptech.glide.load.model.ImageVideoWrapper;
  * A {@link ResourceDecoder} that hands an {@link InputStream} to the wrapper decoder as an
  * {@link ImageVideoWrapper} without a file descriptor.
  */
-public class AlneLioWrapperStreamResourceDecoder implements ResourceDecoder<InputStream, AlneLioWrapper> {
-    private final ResourceDecoder<ImageVideoWrapper, AlneLioWrapper> wrapperDecoder;
+public class GifBitmapWrapperStreamResourceDecoder implements ResourceDecoder<InputStream, GifBitmapWrapper> {
+    private final ResourceDecoder<ImageVideoWrapper, GifBitmapWrapper> wrapperDecoder;
 
-    public AlneLioWrapperStreamResourceDecoder(ResourceDecoder<ImageVideoWrapper, AlneLioWrapper> wrapperDecoder) {
+    public GifBitmapWrapperStreamResourceDecoder(ResourceDecoder<ImageVideoWrapper, GifBitmapWrapper> wrapperDecoder) {
         this.wrapperDecoder = wrapperDecoder;
     }
 
     @Override
-    public Resource<AlneLioWrapper> decode(InputStream source, int width, int height) throws IOException {
+    public Resource<GifBitmapWrapper> decode(InputStream source, int width, int height) throws IOException {
         return wrapperDecoder.decode(new ImageVideoWrapper(source, null), width, height);
     }
 

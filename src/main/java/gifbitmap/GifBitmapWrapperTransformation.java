@@ -1,4 +1,4 @@
-package alnelio;
+package gifbitmap;
 
 import android.graphics.Bitmap;
 
@@ -12,7 +12,7 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
  * A wrapper transformation that applies the bitmap transformation to a
  * wrapped bitmap, or the gif transformation to a wrapped gif.
  */
-public class AlneLioWrapperTransformation implements Transformation<AlneLioWrapper> {
+public class GifBitmapWrapperTransformation implements Transformation<GifBitmapWrapper> {
     private final Transformation<Bitmap> bitmapTransformation;
     private final Transformation<GifDrawable> gifTransformation;
 
@@ -20,22 +20,22 @@ public class AlneLioWrapperTransformation implements Transformation<AlneLioWrapp
      * The gif transformation is built from the same bitmap transformation and pool, so both kinds
      * of resource get one transformation.
      */
-    public AlneLioWrapperTransformation(BitmapPool bitmapPool,
+    public GifBitmapWrapperTransformation(BitmapPool bitmapPool,
                                           Transformation<Bitmap> bitmapTransformation) {
         this(bitmapTransformation, new GifDrawableTransformation(bitmapTransformation, bitmapPool));
     }
 
-    AlneLioWrapperTransformation(Transformation<Bitmap> bitmapTransformation,
+    GifBitmapWrapperTransformation(Transformation<Bitmap> bitmapTransformation,
                                           Transformation<GifDrawable> gifTransformation) {
         this.bitmapTransformation = bitmapTransformation;
         this.gifTransformation = gifTransformation;
     }
 
     @Override
-    public Resource<AlneLioWrapper> transform(Resource<AlneLioWrapper> wrapper, int outWidth, int outHeight) {
+    public Resource<GifBitmapWrapper> transform(Resource<GifBitmapWrapper> wrapper, int outWidth, int outHeight) {
         final Resource<Bitmap> bitmapResourceToTransform = wrapper.get().getBitmapResource();
         final Resource<GifDrawable> gifResource = wrapper.get().getGifResource();
-        final Resource<AlneLioWrapper> result;
+        final Resource<GifBitmapWrapper> result;
 
         // Only the non-null side of the wrapper is transformed. A null transformation for that
         // side returns the input unchanged.
@@ -44,17 +44,17 @@ public class AlneLioWrapperTransformation implements Transformation<AlneLioWrapp
             // If the transformation returned its own input, the original wrapper resource is
             // reused instead of allocating a new one.
             if (!bitmapResourceToTransform.equals(transformed)) {
-                final AlneLioWrapper transformedWrapper = new AlneLioWrapper(transformed,
+                final GifBitmapWrapper transformedWrapper = new GifBitmapWrapper(transformed,
                         wrapper.get().getGifResource());
-                result = new AlneLioWrapperResource(transformedWrapper);
+                result = new GifBitmapWrapperResource(transformedWrapper);
             } else {
                 result = wrapper;
             }
         } else if (gifResource != null && gifTransformation != null) {
             final Resource<GifDrawable> transformed = gifTransformation.transform(gifResource, outWidth, outHeight);
             if (!gifResource.equals(transformed)) {
-                final AlneLioWrapper transformedWrapper = new AlneLioWrapper(wrapper.get().getBitmapResource(), transformed);
-                result = new AlneLioWrapperResource(transformedWrapper);
+                final GifBitmapWrapper transformedWrapper = new GifBitmapWrapper(wrapper.get().getBitmapResource(), transformed);
+                result = new GifBitmapWrapperResource(transformedWrapper);
             } else {
                 result = wrapper;
             }
