@@ -8,9 +8,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
-import n6.PopularNewsAdapter
-import n6.ReadNowAdapter
-import n6.SliderAdapter
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

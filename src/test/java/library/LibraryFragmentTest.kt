@@ -5,8 +5,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import n6.PopularNewsAdapter
-import n6.ReadNowAdapter
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer

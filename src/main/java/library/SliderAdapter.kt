@@ -1,4 +1,4 @@
-package n6
+package library
 
 import android.view.LayoutInflater
 import android.view.View

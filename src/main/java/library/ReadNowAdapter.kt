@@ -1,4 +1,4 @@
-package n6
+package library
 
 import android.view.LayoutInflater
 import android.view.View
@@ -13,41 +13,45 @@ import rmg.droid.montecarlo.network.entity.Item
 import viewmodel.CompetitionViewModel
 
 /**
- * Same append-only behaviour as the read-now list, but inflating item_popular_news and reporting
- * clicks through PopularNewsClickListener.
+ * Adapter that only grows: items are appended and never removed or replaced, and each row forwards
+ * its click to the listener given here.
  */
-class PopularNewsAdapter(private val clickListener: PopularNewsClickListener): RecyclerView.Adapter<PopularNewsAdapter.PopularNewsViewHolder>() {
+class ReadNowAdapter(private val clickListener: ItemClickListener): RecyclerView.Adapter<ReadNowAdapter.ReadNowViewHolder>() {
 
         private var items: MutableList<Item> = mutableListOf()
-
 
         override fun getItemCount(): Int {
             return items.size
         }
 
-        override fun onBindViewHolder(holder: PopularNewsViewHolder, position: Int) {
-            holder.bind(items[position], clickListener)
+        override fun onBindViewHolder(holder: ReadNowViewHolder, position: Int) {
+            holder.bind(items[position],clickListener)
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PopularNewsViewHolder {
-            return PopularNewsViewHolder(
-                    LayoutInflater.from(parent.context).inflate(R.layout.item_popular_news, parent, false))
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReadNowViewHolder {
+            return ReadNowViewHolder(
+                    LayoutInflater.from(parent.context).inflate(R.layout.item_read_now_new, parent, false))
         }
 
         /**
-         * Duplicates are kept, and an empty list still triggers a full redraw.
+         * Appends rather than replaces, so passing the same page twice shows its items twice. The
+         * whole list is redrawn, not just the new range.
          */
         fun addItems(data: List<Item>) {
             items.addAll(data)
             notifyDataSetChanged()
         }
 
-        class PopularNewsViewHolder(item: View): RecyclerView.ViewHolder(item) {
-            fun bind(item: Item, listener: PopularNewsClickListener) {
+        class ReadNowViewHolder(item: View): RecyclerView.ViewHolder(item) {
+            fun bind(item: Item, listener: ItemClickListener) {
+                // A new spinner is built on every bind, so a recycled row never keeps the spinner
+                // of the item it showed before.
                 val circularProgressDrawable = CircularProgressDrawable(itemView.context)
                 circularProgressDrawable.strokeWidth = 5f
                 circularProgressDrawable.centerRadius = 30f
                 circularProgressDrawable.start()
+                // picturePath is appended to the base URL unchanged, so it must be relative and
+                // must not start with a slash to avoid a double one.
                 val url = CompetitionViewModel.setting(itemView.context, "media.url", R.string.media_url)+ item.picturePath
                 Glide.with(itemView.context).load(url).placeholder(circularProgressDrawable).into(itemView.findViewById<ImageView>(R.id.newsImage))
                 itemView.findViewById<TextView>(R.id.newsTitle).text = item.name
@@ -57,13 +61,15 @@ class PopularNewsAdapter(private val clickListener: PopularNewsClickListener): R
                 val day = item.publicatedDate.substring(8,10)
                 val date = "$day.$month.$year"
                 itemView.findViewById<TextView>(R.id.newsDate).text = date
+                // The listener captures this row's item, so rebinding a recycled view replaces the
+                // old handler.
                 itemView.setOnClickListener {
                     listener.onItemClick(item)
                 }
             }
         }
 
-        interface PopularNewsClickListener {
-            fun onItemClick(item: Item)
-        }
+    interface ItemClickListener {
+        fun onItemClick(item: Item)
+    }
 }
