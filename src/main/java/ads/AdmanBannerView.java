@@ -12,7 +12,7 @@ import com.instreamatic.vast.model.VASTInline;
 import adscreen.ScreenEvent;
 import app.ads.AdImageView;
 import core.Plugin;
-import melbevo.VastAdAccessor;
+import vast.VastAdAccessor;
 import module.Source;
 import r3.b_2;
 import rmg.droid.montecarlo.R;

@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import core.AdmanEvent;
 import fenvelia.core.PendingIntentQueue;
-import melbevo.VastPlaylistPlayer;
+import vast.VastPlaylistPlayer;
 import module.Source;
 import vast.FenveliaVastSource;
 

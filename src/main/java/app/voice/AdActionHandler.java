@@ -14,8 +14,8 @@ import com.instreamatic.vast.model.VASTMedia;
 import com.instreamatic.vast.model.VASTTrackingEvent;
 import com.instreamatic.vast.model.VASTValues;
 
-import melbevo.VastMediaSelector;
-import melbevo.VastPlaylistPlayer;
+import vast.VastMediaSelector;
+import vast.VastPlaylistPlayer;
 
 import fenvelia.core.PendingIntentQueue;
 

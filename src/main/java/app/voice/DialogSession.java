@@ -5,7 +5,7 @@ import com.instreamatic.vast.model.VASTDialogTransition;
 import com.instreamatic.vast.model.VASTInline;
 import com.instreamatic.vast.model.VASTValues;
 
-import melbevo.VastMediaSelector;
+import vast.VastMediaSelector;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -9,7 +9,7 @@ import com.instreamatic.vast.model.VASTValues;
 
 import java.nio.charset.StandardCharsets;
 
-import melbevo.VastMediaSelector;
+import vast.VastMediaSelector;
 
 import org.junit.Test;
 

@@ -1,4 +1,4 @@
-package melbevo;
+package vast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -1,4 +1,4 @@
-package melbevo;
+package vast;
 
 /**
  * Checked exception with a message and optional cause. Callers must catch or declare it.

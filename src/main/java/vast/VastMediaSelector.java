@@ -1,4 +1,4 @@
-package melbevo;
+package vast;
 
 import com.instreamatic.vast.model.VASTCompanion;
 import com.instreamatic.vast.model.VASTFile;

@@ -1,4 +1,4 @@
-package melbevo;
+package vast;
 
 import android.content.Context;
 import android.media.AudioManager;

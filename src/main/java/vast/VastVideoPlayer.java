@@ -1,4 +1,4 @@
-package melbevo;
+package vast;
 
 /**
  * Video counterpart of VastAudioPlayer. It reports progress and state changes to vastAd while
