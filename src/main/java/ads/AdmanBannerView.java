@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.instreamatic.fenvelia.d_2;
+import com.instreamatic.adman.d_2;
 import com.instreamatic.vast.model.VASTCompanion;
 import com.instreamatic.vast.model.VASTInline;
 
@@ -16,8 +16,8 @@ import vast.VastAdAccessor;
 import module.Source;
 import r3.b_2;
 import rmg.droid.montecarlo.R;
-import ui.FenveliaSlot;
-import ui.FenveliaView;
+import ui.AdmanSlot;
+import ui.AdmanView;
 import ui.Orientation;
 import utils.IntentLauncher;
 
@@ -40,13 +40,13 @@ public class AdmanBannerView extends Source implements AdBanner, b_2.b_3, Screen
 	}
 
 	@Override
-	public void setFenvelia(final d_2 fenvelia)
+	public void setAdman(final d_2 adman)
 	{
-		super.setFenvelia(fenvelia);
-		if (fenvelia != null)
+		super.setAdman(adman);
+		if (adman != null)
 		{
-			fenvelia.i(this);
-			fenvelia.H().subscribe(ScreenEvent.TYPE, this, 0);
+			adman.i(this);
+			adman.H().subscribe(ScreenEvent.TYPE, this, 0);
 		}
 	}
 
@@ -76,7 +76,7 @@ public class AdmanBannerView extends Source implements AdBanner, b_2.b_3, Screen
 	public void x(final b_2 event)
 	{
 		// the manager keeps its listeners: an unbound view ignores them
-		if (getFenvelia() == null)
+		if (getAdman() == null)
 		{
 			return;
 		}
@@ -96,26 +96,26 @@ public class AdmanBannerView extends Source implements AdBanner, b_2.b_3, Screen
 	@Override
 	public void onScreenEvent(final ScreenEvent event)
 	{
-		if (getFenvelia() == null)
+		if (getAdman() == null)
 		{
 			return;
 		}
 		hideScreen();
 		if (event.getType() == ScreenEvent.Type.SHOW)
 		{
-			final FenveliaView view = event.screen.create(Orientation.VOICE, activity);
-			final ViewGroup slot = view.getView(FenveliaSlot.BANNER);
+			final AdmanView view = event.screen.create(Orientation.VOICE, activity);
+			final ViewGroup slot = view.getView(AdmanSlot.BANNER);
 			final AdImageView image = companionImage();
 			if (slot != null && image != null)
 			{
 				slot.addView(image);
 			}
-			final View close = view.getView(FenveliaSlot.CLOSE);
+			final View close = view.getView(AdmanSlot.CLOSE);
 			if (close != null)
 			{
 				close.setOnClickListener(v -> hideScreen());
 			}
-			screen = view.getView(FenveliaSlot.ROOT);
+			screen = view.getView(AdmanSlot.ROOT);
 			activity.addContentView(screen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
 		}
@@ -126,7 +126,7 @@ public class AdmanBannerView extends Source implements AdBanner, b_2.b_3, Screen
 	 */
 	private AdImageView companionImage()
 	{
-		final VASTInline inline = getFenvelia() == null ? null : getFenvelia().e();
+		final VASTInline inline = getAdman() == null ? null : getAdman().e();
 		if (inline == null)
 		{
 			return null;

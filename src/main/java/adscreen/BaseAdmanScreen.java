@@ -2,12 +2,12 @@ package adscreen;
 
 import android.app.Activity;
 
-import com.instreamatic.fenvelia.d_2;
+import com.instreamatic.adman.d_2;
 
 import core.Plugin;
 import module.Source;
 import r3.b_2;
-import ui.FenveliaView;
+import ui.AdmanView;
 import ui.Orientation;
 import ui.ViewFactory;
 
@@ -18,20 +18,20 @@ import ui.ViewFactory;
 public abstract class BaseAdmanScreen extends Source implements ViewFactory, b_2.b_3
 {
 	@Override
-	public FenveliaView create(final Orientation orientation, final Activity activity)
+	public AdmanView create(final Orientation orientation, final Activity activity)
 	{
 		return createView(activity);
 	}
 
-	public abstract FenveliaView createView(Activity activity);
+	public abstract AdmanView createView(Activity activity);
 
 	@Override
-	public void setFenvelia(final d_2 fenvelia)
+	public void setAdman(final d_2 adman)
 	{
-		super.setFenvelia(fenvelia);
-		if (fenvelia != null)
+		super.setAdman(adman);
+		if (adman != null)
 		{
-			fenvelia.i(this);
+			adman.i(this);
 		}
 	}
 
@@ -39,13 +39,13 @@ public abstract class BaseAdmanScreen extends Source implements ViewFactory, b_2
 	public void x(final b_2 event)
 	{
 		// the manager keeps its listeners: an unbound screen ignores them
-		final d_2 fenvelia = getFenvelia();
-		if (fenvelia == null || event.b() == b_2.c_2.READY)
+		final d_2 adman = getAdman();
+		if (adman == null || event.b() == b_2.c_2.READY)
 		{
 			return;
 		}
 		final ScreenEvent.Type type = event.b() == b_2.c_2.STARTED ? ScreenEvent.Type.SHOW : ScreenEvent.Type.HIDE;
-		fenvelia.H().c(new ScreenEvent(type, this));
+		adman.H().c(new ScreenEvent(type, this));
 	}
 
 	@Override

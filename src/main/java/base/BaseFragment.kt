@@ -52,7 +52,7 @@ abstract class BaseFragment : Fragment() {
 
     abstract fun onMessage(message: String?)
 
-    /** The voice-ad service's log lines ([rmg.droid.montecarlo.service.FenveliaPlayerService.PlaybackCallback]). */
+    /** The voice-ad service's log lines ([rmg.droid.montecarlo.service.AdmanPlayerService.PlaybackCallback]). */
     fun onLog(message: String) = onMessage(message)
 
     /** A default track (the channel's own label) and a channel without favourites can't be liked. */

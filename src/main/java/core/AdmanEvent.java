@@ -1,6 +1,6 @@
 package core;
 
-import com.instreamatic.fenvelia.FenveliaRequest;
+import com.instreamatic.adman.AdmanRequest;
 import com.instreamatic.vast.model.VASTAd;
 
 import java.util.List;
@@ -22,24 +22,24 @@ public class AdmanEvent extends Event<AdmanEvent.Type, AdmanEvent.Listener> {
         }
     };
 
-    private final FenveliaRequest request;
+    private final AdmanRequest request;
     private final List<VASTAd> ads;
     private final byte[] data;
     private final Map<String, String> params;
 
-    public AdmanEvent(FenveliaRequest request, Type type) {
+    public AdmanEvent(AdmanRequest request, Type type) {
         this(request, type, null, null, null);
     }
 
-    public AdmanEvent(FenveliaRequest request, Type type, List<VASTAd> ads, byte[] data) {
+    public AdmanEvent(AdmanRequest request, Type type, List<VASTAd> ads, byte[] data) {
         this(request, type, ads, data, null);
     }
 
-    public AdmanEvent(FenveliaRequest request, Type type, Map<String, String> params) {
+    public AdmanEvent(AdmanRequest request, Type type, Map<String, String> params) {
         this(request, type, null, null, params);
     }
 
-    private AdmanEvent(FenveliaRequest request, Type type, List<VASTAd> ads, byte[] data, Map<String, String> params) {
+    private AdmanEvent(AdmanRequest request, Type type, List<VASTAd> ads, byte[] data, Map<String, String> params) {
         super(type);
         this.request = request;
         this.ads = ads;
@@ -47,7 +47,7 @@ public class AdmanEvent extends Event<AdmanEvent.Type, AdmanEvent.Listener> {
         this.params = params;
     }
 
-    public FenveliaRequest getRequest() {
+    public AdmanRequest getRequest() {
         return request;
     }
 

@@ -1,22 +1,22 @@
 package module;
 
-import com.instreamatic.fenvelia.d_2;
+import com.instreamatic.adman.d_2;
 
 import core.Plugin;
 
 /**
- * A module bound to the ad manager: the manager sets itself through setFenvelia when the module is
+ * A module bound to the ad manager: the manager sets itself through setAdman when the module is
  * bound, and null when it is unbound.
  */
 public abstract class Source {
-    private d_2 fenvelia;
+    private d_2 adman;
 
-    public d_2 getFenvelia() {
-        return fenvelia;
+    public d_2 getAdman() {
+        return adman;
     }
 
-    public void setFenvelia(d_2 fenvelia) {
-        this.fenvelia = fenvelia;
+    public void setAdman(d_2 adman) {
+        this.adman = adman;
     }
 
     public abstract Plugin[] getPlugins();

@@ -38,7 +38,7 @@ import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.network.entity.Item
 import rmg.droid.montecarlo.network.entity.ItemSlider
 import rmg.droid.montecarlo.network.entity.ResponceSlider
-import rmg.droid.montecarlo.service.FenveliaPlayerService
+import rmg.droid.montecarlo.service.AdmanPlayerService
 import rmg.droid.montecarlo.ui.activity.MusicActivity
 import rmg.droid.rmgcore.app.CoreRMGApp
 import rmg.droid.rmgcore.entity.Channel
@@ -67,7 +67,7 @@ import retrofit2.Response
 class RadioFragment :
         BaseFragment(),
         SliderAdapter.SliderListener,
-        FenveliaPlayerService.PlaybackCallback {
+        AdmanPlayerService.PlaybackCallback {
 
     override val layoutId: Int get() = R.layout.l_cover
 
@@ -92,8 +92,8 @@ class RadioFragment :
 
 
     private var adBanner: AdBanner? = null
-    private var fenveliaPlayer: com.instreamatic.fenvelia.d_2? = null
-    private var playerService: FenveliaPlayerService? = null
+    private var admanPlayer: com.instreamatic.adman.d_2? = null
+    private var playerService: AdmanPlayerService? = null
     private var serviceBound: Boolean = false
     /**
      * This is the request code for the RECORD_AUDIO permission request.
@@ -297,7 +297,7 @@ class RadioFragment :
         super.onResume()
         // The service is bound on every resume. BIND_AUTO_CREATE starts it if it is not yet
         // running.
-        activity?.bindService(Intent(CoreRMGApp.getAppContext(), FenveliaPlayerService::class.java),
+        activity?.bindService(Intent(CoreRMGApp.getAppContext(), AdmanPlayerService::class.java),
                 serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
@@ -610,20 +610,20 @@ class RadioFragment :
     private fun onPlayStationClick() = ShareHelper.share(this)
     private fun onStopStationClick() = ShareHelper.share(this)
 
-    private fun releaseFenvelia() {
+    private fun releaseAdman() {
         // The callback is cleared first, so no playback events reach this fragment while the
         // banner is being torn down.
         playerService?.setCallback(null)
         // The banner is detached from the ad player before both references are dropped.
         if (adBanner != null) {
             adBanner!!.dismiss()
-            if (fenveliaPlayer != null) {
-                fenveliaPlayer!!.h(adBanner)
+            if (admanPlayer != null) {
+                admanPlayer!!.h(adBanner)
             }
             adBanner = null
         }
-        if (fenveliaPlayer != null) {
-            fenveliaPlayer = null
+        if (admanPlayer != null) {
+            admanPlayer = null
         }
     }
 
@@ -635,7 +635,7 @@ class RadioFragment :
         }
 
     private fun unbindPlayer() {
-        releaseFenvelia()
+        releaseAdman()
 
         // unbindService is called only when a service was actually obtained. serviceBound is reset
         // either way.
@@ -647,25 +647,25 @@ class RadioFragment :
     }
 
     private fun bindPlayerService(binder: IBinder) {
-        playerService = (binder as FenveliaPlayerService.LocalBinder).getService()
+        playerService = (binder as AdmanPlayerService.LocalBinder).getService()
 
-        bindFenvelia()
+        bindAdman()
     }
 
-    private fun bindFenvelia() {
+    private fun bindAdman() {
         // Returns early when serviceBound is set, so the ad banner and callback are not attached
         // twice.
         if (serviceBound) return
 
-        fenveliaPlayer = playerService!!.getFenvelia()
+        admanPlayer = playerService!!.getAdman()
 
         // An existing banner is reused, so reconnecting does not create a second banner view.
         if (adBanner == null) adBanner = AdmanBannerView(requireActivity())
-        fenveliaPlayer!!.r(adBanner)
+        admanPlayer!!.r(adBanner)
         playerService!!.setCallback(this)
         // The banner is shown right away only if the ad player already reports that state.
         // Otherwise it is left to the ad player.
-        if (fenveliaPlayer!!.q()) adBanner?.show()
+        if (admanPlayer!!.q()) adBanner?.show()
     }
 
     private fun animateLikeButton() {

@@ -7,5 +7,5 @@ import android.app.Activity;
  */
 public interface ViewFactory
 {
-	FenveliaView create(Orientation orientation, Activity activity);
+	AdmanView create(Orientation orientation, Activity activity);
 }

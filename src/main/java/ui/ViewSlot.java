@@ -7,10 +7,10 @@ import android.view.View;
  */
 public class ViewSlot
 {
-	public final FenveliaSlot key;
+	public final AdmanSlot key;
 	public final View view;
 
-	public ViewSlot(final FenveliaSlot key, final View view)
+	public ViewSlot(final AdmanSlot key, final View view)
 	{
 		this.key = key;
 		this.view = view;

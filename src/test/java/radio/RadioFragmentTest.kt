@@ -38,7 +38,7 @@ import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.app.MonteApp
 import rmg.droid.montecarlo.network.entity.ApiChannel
 import rmg.droid.montecarlo.network.entity.ItemSlider
-import rmg.droid.montecarlo.service.FenveliaPlayerService
+import rmg.droid.montecarlo.service.AdmanPlayerService
 import rmg.droid.montecarlo.ui.activity.MusicActivity
 import rmg.droid.rmgcore.entity.Track
 import rmg.droid.rmgcore.media.MediaPlayerService
@@ -56,7 +56,7 @@ class RadioFragmentTest {
     private var current = """{"song":"Low Tide","artist":"North Pier"}"""
     private var vast = ""
     private lateinit var media: MediaPlayerService
-    private lateinit var ads: FenveliaPlayerService
+    private lateinit var ads: AdmanPlayerService
     private val actions = mutableListOf<String?>()
     private lateinit var activity: MusicActivity
     private lateinit var fragment: RadioFragment
@@ -82,7 +82,7 @@ class RadioFragmentTest {
         }
         server.start()
         System.setProperty("api.url", server.url("/api/").toString())
-        System.setProperty("fenvelia.server", server.url("/vast").toString())
+        System.setProperty("adman.server", server.url("/vast").toString())
         System.setProperty("http.proxyHost", server.hostName)
         System.setProperty("http.proxyPort", server.port.toString())
         app.setSavedChannel(1)
@@ -96,9 +96,9 @@ class RadioFragmentTest {
     private fun open() {
         media = Robolectric.setupService(MediaPlayerService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaPlayerService::class.java), media.onBind(Intent()))
-        ads = Robolectric.setupService(FenveliaPlayerService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, FenveliaPlayerService::class.java),
-            ComponentName(app, FenveliaPlayerService::class.java), ads.onBind(Intent()))
+        ads = Robolectric.setupService(AdmanPlayerService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, AdmanPlayerService::class.java),
+            ComponentName(app, AdmanPlayerService::class.java), ads.onBind(Intent()))
         activity = Robolectric.buildActivity(MusicActivity::class.java).setup().get()
         fragment = activity.supportFragmentManager.findFragmentById(R.id.container) as RadioFragment
         player.switchChannel(player.channelIndex)
@@ -108,7 +108,7 @@ class RadioFragmentTest {
     @After
     fun tearDown() {
         System.clearProperty("api.url")
-        System.clearProperty("fenvelia.server")
+        System.clearProperty("adman.server")
         System.clearProperty("http.proxyHost")
         System.clearProperty("http.proxyPort")
         server.shutdown()
@@ -278,7 +278,7 @@ class RadioFragmentTest {
             <MediaFile type="audio/mpeg">${server.url("/ad.mp3")}</MediaFile></MediaFiles></Linear></Creative>
             </Creatives></InLine></Ad></VAST>"""
         open()
-        play { ads.getFenvelia()!!.q() && player.playbackState == PlaybackState.PLAYING }
+        play { ads.getAdman()!!.q() && player.playbackState == PlaybackState.PLAYING }
         actions.clear()
 
         // the station switches, the ad pauses it while it plays, and the station is selected again after

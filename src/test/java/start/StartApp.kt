@@ -68,7 +68,7 @@ class StartApp {
         val api = startApi()
         val base = "http://localhost:${api.port()}"
         System.setProperty("station.url", base)
-        System.setProperty("fenvelia.server", "$base/vast")
+        System.setProperty("adman.server", "$base/vast")
         System.setProperty("http.proxyHost", "localhost")
         System.setProperty("http.proxyPort", api.port().toString())
         println("API stand-in on $base/api/")

@@ -16,7 +16,7 @@ import app.network.ResponseCallback;
  */
 public class AdImageView extends ImageView implements View.OnClickListener
 {
-	private static final String TAG = "Fenvelia." + AdImageView.class.getSimpleName();
+	private static final String TAG = "Adman." + AdImageView.class.getSimpleName();
 
 	private String url;
 	private OnClickListener clickListener;

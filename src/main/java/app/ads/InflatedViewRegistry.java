@@ -10,21 +10,21 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ui.FenveliaSlot;
-import ui.FenveliaView;
+import ui.AdmanSlot;
+import ui.AdmanView;
 import ui.ViewSlot;
 
 /**
  * Looks up views by slot key or by Android view id; slots whose view is null are not registered.
  */
-public class InflatedViewRegistry implements FenveliaView
+public class InflatedViewRegistry implements AdmanView
 {
-	private final Map<FenveliaSlot, ViewSlot> viewsByKey;
+	private final Map<AdmanSlot, ViewSlot> viewsByKey;
 	private final Map<Integer, ViewSlot> viewsById;
 
 	public InflatedViewRegistry(final List<ViewSlot> list)
 	{
-		this.viewsByKey = new HashMap<FenveliaSlot, ViewSlot>();
+		this.viewsByKey = new HashMap<AdmanSlot, ViewSlot>();
 		this.viewsById = new HashMap<Integer, ViewSlot>();
 		for (final ViewSlot viewSlot : list)
 		{
@@ -41,14 +41,14 @@ public class InflatedViewRegistry implements FenveliaView
 	 * Layout ids that are not found give null views, which the constructor then skips, so hasView
 	 * reports false for them.
 	 */
-	public static InflatedViewRegistry inflate(final Activity activity, final int n, final Map<FenveliaSlot, Integer> map)
+	public static InflatedViewRegistry inflate(final Activity activity, final int n, final Map<AdmanSlot, Integer> map)
 	{
 		// Inflated without a parent, so the root layout params from the XML are not applied.
 		final ViewGroup inflate = (ViewGroup) LayoutInflater.from(activity).inflate(n, null, false);
 		final List<ViewSlot> list = new ArrayList<ViewSlot>();
 		// the inflated layout itself is registered under the root slot
-		list.add(new ViewSlot(FenveliaSlot.ROOT, inflate));
-		for (final Map.Entry<FenveliaSlot, Integer> entry : map.entrySet())
+		list.add(new ViewSlot(AdmanSlot.ROOT, inflate));
+		for (final Map.Entry<AdmanSlot, Integer> entry : map.entrySet())
 		{
 			list.add(new ViewSlot(entry.getKey(), inflate.findViewById(entry.getValue())));
 		}
@@ -62,13 +62,13 @@ public class InflatedViewRegistry implements FenveliaView
 	}
 
 	@Override
-	public <T extends View> boolean hasView(final FenveliaSlot<T> adsSlot)
+	public <T extends View> boolean hasView(final AdmanSlot<T> adsSlot)
 	{
 		return this.viewsByKey.containsKey(adsSlot) && this.viewsByKey.get(adsSlot).view != null;
 	}
 
 	@Override
-	public <T extends View> T getView(final FenveliaSlot<T> adsSlot)
+	public <T extends View> T getView(final AdmanSlot<T> adsSlot)
 	{
 		// A missing key and a null view both return null; the cast is unchecked and fails only at
 		// the caller.

@@ -2,7 +2,7 @@ package app.ads;
 
 import android.app.Activity;
 
-import ui.FenveliaView;
+import ui.AdmanView;
 import ui.Orientation;
 import ui.ViewFactory;
 
@@ -12,7 +12,7 @@ import ui.ViewFactory;
 public abstract class OrientationViewFactory implements ViewFactory
 {
 	@Override
-	public FenveliaView create(final Orientation orientation, final Activity activity)
+	public AdmanView create(final Orientation orientation, final Activity activity)
 	{
 		switch (orientation)
 		{
@@ -27,9 +27,9 @@ public abstract class OrientationViewFactory implements ViewFactory
 		}
 	}
 	
-	protected abstract FenveliaView createLandscape(final Activity p0);
+	protected abstract AdmanView createLandscape(final Activity p0);
 	
-	protected abstract FenveliaView createPortrait(final Activity p0);
+	protected abstract AdmanView createPortrait(final Activity p0);
 	
-	protected abstract FenveliaView createVoice(final Activity p0);
+	protected abstract AdmanView createVoice(final Activity p0);
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.instreamatic.fenvelia.d_2;
+import com.instreamatic.adman.d_2;
 import com.instreamatic.player.a_2;
 import com.instreamatic.player.b_2;
 import com.instreamatic.vast.model.VASTFile;
@@ -17,7 +17,7 @@ import com.instreamatic.vast.model.VASTValues;
 import vast.VastMediaSelector;
 import vast.VastPlaylistPlayer;
 
-import fenvelia.core.PendingIntentQueue;
+import adman.core.PendingIntentQueue;
 
 import calendar.CalendarHelper;
 
@@ -35,7 +35,7 @@ import java.util.List;
  * onComplete callback, and keeps the latest player for pause, resume and stop.
  */
 public class AdActionHandler {
-    private static final String TAG = "Fenvelia." + AdActionHandler.class.getSimpleName();
+    private static final String TAG = "Adman." + AdActionHandler.class.getSimpleName();
 
     private final VastMediaSelector mediaSelector;
     private final d_2 adManager;

@@ -3,7 +3,7 @@ package app.ads
 import android.app.Activity
 import org.junit.Assert.assertSame
 import org.junit.Test
-import ui.FenveliaView
+import ui.AdmanView
 import ui.Orientation
 
 class OrientationViewFactoryTest {
@@ -14,9 +14,9 @@ class OrientationViewFactoryTest {
     @Test
     fun picksTheScreenOfEachOrientation() {
         val factory = object : OrientationViewFactory() {
-            override fun createPortrait(a: Activity?): FenveliaView = portrait
-            override fun createLandscape(a: Activity?): FenveliaView = landscape
-            override fun createVoice(a: Activity?): FenveliaView = voice
+            override fun createPortrait(a: Activity?): AdmanView = portrait
+            override fun createLandscape(a: Activity?): AdmanView = landscape
+            override fun createVoice(a: Activity?): AdmanView = voice
         }
         assertSame(portrait, factory.create(Orientation.PORTRAIT, null))
         assertSame(landscape, factory.create(Orientation.LANDSCAPE, null))

@@ -7,8 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
-import com.instreamatic.fenvelia.FenveliaRequest;
-import com.instreamatic.fenvelia.a_2;
+import com.instreamatic.adman.AdmanRequest;
+import com.instreamatic.adman.a_2;
 import com.instreamatic.vast.model.VASTInline;
 import com.instreamatic.vast.model.VASTMedia;
 import com.instreamatic.vast.model.VASTTrackingEvent;
@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import fenvelia.core.PendingIntentQueue;
+import adman.core.PendingIntentQueue;
 import vast.VastMediaSelector;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -43,7 +43,7 @@ import vast.Waits;
 public class AdActionHandlerTest {
     @Rule public final MockWebServer server = new MockWebServer();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final FenveliaRequest request = new FenveliaRequest.Builder().setSiteId(1).build();
+    private final AdmanRequest request = new AdmanRequest.Builder().setSiteId(1).build();
     private Intent launched;
 
     /** Sends a screen-off or user-present broadcast and delivers it. */

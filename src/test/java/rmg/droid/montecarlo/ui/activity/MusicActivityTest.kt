@@ -83,7 +83,7 @@ class MusicActivityTest {
         try {
             val base = "http://localhost:${api.port()}"
             ads.enqueue(MockResponse().setBody(vast("$base/stream/ad", "$base/images/competition.png")))
-            System.setProperty("fenvelia.server", ads.url("/vast").toString())
+            System.setProperty("adman.server", ads.url("/vast").toString())
             MonteApp.instance().loadChannels(listOf(ApiChannel("main", "Main", null, null, 1)))
             bindAdService()
             val activity = Robolectric.buildActivity(MusicActivity::class.java).setup().get()
@@ -111,7 +111,7 @@ class MusicActivityTest {
             assertEquals(ProgramFragment::class.java, activity.supportFragmentManager.findFragmentById(R.id.container)!!::class.java)
             assertNull(shadowOf(activity).nextStartedActivity)
         } finally {
-            System.clearProperty("fenvelia.server")
+            System.clearProperty("adman.server")
             clearApiSettings()
             ads.shutdown()
             api.stop()

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.app.MonteApp
-import rmg.droid.montecarlo.service.FenveliaPlayerService
+import rmg.droid.montecarlo.service.AdmanPlayerService
 import standin.ApiServer
 import java.nio.file.Paths
 import java.time.Duration
@@ -49,8 +49,8 @@ fun clearApiSettings() = listOf("api.url", "radio.url", "media.url").forEach { S
 /** The binding that Robolectric leaves to the test: the Radio screen's voice-ad service. */
 fun bindAdService() {
     val app = RuntimeEnvironment.getApplication()
-    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FenveliaPlayerService::class.java),
-        Robolectric.buildService(FenveliaPlayerService::class.java).create().get().onBind(Intent()))
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AdmanPlayerService::class.java),
+        Robolectric.buildService(AdmanPlayerService::class.java).create().get().onBind(Intent()))
 }
 
 @RunWith(RobolectricTestRunner::class)

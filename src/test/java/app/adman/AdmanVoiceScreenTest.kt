@@ -1,4 +1,4 @@
-package app.fenvelia
+package app.adman
 
 import android.app.Activity
 import app.ads.InflatedViewRegistry
@@ -12,33 +12,33 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import rmg.droid.montecarlo.R
-import ui.FenveliaSlot
+import ui.AdmanSlot
 import ui.Orientation
 
 @RunWith(RobolectricTestRunner::class)
-class FenveliaVoiceScreenTest {
+class AdmanVoiceScreenTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     @Test
     fun voiceScreenRegistersEverySlotOfItsLayout() {
-        val view = FenveliaVoiceScreen().create(Orientation.VOICE, activity)
-        val ids = FenveliaViewIdMap()
+        val view = AdmanVoiceScreen().create(Orientation.VOICE, activity)
+        val ids = AdmanViewIdMap()
         assertEquals(8, ids.size)
         for ((slot, id) in ids) {
             assertTrue(slot.toString(), view.hasView(slot))
             assertEquals(id, view.getView(slot).id)
             assertSame(slot, view.findByViewId(id).key)
         }
-        assertTrue(view.hasView(FenveliaSlot.ROOT))
+        assertTrue(view.hasView(AdmanSlot.ROOT))
     }
 
     @Test
     fun slotMissingFromTheLayoutIsReported() {
-        val ids = mapOf(FenveliaSlot.CLOSE to R.id.fenvelia_close, FenveliaSlot.LEFT to R.id.sliderImage)
-        val view = InflatedViewRegistry.inflate(activity, R.layout.fenvelia_voice_custom, ids)
-        assertTrue(view.hasView(FenveliaSlot.CLOSE))
-        assertFalse(view.hasView(FenveliaSlot.LEFT))
-        assertNull(view.getView(FenveliaSlot.LEFT))
-        assertFalse(view.hasView(FenveliaSlot.BANNER))
+        val ids = mapOf(AdmanSlot.CLOSE to R.id.adman_close, AdmanSlot.LEFT to R.id.sliderImage)
+        val view = InflatedViewRegistry.inflate(activity, R.layout.adman_voice_custom, ids)
+        assertTrue(view.hasView(AdmanSlot.CLOSE))
+        assertFalse(view.hasView(AdmanSlot.LEFT))
+        assertNull(view.getView(AdmanSlot.LEFT))
+        assertFalse(view.hasView(AdmanSlot.BANNER))
     }
 }

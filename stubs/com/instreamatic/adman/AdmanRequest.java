@@ -1,5 +1,5 @@
 // Stand-in for the voice-ad SDK (com.instreamatic, not served by any registry): its ad request.
-package com.instreamatic.fenvelia;
+package com.instreamatic.adman;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -11,12 +11,12 @@ import q3.c_2;
 /**
  * The site, region and ad type of an ad request; a gives its URL on an ad server.
  */
-public class FenveliaRequest {
+public class AdmanRequest {
     public final int siteId;
     public final c_2 region;
     public final Type type;
 
-    private FenveliaRequest(int siteId, c_2 region, Type type) {
+    private AdmanRequest(int siteId, c_2 region, Type type) {
         this.siteId = siteId;
         this.region = region;
         this.type = type;
@@ -62,8 +62,8 @@ public class FenveliaRequest {
             return this;
         }
 
-        public FenveliaRequest build() {
-            return new FenveliaRequest(siteId, region, type);
+        public AdmanRequest build() {
+            return new AdmanRequest(siteId, region, type);
         }
     }
 }

@@ -1,4 +1,4 @@
-package fenvelia.core;
+package adman.core;
 
 import android.app.Activity;
 import android.app.Application;
@@ -18,7 +18,7 @@ import events.LifecycleEvent.LifecycleEventType;
  * thread, not the main thread.
  */
 public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
-    private static final String TAG = "Fenvelia." + ActivityTracker.class.getSimpleName();
+    private static final String TAG = "Adman." + ActivityTracker.class.getSimpleName();
     private long delay = 0;
     private int activityCount = 0;
     private boolean resumed = false;

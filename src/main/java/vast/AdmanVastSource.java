@@ -1,7 +1,7 @@
 package vast;
 
-import com.instreamatic.fenvelia.FenveliaRequest;
-import com.instreamatic.fenvelia.d_2;
+import com.instreamatic.adman.AdmanRequest;
+import com.instreamatic.adman.d_2;
 import com.instreamatic.vast.b_2;
 import com.instreamatic.vast.model.VASTAd;
 import com.instreamatic.vast.model.VASTInline;
@@ -22,14 +22,14 @@ import response.VastResponse;
  * Ad source that loads VAST responses through a chain of fallback requests, gated by a
  * FrequencyCap that throttles repeated failures and marks received ads stale after an interval.
  */
-public class FenveliaVastSource extends Source {
-    private static final String tag = "Fenvelia." + FenveliaVastSource.class.getSimpleName();
+public class AdmanVastSource extends Source {
+    private static final String tag = "Adman." + AdmanVastSource.class.getSimpleName();
 
     private FrequencyCap frequencyCap;
     private List<VastResponse> responses;
     private boolean loading;
 
-    public FenveliaVastSource() {
+    public AdmanVastSource() {
         frequencyCap = new FrequencyCap();
     }
 
@@ -59,11 +59,11 @@ public class FenveliaVastSource extends Source {
      * Ignored while a load is in flight. If the cap blocks loading, a REQUEST_VERIFICATION_FAILED
      * event is sent for the first request, or with a null request when the array is empty.
      */
-    public void load(final FenveliaRequest[] requests) {
+    public void load(final AdmanRequest[] requests) {
         boolean isAllowed = frequencyCap.canLoad();
         if (!loading && isAllowed) {
             loading = true;
-            new VastLoader(getFenvelia()).load(requests, new ResponseCallback<LoadResult>() {
+            new VastLoader(getAdman()).load(requests, new ResponseCallback<LoadResult>() {
                 @Override
                 public void onError(Throwable exception) {
                     loading = false;
@@ -76,11 +76,11 @@ public class FenveliaVastSource extends Source {
                     if (exception instanceof NoInlineException) {
                         NoInlineException noInlineException = (NoInlineException) exception;
                         responses = noInlineException.responses;
-                        getFenvelia().H().c(new AdmanEvent(noInlineException.request, AdmanEvent.Type.NONE, noInlineException.ads, noInlineException.data));
+                        getAdman().H().c(new AdmanEvent(noInlineException.request, AdmanEvent.Type.NONE, noInlineException.ads, noInlineException.data));
                     } else if (exception instanceof AdException) {
                         AdException adException = (AdException) exception;
                         responses = adException.responses;
-                        getFenvelia().H().c(new AdmanEvent(adException.request, AdmanEvent.Type.FAILED));
+                        getAdman().H().c(new AdmanEvent(adException.request, AdmanEvent.Type.FAILED));
                     } else {
                         // Only AdException types are expected here, since the loader wraps every
                         // final error. Anything else is rethrown rather than silently dropped, and
@@ -96,23 +96,23 @@ public class FenveliaVastSource extends Source {
                     // Success clears the failure count and restarts the freshness window from the
                     // ads' Expires values.
                     FrequencyCap.applyResult(frequencyCap, false, loadResult.ads);
-                    getFenvelia().H().c(new AdmanEvent(loadResult.request, AdmanEvent.Type.SUCCESS, loadResult.ads, loadResult.data));
+                    getAdman().H().c(new AdmanEvent(loadResult.request, AdmanEvent.Type.SUCCESS, loadResult.ads, loadResult.data));
                 }
             });
         } else {
             String.format("loading: %b, isAllowed: %b, verification: %s", loading, isAllowed, frequencyCap.toString());
             if (!isAllowed)
-                getFenvelia().H().c(new AdmanEvent(requests.length > 0 ? requests[0] : null, AdmanEvent.Type.REQUEST_VERIFICATION_FAILED));
+                getAdman().H().c(new AdmanEvent(requests.length > 0 ? requests[0] : null, AdmanEvent.Type.REQUEST_VERIFICATION_FAILED));
         }
     }
 
     private static class LoadResult {
-        public final FenveliaRequest request;
+        public final AdmanRequest request;
         public final List<VASTAd> ads;
         public final byte[] data;
         public final List<VastResponse> responses;
 
-        public LoadResult(FenveliaRequest request, List<VASTAd> ads, byte[] data, List<VastResponse> responses) {
+        public LoadResult(AdmanRequest request, List<VASTAd> ads, byte[] data, List<VastResponse> responses) {
             this.request = request;
             this.ads = ads;
             this.data = data;
@@ -121,7 +121,7 @@ public class FenveliaVastSource extends Source {
     }
 
     private static class AdException extends Exception {
-        public final FenveliaRequest request;
+        public final AdmanRequest request;
         public final List<VASTAd> ads;
         public final byte[] data;
         public final List<VastResponse> responses;
@@ -129,58 +129,58 @@ public class FenveliaVastSource extends Source {
         /**
          * The inner throwable is accepted but not stored or passed to Exception as a cause.
          */
-        public AdException(FenveliaRequest request, List<VASTAd> ads, byte[] data, List<VastResponse> responses, Throwable inner) {
+        public AdException(AdmanRequest request, List<VASTAd> ads, byte[] data, List<VastResponse> responses, Throwable inner) {
             this.request = request;
             this.ads = ads;
             this.data = data;
             this.responses = responses;
         }
 
-        public AdException(FenveliaRequest request, Throwable e) {
+        public AdException(AdmanRequest request, Throwable e) {
             this(request, null, null, null, e);
         }
     }
 
     private static class NoInlineException extends AdException {
-        public NoInlineException(FenveliaRequest request, List<VASTAd> ads, byte[] data, List<VastResponse> responses) {
+        public NoInlineException(AdmanRequest request, List<VASTAd> ads, byte[] data, List<VastResponse> responses) {
             super(request, ads, data, responses, null);
         }
     }
 
     private static class VastLoader extends b_2 {
-        private final d_2 fenvelia;
+        private final d_2 adman;
 
-        public VastLoader(d_2 fenvelia) {
-            this.fenvelia = fenvelia;
+        public VastLoader(d_2 adman) {
+            this.adman = adman;
         }
 
         private Map<String, String> buildHeaders() {
             Map<String, String> map = new HashMap<>();
-            map.put("Referer", fenvelia.getContext().getPackageName());
+            map.put("Referer", adman.getContext().getPackageName());
             return map;
         }
 
-        private String buildRequestUrl(FenveliaRequest request) {
+        private String buildRequestUrl(AdmanRequest request) {
             Map<String, String> map = new HashMap<>();
-            map.put("version", fenvelia.J());
+            map.put("version", adman.J());
             // Locale in hyphen form, e.g. "en_US" becomes "en-US".
             map.put("lang", Locale.getDefault().toString().replace("_", "-"));
 
-            DeviceInfo.AudioOutput audioOutput = DeviceInfo.getAudioOutput(fenvelia.getContext());
+            DeviceInfo.AudioOutput audioOutput = DeviceInfo.getAudioOutput(adman.getContext());
             // Audio output and network type are sent only when known; NONE omits the parameter.
             if (audioOutput != DeviceInfo.AudioOutput.NONE)
                 map.put("audio_output", audioOutput.value);
 
-            DeviceInfo.NetworkType networkType = DeviceInfo.getNetworkType(fenvelia.getContext());
+            DeviceInfo.NetworkType networkType = DeviceInfo.getNetworkType(adman.getContext());
             if (networkType != DeviceInfo.NetworkType.NONE)
                 map.put("network_type", networkType.value);
 
             // The LOAD event fires once per attempted request, including each fallback.
-            fenvelia.H().c(new AdmanEvent(request, AdmanEvent.Type.LOAD, map));
-            return request.a(fenvelia.A(), map);
+            adman.H().c(new AdmanEvent(request, AdmanEvent.Type.LOAD, map));
+            return request.a(adman.A(), map);
         }
 
-        public void load(final FenveliaRequest[] requests, final ResponseCallback<LoadResult> callback) {
+        public void load(final AdmanRequest[] requests, final ResponseCallback<LoadResult> callback) {
             if (requests.length == 0) {
                 // An empty request list is reported as an error rather than indexing element 0.
                 callback.onError(new AdException(null, new ArrayIndexOutOfBoundsException()));
@@ -193,8 +193,8 @@ public class FenveliaVastSource extends Source {
          * Tries requests in order; each failure, including a response without inline ads, moves on
          * to the next index, and only the last failure reaches the callback.
          */
-        private void loadFrom(final int index, final FenveliaRequest[] requests, final ResponseCallback<LoadResult> callback) {
-            final FenveliaRequest request = requests[index];
+        private void loadFrom(final int index, final AdmanRequest[] requests, final ResponseCallback<LoadResult> callback) {
+            final AdmanRequest request = requests[index];
             String adUrl = buildRequestUrl(request);
             new StringBuilder().append("request: ").append(adUrl);
 

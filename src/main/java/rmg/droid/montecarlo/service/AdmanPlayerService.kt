@@ -10,12 +10,12 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 
-import com.instreamatic.fenvelia.FenveliaRequest
-import com.instreamatic.fenvelia.Type
-import com.instreamatic.fenvelia.a_2
-import com.instreamatic.fenvelia.d_2
+import com.instreamatic.adman.AdmanRequest
+import com.instreamatic.adman.Type
+import com.instreamatic.adman.a_2
+import com.instreamatic.adman.d_2
 
-import app.fenvelia.FenveliaVoiceScreen
+import app.adman.AdmanVoiceScreen
 
 import q3.c_2
 import r3.b_2
@@ -23,11 +23,11 @@ import r3.b_2
 import java.util.Timer
 import java.util.TimerTask
 
-class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChangeListener {
+class AdmanPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChangeListener {
     private val binder = LocalBinder()
 
-    private var fenvelia: d_2? = null
-    fun getFenvelia(): d_2? = fenvelia
+    private var adman: d_2? = null
+    fun getAdman(): d_2? = adman
 
     private var callback: PlaybackCallback? = null
     private var handler: Handler? = null
@@ -39,7 +39,7 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
     private var stopTask: TimerTask? = null
 
     inner class LocalBinder : Binder() {
-        fun getService(): FenveliaPlayerService = this@FenveliaPlayerService
+        fun getService(): AdmanPlayerService = this@AdmanPlayerService
     }
 
     override fun onBind(intent: Intent): IBinder {
@@ -55,7 +55,7 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
     }
 
     override fun x(event: b_2) {
-        log("onFenveliaEvent: ${event.b().name}", false)
+        log("onAdmanEvent: ${event.b().name}", false)
         when(event.b()) {
             b_2.c_2.READY -> adReady = true
             // Once the ad starts the callback is asked to pause first, and the ready flag is
@@ -79,7 +79,7 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
     override fun onCreate() {
         super.onCreate()
         log("onCreate", false)
-        initFenvelia()
+        initAdman()
         initHandler()
     }
 
@@ -95,7 +95,7 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
     }
 
     fun loadAd() {
-        fenvelia?.w()
+        adman?.w()
     }
 
     fun scheduleStop() {
@@ -107,7 +107,7 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
         handler?.postDelayed(stopTask!!, 15000)
     }
 
-    private fun onStopTimeout(service: FenveliaPlayerService) {
+    private fun onStopTimeout(service: AdmanPlayerService) {
         if (service.adReady) {
             service.callback?.onReady()
             service.scheduleResume()
@@ -122,7 +122,7 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
         Handler().postDelayed({ onResumeTimeout(service) }, 1000)
     }
 
-    private fun onResumeTimeout(service: FenveliaPlayerService) {
+    private fun onResumeTimeout(service: AdmanPlayerService) {
         if (service.adReady) service.resumePlayback()
     }
 
@@ -130,17 +130,17 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
         resumeWithFocus(true, true)
     }
 
-    private fun pausePlayback(withFenvelia: Boolean) {
-        log("CMD pause, withFenvelia: $withFenvelia", false)
+    private fun pausePlayback(withAdman: Boolean) {
+        log("CMD pause, withAdman: $withAdman", false)
         cancelScheduledStop()
-        if (withFenvelia) pauseFenvelia()
+        if (withAdman) pauseAdman()
     }
 
     private fun stop() {
         log("CMD stop", true)
         cancelScheduledStop()
 
-        stopFenvelia()
+        stopAdman()
         abandonAudioFocus2()
     }
 
@@ -159,33 +159,33 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
     fun resumePlayback() {
         callback?.onPauseRequested()
         requestAudioFocus()
-        fenvelia?.o()
-        fenvelia?.d()
+        adman?.o()
+        adman?.d()
     }
 
-    fun stopFenvelia() {
+    fun stopAdman() {
         adReady = false
-        fenvelia?.N()
+        adman?.N()
         callback?.onStopped() ?: return
     }
 
-    private fun resumeWithFocus(withFocus: Boolean, withFenvelia: Boolean) {
-        log("resume, [audioFocus, withFenvelia]: $withFocus, $withFenvelia", false)
+    private fun resumeWithFocus(withFocus: Boolean, withAdman: Boolean) {
+        log("resume, [audioFocus, withAdman]: $withFocus, $withAdman", false)
         if (withFocus) requestAudioFocus()
 
-        // Playing needs both the flag and an ad reported available by fenvelia; a focus request alone
+        // Playing needs both the flag and an ad reported available by adman; a focus request alone
         // never starts playback.
-        if (fenvelia?.q() == true) {
-            if (withFenvelia) play()
+        if (adman?.q() == true) {
+            if (withAdman) play()
         }
     }
 
-    fun pauseFenvelia() {
-        fenvelia?.a()
+    fun pauseAdman() {
+        adman?.a()
     }
 
     fun play() {
-        fenvelia?.d()
+        adman?.d()
     }
 
     private fun requestAudioFocus() {
@@ -255,29 +255,29 @@ class FenveliaPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChang
         log(String.format("onAudioFocusChange: event %s ( %d )", s, focusChange), false)
     }
 
-    private fun initFenvelia() {
-        val fenveliaRequest = FenveliaRequest.Builder()
+    private fun initAdman() {
+        val admanRequest = AdmanRequest.Builder()
             .setSiteId(865)
             .setRegion(c_2.f)
             .setType(Type.VOICE)
             .build()
 
-        fenvelia = a_2(this, fenveliaRequest)
+        adman = a_2(this, admanRequest)
 
-        fenvelia?.r(a4.a_2(this))
+        adman?.r(a4.a_2(this))
         // the voice screen shows while a voice ad plays
-        fenvelia?.r(FenveliaVoiceScreen())
-        fenvelia?.i(this)
+        adman?.r(AdmanVoiceScreen())
+        adman?.i(this)
 
         loadAd()
     }
 
     private fun release() {
-        // stopFenvelia still uses the callback, so it runs before fenvelia is released and set to null.
-        if (fenvelia != null) {
-            stopFenvelia()
-            fenvelia?.b()
-            fenvelia = null
+        // stopAdman still uses the callback, so it runs before adman is released and set to null.
+        if (adman != null) {
+            stopAdman()
+            adman?.b()
+            adman = null
         }
     }
 

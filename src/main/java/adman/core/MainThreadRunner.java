@@ -1,4 +1,4 @@
-package fenvelia.core;
+package adman.core;
 
 import android.os.Handler;
 import android.os.Looper;

@@ -1,5 +1,5 @@
 // Stand-in for the voice-ad SDK (com.instreamatic, not served by any registry): its ad types.
-package com.instreamatic.fenvelia;
+package com.instreamatic.adman;
 
 public enum Type {
     VOICE

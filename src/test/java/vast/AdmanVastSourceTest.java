@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.instreamatic.fenvelia.FenveliaRequest;
-import com.instreamatic.fenvelia.a_2;
+import com.instreamatic.adman.AdmanRequest;
+import com.instreamatic.adman.a_2;
 import com.instreamatic.vast.model.VASTAd;
 
 import java.nio.charset.StandardCharsets;
@@ -26,9 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class FenveliaVastSourceTest {
+public class AdmanVastSourceTest {
     @Rule public final MockWebServer server = new MockWebServer();
-    private final FenveliaVastSource source = new FenveliaVastSource();
+    private final AdmanVastSource source = new AdmanVastSource();
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
     private static String vast(String ads) {
@@ -39,19 +39,19 @@ public class FenveliaVastSourceTest {
         return "<Ad id='x'><InLine><Extensions><Extension type='Expires'>" + expires + "</Extension></Extensions></InLine></Ad>";
     }
 
-    private static FenveliaRequest request(int site) {
-        return new FenveliaRequest.Builder().setSiteId(site).build();
+    private static AdmanRequest request(int site) {
+        return new AdmanRequest.Builder().setSiteId(site).build();
     }
 
     @Before
     public void bind() {
-        System.setProperty("fenvelia.server", server.url("/vast").toString());
-        a_2 fenvelia = new a_2(RuntimeEnvironment.getApplication(), request(0));
-        fenvelia.r(source);
-        fenvelia.H().subscribe(AdmanEvent.TYPE, event -> events.add(event.getType() + " " + (event.getRequest() == null ? "-" : event.getRequest().siteId)), 0);
+        System.setProperty("adman.server", server.url("/vast").toString());
+        a_2 adman = new a_2(RuntimeEnvironment.getApplication(), request(0));
+        adman.r(source);
+        adman.H().subscribe(AdmanEvent.TYPE, event -> events.add(event.getType() + " " + (event.getRequest() == null ? "-" : event.getRequest().siteId)), 0);
     }
 
-    private void load(int count, FenveliaRequest... requests) throws InterruptedException {
+    private void load(int count, AdmanRequest... requests) throws InterruptedException {
         source.load(requests);
         Waits.until(() -> events.size() >= count);
     }

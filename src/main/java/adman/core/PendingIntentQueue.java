@@ -1,4 +1,4 @@
-package fenvelia.core;
+package adman.core;
 
 import android.app.Activity;
 import android.content.Context;
@@ -21,7 +21,7 @@ import events.PhoneUnlockEvent;
  * threads, one thread per intent, in queue order.
  */
 public class PendingIntentQueue {
-    private static final String TAG = "Fenvelia." + PendingIntentQueue.class.getSimpleName();
+    private static final String TAG = "Adman." + PendingIntentQueue.class.getSimpleName();
     private List<Intent> intents = new ArrayList<>();
     private Object lock = new Object();
     private ResumeUnlockListener listener = null;

@@ -1,12 +1,12 @@
 // Stand-in for the voice-ad SDK (com.instreamatic, not served by any registry): its ad manager.
-package com.instreamatic.fenvelia;
+package com.instreamatic.adman;
 
 import android.content.Context;
 
 import com.instreamatic.core.EventDispatcher;
 import com.instreamatic.vast.model.VASTInline;
 
-import fenvelia.core.PendingIntentQueue;
+import adman.core.PendingIntentQueue;
 
 /**
  * The ad manager: loads an ad, plays it, and reports to its listeners (r3.b_2 events).
@@ -33,7 +33,7 @@ public interface d_2 {
     /** Stops and lets go of listeners and modules. */
     void b();
 
-    /** Binds a module; a module.Source gets this manager through setFenvelia. */
+    /** Binds a module; a module.Source gets this manager through setAdman. */
     void r(Object module);
 
     /** Unbinds a module. */

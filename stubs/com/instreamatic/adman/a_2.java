@@ -1,5 +1,5 @@
 // Stand-in for the voice-ad SDK (com.instreamatic, not served by any registry): its ad manager.
-package com.instreamatic.fenvelia;
+package com.instreamatic.adman;
 
 import android.content.Context;
 import android.os.Handler;
@@ -12,25 +12,25 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import core.AdmanEvent;
-import fenvelia.core.PendingIntentQueue;
+import adman.core.PendingIntentQueue;
 import vast.VastPlaylistPlayer;
 import module.Source;
-import vast.FenveliaVastSource;
+import vast.AdmanVastSource;
 
 /**
- * Loads ads for one request through the project's FenveliaVastSource from the ad server (system
- * property "fenvelia.server", by default the API stand-in's /vast on this machine) and reports READY for the first inline
+ * Loads ads for one request through the project's AdmanVastSource from the ad server (system
+ * property "adman.server", by default the API stand-in's /vast on this machine) and reports READY for the first inline
  * ad. Playing it is plain: STARTED (impression and start tracked), then COMPLETED (complete
  * tracked) on the next main-loop turn, unless paused or stopped first. Listeners hear events on the
  * main looper.
  */
 public class a_2 implements d_2, AdmanEvent.Listener {
     private final Context context;
-    private final FenveliaRequest request;
+    private final AdmanRequest request;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final EventDispatcher dispatcher = new EventDispatcher();
     private final List<r3.b_2.b_3> listeners = new CopyOnWriteArrayList<>();
-    private final FenveliaVastSource source = new FenveliaVastSource();
+    private final AdmanVastSource source = new AdmanVastSource();
     private PendingIntentQueue intents;
     private VASTInline inline;
     private com.instreamatic.vast.a_2 tracker;
@@ -43,7 +43,7 @@ public class a_2 implements d_2, AdmanEvent.Listener {
         send(r3.b_2.c_2.COMPLETED);
     };
 
-    public a_2(Context context, FenveliaRequest request) {
+    public a_2(Context context, AdmanRequest request) {
         this.context = context;
         this.request = request;
         dispatcher.subscribe(AdmanEvent.TYPE, this, 0);
@@ -82,7 +82,7 @@ public class a_2 implements d_2, AdmanEvent.Listener {
 
     @Override
     public void w() {
-        source.load(new FenveliaRequest[]{request});
+        source.load(new AdmanRequest[]{request});
     }
 
     @Override
@@ -143,14 +143,14 @@ public class a_2 implements d_2, AdmanEvent.Listener {
     @Override
     public void r(Object module) {
         if (module instanceof Source) {
-            ((Source) module).setFenvelia(this);
+            ((Source) module).setAdman(this);
         }
     }
 
     @Override
     public void h(Object module) {
         if (module instanceof Source) {
-            ((Source) module).setFenvelia(null);
+            ((Source) module).setAdman(null);
         }
     }
 
@@ -190,7 +190,7 @@ public class a_2 implements d_2, AdmanEvent.Listener {
 
     @Override
     public String A() {
-        return System.getProperty("fenvelia.server", "http://localhost:8077/vast");
+        return System.getProperty("adman.server", "http://localhost:8077/vast");
     }
 
     @Override

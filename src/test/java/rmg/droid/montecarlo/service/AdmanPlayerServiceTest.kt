@@ -41,10 +41,10 @@ fun vast(media: String, companion: String) = """<VAST version="3.0"><Ad id="1"><
     </Creatives></InLine></Ad></VAST>"""
 
 @RunWith(RobolectricTestRunner::class)
-class FenveliaPlayerServiceTest {
+class AdmanPlayerServiceTest {
     private val server = MockWebServer()
     private val events = mutableListOf<String>()
-    private val callback = object : FenveliaPlayerService.PlaybackCallback {
+    private val callback = object : AdmanPlayerService.PlaybackCallback {
         override fun onReady() { events += "ready" }
         override fun onPauseRequested() { events += "pause" }
         override fun onStopped() { events += "stopped" }
@@ -53,19 +53,19 @@ class FenveliaPlayerServiceTest {
 
     @After
     fun stop() {
-        System.clearProperty("fenvelia.server")
+        System.clearProperty("adman.server")
         server.shutdown()
     }
 
     /** The service as RadioFragment binds it; its ad server answers with [answer] once [bind] is done. */
-    private fun start(bind: (FenveliaPlayerService) -> Unit = {}, answer: (String) -> MockResponse): FenveliaPlayerService {
+    private fun start(bind: (AdmanPlayerService) -> Unit = {}, answer: (String) -> MockResponse): AdmanPlayerService {
         val bound = CountDownLatch(1)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
                 answer(request.path.substringBefore('?').also { bound.await(10, TimeUnit.SECONDS) })
         }
-        System.setProperty("fenvelia.server", server.url("/vast").toString())
-        val service = Robolectric.buildService(FenveliaPlayerService::class.java).create().get()
+        System.setProperty("adman.server", server.url("/vast").toString())
+        val service = Robolectric.buildService(AdmanPlayerService::class.java).create().get()
         service.setCallback(callback)
         bind(service)
         bound.countDown()
@@ -89,23 +89,23 @@ class FenveliaPlayerServiceTest {
         // the banner's slot, as MusicActivity's layout has it
         val slot = FrameLayout(activity).apply { id = R.id.adBanner }
         activity.setContentView(slot)
-        val service = start({ it.getFenvelia()!!.r(AdmanBannerView(activity)) }) { path ->
+        val service = start({ it.getAdman()!!.r(AdmanBannerView(activity)) }) { path ->
             when (path) {
                 "/vast" -> MockResponse().setBody(vast(server.url("/ad.mp3").toString(), server.url("/c.png").toString()))
                 "/c.png" -> MockResponse().setBody(Buffer().write(png.toByteArray()))
                 else -> MockResponse()
             }
         }
-        val fenvelia = service.getFenvelia()!!
+        val adman = service.getAdman()!!
 
-        waitFor { fenvelia.q() && slot.childCount == 1 && ((slot.getChildAt(0) as ViewGroup).getChildAt(0) as AdImageView).bitmap != null }
+        waitFor { adman.q() && slot.childCount == 1 && ((slot.getChildAt(0) as ViewGroup).getChildAt(0) as AdImageView).bitmap != null }
         assertEquals(emptyList<String>(), events)
 
         service.playAd()
         assertNotNull(shadowOf(activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager).lastAudioFocusRequest)
         shadowOf(Looper.getMainLooper()).runOneTask()
         assertEquals(listOf("pause"), events)
-        assertNotNull(content.findViewById(R.id.fenvelia_response_positive))
+        assertNotNull(content.findViewById(R.id.adman_response_positive))
 
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("pause", "stopped"), events)
@@ -129,12 +129,12 @@ class FenveliaPlayerServiceTest {
     @Test
     fun aRestartWithNoIntentIsNoCommandAndAPauseCancelsTheStopTimeout() {
         val service = start { path -> MockResponse().setBody(if (path == "/vast") vast(server.url("/ad.mp3").toString(), server.url("/c.png").toString()) else "") }
-        waitFor { service.getFenvelia()!!.q() }
+        waitFor { service.getAdman()!!.q() }
         shadowOf(Looper.getMainLooper()).idle()
         // the system restarts the sticky service with no intent
         assertEquals(Service.START_STICKY, (service as Service).onStartCommand(null, 0, 1))
         service.scheduleStop()
-        service.onStartCommand(Intent(FenveliaPlayerService.PAUSE), 0, 2)
+        service.onStartCommand(Intent(AdmanPlayerService.PAUSE), 0, 2)
         shadowOf(Looper.getMainLooper()).idleFor(15, TimeUnit.SECONDS)
         assertEquals(emptyList<String>(), events)
         service.scheduleStop()
