@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.instreamatic.adman.d_2;
+import com.instreamatic.adman.AdManager;
 import com.instreamatic.vast.model.VASTCompanion;
 import com.instreamatic.vast.model.VASTInline;
 
@@ -14,7 +14,7 @@ import app.ads.AdImageView;
 import core.Plugin;
 import vast.VastAdAccessor;
 import module.Source;
-import r3.b_2;
+import com.instreamatic.adman.AdEvent;
 import rmg.droid.montecarlo.R;
 import ui.AdmanSlot;
 import ui.AdmanView;
@@ -27,7 +27,7 @@ import utils.IntentLauncher;
  * click-through), and over the whole activity the screen that a bound screen asks for while its
  * ad plays.
  */
-public class AdmanBannerView extends Source implements AdBanner, b_2.b_3, ScreenEvent.Listener
+public class AdmanBannerView extends Source implements AdBanner, AdEvent.Listener, ScreenEvent.Listener
 {
 	private final Activity activity;
 	private final FrameLayout banner;
@@ -40,7 +40,7 @@ public class AdmanBannerView extends Source implements AdBanner, b_2.b_3, Screen
 	}
 
 	@Override
-	public void setAdman(final d_2 adman)
+	public void setAdman(final AdManager adman)
 	{
 		super.setAdman(adman);
 		if (adman != null)
@@ -73,7 +73,7 @@ public class AdmanBannerView extends Source implements AdBanner, b_2.b_3, Screen
 	}
 
 	@Override
-	public void x(final b_2 event)
+	public void x(final AdEvent event)
 	{
 		// the manager keeps its listeners: an unbound view ignores them
 		if (getAdman() == null)

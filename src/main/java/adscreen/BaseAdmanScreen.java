@@ -2,11 +2,11 @@ package adscreen;
 
 import android.app.Activity;
 
-import com.instreamatic.adman.d_2;
+import com.instreamatic.adman.AdManager;
 
 import core.Plugin;
 import module.Source;
-import r3.b_2;
+import com.instreamatic.adman.AdEvent;
 import ui.AdmanView;
 import ui.Orientation;
 import ui.ViewFactory;
@@ -15,7 +15,7 @@ import ui.ViewFactory;
  * An ad screen that shows the same view whatever the orientation. Bound to an ad manager, it asks
  * the manager's view module to show it from the start of an ad until the ad ends.
  */
-public abstract class BaseAdmanScreen extends Source implements ViewFactory, b_2.b_3
+public abstract class BaseAdmanScreen extends Source implements ViewFactory, AdEvent.Listener
 {
 	@Override
 	public AdmanView create(final Orientation orientation, final Activity activity)
@@ -26,7 +26,7 @@ public abstract class BaseAdmanScreen extends Source implements ViewFactory, b_2
 	public abstract AdmanView createView(Activity activity);
 
 	@Override
-	public void setAdman(final d_2 adman)
+	public void setAdman(final AdManager adman)
 	{
 		super.setAdman(adman);
 		if (adman != null)
@@ -36,15 +36,15 @@ public abstract class BaseAdmanScreen extends Source implements ViewFactory, b_2
 	}
 
 	@Override
-	public void x(final b_2 event)
+	public void x(final AdEvent event)
 	{
 		// the manager keeps its listeners: an unbound screen ignores them
-		final d_2 adman = getAdman();
-		if (adman == null || event.b() == b_2.c_2.READY)
+		final AdManager adman = getAdman();
+		if (adman == null || event.b() == AdEvent.Type.READY)
 		{
 			return;
 		}
-		final ScreenEvent.Type type = event.b() == b_2.c_2.STARTED ? ScreenEvent.Type.SHOW : ScreenEvent.Type.HIDE;
+		final ScreenEvent.Type type = event.b() == AdEvent.Type.STARTED ? ScreenEvent.Type.SHOW : ScreenEvent.Type.HIDE;
 		adman.H().c(new ScreenEvent(type, this));
 	}
 

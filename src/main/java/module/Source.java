@@ -1,6 +1,6 @@
 package module;
 
-import com.instreamatic.adman.d_2;
+import com.instreamatic.adman.AdManager;
 
 import core.Plugin;
 
@@ -9,13 +9,13 @@ import core.Plugin;
  * bound, and null when it is unbound.
  */
 public abstract class Source {
-    private d_2 adman;
+    private AdManager adman;
 
-    public d_2 getAdman() {
+    public AdManager getAdman() {
         return adman;
     }
 
-    public void setAdman(d_2 adman) {
+    public void setAdman(AdManager adman) {
         this.adman = adman;
     }
 

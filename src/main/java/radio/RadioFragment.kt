@@ -92,7 +92,7 @@ class RadioFragment :
 
 
     private var adBanner: AdBanner? = null
-    private var admanPlayer: com.instreamatic.adman.d_2? = null
+    private var admanPlayer: com.instreamatic.adman.AdManager? = null
     private var playerService: AdmanPlayerService? = null
     private var serviceBound: Boolean = false
     /**

@@ -1,8 +1,8 @@
 package vast;
 
 import com.instreamatic.adman.AdmanRequest;
-import com.instreamatic.adman.d_2;
-import com.instreamatic.vast.b_2;
+import com.instreamatic.adman.AdManager;
+import com.instreamatic.vast.VASTDownloader;
 import com.instreamatic.vast.model.VASTAd;
 import com.instreamatic.vast.model.VASTInline;
 
@@ -147,10 +147,10 @@ public class AdmanVastSource extends Source {
         }
     }
 
-    private static class VastLoader extends b_2 {
-        private final d_2 adman;
+    private static class VastLoader extends VASTDownloader {
+        private final AdManager adman;
 
-        public VastLoader(d_2 adman) {
+        public VastLoader(AdManager adman) {
             this.adman = adman;
         }
 

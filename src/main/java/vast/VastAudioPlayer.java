@@ -7,18 +7,18 @@ import android.media.MediaPlayer;
 /**
  * Forwards playback progress and state changes to vastAd while tracking is enabled.
  */
-public class VastAudioPlayer extends com.instreamatic.player.a_2 {
-    protected final com.instreamatic.vast.a_2 vastAd;
+public class VastAudioPlayer extends com.instreamatic.player.AudioPlayer {
+    protected final com.instreamatic.vast.VASTTracker vastAd;
     private boolean trackingEnabled;
 
     private int lastPositionSec;
     private int lastPercent;
 
-    public VastAudioPlayer(Context context, String filepath, com.instreamatic.vast.a_2 vastAd,
+    public VastAudioPlayer(Context context, String filepath, com.instreamatic.vast.VASTTracker vastAd,
                            boolean autoplay,
-                           com.instreamatic.player.b_2.d_2 startCallback,
-                           com.instreamatic.player.b_2.b_3 completionCallback,
-                           com.instreamatic.player.b_2.a_2 errorCallback) {
+                           com.instreamatic.player.BasePlayer.StateListener startCallback,
+                           com.instreamatic.player.BasePlayer.CompletionListener completionCallback,
+                           com.instreamatic.player.BasePlayer.ErrorListener errorCallback) {
         super(context, filepath, autoplay, AudioManager.STREAM_MUSIC, startCallback, completionCallback, errorCallback);
 
         this.vastAd = vastAd;
@@ -66,36 +66,36 @@ public class VastAudioPlayer extends com.instreamatic.player.a_2 {
         {
             // Sent before super.onCompletion, so it comes ahead of the parent's completion
             // handling.
-            vastAd.a(com.instreamatic.vast.model.a_2.complete);
+            vastAd.a(com.instreamatic.vast.model.VASTEvent.complete);
         }
 
         super.onCompletion(mediaPlayer);
     }
 
     @Override
-    protected void p(com.instreamatic.player.b_2.c_2 oldState, com.instreamatic.player.b_2.c_2 newState) {
+    protected void p(com.instreamatic.player.BasePlayer.State oldState, com.instreamatic.player.BasePlayer.State newState) {
         super.p(oldState, newState);
 
         if (trackingEnabled) {
             // READY to PLAYING reports impression and then start. ERROR is reported whatever the
             // previous state was.
-            if (oldState == com.instreamatic.player.b_2.c_2.READY && newState == com.instreamatic.player.b_2.c_2.PLAYING) {
-                vastAd.a(com.instreamatic.vast.model.a_2.impression);
-                vastAd.a(com.instreamatic.vast.model.a_2.start);
+            if (oldState == com.instreamatic.player.BasePlayer.State.READY && newState == com.instreamatic.player.BasePlayer.State.PLAYING) {
+                vastAd.a(com.instreamatic.vast.model.VASTEvent.impression);
+                vastAd.a(com.instreamatic.vast.model.VASTEvent.start);
             }
 
-            if (oldState == com.instreamatic.player.b_2.c_2.PLAYING && newState == com.instreamatic.player.b_2.c_2.PAUSED)
+            if (oldState == com.instreamatic.player.BasePlayer.State.PLAYING && newState == com.instreamatic.player.BasePlayer.State.PAUSED)
             {
-                vastAd.a(com.instreamatic.vast.model.a_2.pause);
+                vastAd.a(com.instreamatic.vast.model.VASTEvent.pause);
             }
 
-            if (oldState == com.instreamatic.player.b_2.c_2.PAUSED && newState == com.instreamatic.player.b_2.c_2.PLAYING)
+            if (oldState == com.instreamatic.player.BasePlayer.State.PAUSED && newState == com.instreamatic.player.BasePlayer.State.PLAYING)
             {
-                vastAd.a(com.instreamatic.vast.model.a_2.resume);
+                vastAd.a(com.instreamatic.vast.model.VASTEvent.resume);
             }
 
-            if (newState == com.instreamatic.player.b_2.c_2.ERROR) {
-                vastAd.a(com.instreamatic.vast.model.a_2.error);
+            if (newState == com.instreamatic.player.BasePlayer.State.ERROR) {
+                vastAd.a(com.instreamatic.vast.model.VASTEvent.error);
             }
         }
     }

@@ -9,8 +9,8 @@ import com.instreamatic.vast.model.VASTMedia;
  * Playlist counterpart of VastAudioPlayer. It reports progress and state changes to vastAd while
  * tracking is enabled.
  */
-public class VastPlaylistPlayer extends com.instreamatic.player.d_2 {
-    protected final com.instreamatic.vast.a_2 vastAd;
+public class VastPlaylistPlayer extends com.instreamatic.player.PlaylistPlayer {
+    protected final com.instreamatic.vast.VASTTracker vastAd;
     private boolean trackingEnabled;
 
     private int lastPositionSec;
@@ -20,11 +20,11 @@ public class VastPlaylistPlayer extends com.instreamatic.player.d_2 {
     public VastPlaylistPlayer(Context context,
                                VASTMedia main, VASTMedia fallback,
                                boolean looped,
-                               com.instreamatic.vast.a_2 vastAd,
+                               com.instreamatic.vast.VASTTracker vastAd,
                                boolean autoplay,
-                               com.instreamatic.player.b_2.d_2 startCallback,
-                               com.instreamatic.player.b_2.b_3 completionCallback,
-                               com.instreamatic.player.b_2.a_2 errorCallback) {
+                               com.instreamatic.player.BasePlayer.StateListener startCallback,
+                               com.instreamatic.player.BasePlayer.CompletionListener completionCallback,
+                               com.instreamatic.player.BasePlayer.ErrorListener errorCallback) {
         super(context, main, fallback, looped, autoplay, AudioManager.STREAM_MUSIC, startCallback, completionCallback, errorCallback);
 
         this.vastAd = vastAd;
@@ -68,29 +68,29 @@ public class VastPlaylistPlayer extends com.instreamatic.player.d_2 {
     }
 
     @Override
-    protected void r(com.instreamatic.player.b_2.c_2 oldState, com.instreamatic.player.b_2.c_2 newState) {
+    protected void r(com.instreamatic.player.BasePlayer.State oldState, com.instreamatic.player.BasePlayer.State newState) {
         super.r(oldState, newState);
 
         if (trackingEnabled) {
             // READY to PLAYING sends impression and then start. ERROR is sent regardless of the
             // previous state.
-            if (oldState == com.instreamatic.player.b_2.c_2.READY && newState == com.instreamatic.player.b_2.c_2.PLAYING) {
-                vastAd.a(com.instreamatic.vast.model.a_2.impression);
-                vastAd.a(com.instreamatic.vast.model.a_2.start);
+            if (oldState == com.instreamatic.player.BasePlayer.State.READY && newState == com.instreamatic.player.BasePlayer.State.PLAYING) {
+                vastAd.a(com.instreamatic.vast.model.VASTEvent.impression);
+                vastAd.a(com.instreamatic.vast.model.VASTEvent.start);
             }
 
-            if (oldState == com.instreamatic.player.b_2.c_2.PLAYING && newState == com.instreamatic.player.b_2.c_2.PAUSED)
+            if (oldState == com.instreamatic.player.BasePlayer.State.PLAYING && newState == com.instreamatic.player.BasePlayer.State.PAUSED)
             {
-                vastAd.a(com.instreamatic.vast.model.a_2.pause);
+                vastAd.a(com.instreamatic.vast.model.VASTEvent.pause);
             }
 
-            if (oldState == com.instreamatic.player.b_2.c_2.PAUSED && newState == com.instreamatic.player.b_2.c_2.PLAYING)
+            if (oldState == com.instreamatic.player.BasePlayer.State.PAUSED && newState == com.instreamatic.player.BasePlayer.State.PLAYING)
             {
-                vastAd.a(com.instreamatic.vast.model.a_2.resume);
+                vastAd.a(com.instreamatic.vast.model.VASTEvent.resume);
             }
 
-            if (newState == com.instreamatic.player.b_2.c_2.ERROR) {
-                vastAd.a(com.instreamatic.vast.model.a_2.error);
+            if (newState == com.instreamatic.player.BasePlayer.State.ERROR) {
+                vastAd.a(com.instreamatic.vast.model.VASTEvent.error);
             }
         }
     }

@@ -4,20 +4,20 @@ package vast;
  * Video counterpart of VastAudioPlayer. It reports progress and state changes to vastAd while
  * tracking is enabled.
  */
-public class VastVideoPlayer extends com.instreamatic.player.c_2
+public class VastVideoPlayer extends com.instreamatic.player.VideoPlayer
 {
-    protected final com.instreamatic.vast.a_2 vastAd;
+    protected final com.instreamatic.vast.VASTTracker vastAd;
     private boolean trackingEnabled;
 
     private int lastPositionSec;
     private int lastPercent;
 
     public VastVideoPlayer(long interval,
-                            com.instreamatic.vast.a_2 vastAd,
+                            com.instreamatic.vast.VASTTracker vastAd,
                             boolean looped,
-                            com.instreamatic.player.b_2.d_2 startCallback,
-                            com.instreamatic.player.b_2.b_3 completionCallback,
-                            com.instreamatic.player.b_2.a_2 errorCallback)
+                            com.instreamatic.player.BasePlayer.StateListener startCallback,
+                            com.instreamatic.player.BasePlayer.CompletionListener completionCallback,
+                            com.instreamatic.player.BasePlayer.ErrorListener errorCallback)
     {
         super(interval, looped, startCallback, completionCallback, errorCallback);
         
@@ -64,30 +64,30 @@ public class VastVideoPlayer extends com.instreamatic.player.c_2
     }
 
     @Override
-    protected void r(com.instreamatic.player.b_2.c_2 oldState, com.instreamatic.player.b_2.c_2 newState) {
+    protected void r(com.instreamatic.player.BasePlayer.State oldState, com.instreamatic.player.BasePlayer.State newState) {
         super.r(oldState, newState);
 
         if (trackingEnabled) {
             // READY to PLAYING sends impression and then start, in that order. ERROR is sent from
             // any state.
-            if (oldState == com.instreamatic.player.b_2.c_2.READY && newState == com.instreamatic.player.b_2.c_2.PLAYING) {
-                vastAd.a(com.instreamatic.vast.model.a_2.impression);
-                vastAd.a(com.instreamatic.vast.model.a_2.start);
+            if (oldState == com.instreamatic.player.BasePlayer.State.READY && newState == com.instreamatic.player.BasePlayer.State.PLAYING) {
+                vastAd.a(com.instreamatic.vast.model.VASTEvent.impression);
+                vastAd.a(com.instreamatic.vast.model.VASTEvent.start);
             }
 
-            if (oldState == com.instreamatic.player.b_2.c_2.PLAYING && newState == com.instreamatic.player.b_2.c_2.PAUSED)
+            if (oldState == com.instreamatic.player.BasePlayer.State.PLAYING && newState == com.instreamatic.player.BasePlayer.State.PAUSED)
             {
-                vastAd.a(com.instreamatic.vast.model.a_2.pause);
+                vastAd.a(com.instreamatic.vast.model.VASTEvent.pause);
             }
 
-            if (oldState == com.instreamatic.player.b_2.c_2.PAUSED && newState == com.instreamatic.player.b_2.c_2.PLAYING)
+            if (oldState == com.instreamatic.player.BasePlayer.State.PAUSED && newState == com.instreamatic.player.BasePlayer.State.PLAYING)
             {
-                vastAd.a(com.instreamatic.vast.model.a_2.resume);
+                vastAd.a(com.instreamatic.vast.model.VASTEvent.resume);
             }
 
-            if (newState == com.instreamatic.player.b_2.c_2.ERROR)
+            if (newState == com.instreamatic.player.BasePlayer.State.ERROR)
             {
-                vastAd.a(com.instreamatic.vast.model.a_2.error);
+                vastAd.a(com.instreamatic.vast.model.VASTEvent.error);
             }
         }
     }
@@ -97,7 +97,7 @@ public class VastVideoPlayer extends com.instreamatic.player.c_2
         if (trackingEnabled)
         {
             // Sent before super.s(), so it comes ahead of the parent's handling.
-            vastAd.a(com.instreamatic.vast.model.a_2.complete);
+            vastAd.a(com.instreamatic.vast.model.VASTEvent.complete);
         }
 
         super.s();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.instreamatic.adman.AdmanRequest;
-import com.instreamatic.adman.a_2;
+import com.instreamatic.adman.AdManagerImpl;
 import com.instreamatic.vast.model.VASTAd;
 
 import java.nio.charset.StandardCharsets;
@@ -46,7 +46,7 @@ public class AdmanVastSourceTest {
     @Before
     public void bind() {
         System.setProperty("adman.server", server.url("/vast").toString());
-        a_2 adman = new a_2(RuntimeEnvironment.getApplication(), request(0));
+        AdManagerImpl adman = new AdManagerImpl(RuntimeEnvironment.getApplication(), request(0));
         adman.r(source);
         adman.H().subscribe(AdmanEvent.TYPE, event -> events.add(event.getType() + " " + (event.getRequest() == null ? "-" : event.getRequest().siteId)), 0);
     }
@@ -89,7 +89,7 @@ public class AdmanVastSourceTest {
     @Test
     public void adsExpireByTheirSmallestExpires() throws Exception {
         byte[] data = vast(inline("600") + inline("120") + inline("0")).getBytes(StandardCharsets.UTF_8);
-        List<VASTAd> ads = com.instreamatic.vast.c_2.a(data);
+        List<VASTAd> ads = com.instreamatic.vast.VASTParser.a(data);
         FrequencyCap cap = new FrequencyCap();
         FrequencyCap.applyResult(cap, false, ads);
         assertTrue(cap.isValid());

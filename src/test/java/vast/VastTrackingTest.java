@@ -48,7 +48,7 @@ public class VastTrackingTest {
         });
     }
 
-    private com.instreamatic.vast.a_2 ad() {
+    private com.instreamatic.vast.VASTTracker ad() {
         VASTInline inline = new VASTInline("ad");
         inline.g.add(server.url("/impression").toString());
         inline.f.add(server.url("/error").toString());
@@ -57,7 +57,7 @@ public class VastTrackingTest {
         }
         inline.h.add(new VASTTrackingEvent("progress", server.url("/second1").toString(), 1));
         inline.h.add(new VASTTrackingEvent("progress", server.url("/second3").toString(), 3));
-        return new com.instreamatic.vast.a_2(inline);
+        return new com.instreamatic.vast.VASTTracker(inline);
     }
 
     private static String media(int duration) {

@@ -6,17 +6,15 @@ import java.net.URLEncoder;
 import java.util.Map;
 import java.util.TreeMap;
 
-import q3.c_2;
-
 /**
  * The site, region and ad type of an ad request; a gives its URL on an ad server.
  */
 public class AdmanRequest {
     public final int siteId;
-    public final c_2 region;
+    public final Region region;
     public final Type type;
 
-    private AdmanRequest(int siteId, c_2 region, Type type) {
+    private AdmanRequest(int siteId, Region region, Type type) {
         this.siteId = siteId;
         this.region = region;
         this.type = type;
@@ -44,7 +42,7 @@ public class AdmanRequest {
 
     public static class Builder {
         private int siteId;
-        private c_2 region = c_2.f;
+        private Region region = Region.f;
         private Type type = Type.VOICE;
 
         public Builder setSiteId(int siteId) {
@@ -52,7 +50,7 @@ public class AdmanRequest {
             return this;
         }
 
-        public Builder setRegion(c_2 region) {
+        public Builder setRegion(Region region) {
             this.region = region;
             return this;
         }

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.instreamatic.adman.d_2;
-import com.instreamatic.player.a_2;
-import com.instreamatic.player.b_2;
+import com.instreamatic.adman.AdManager;
+import com.instreamatic.player.AudioPlayer;
+import com.instreamatic.player.BasePlayer;
 import com.instreamatic.vast.model.VASTFile;
 import com.instreamatic.vast.model.VASTInline;
 import com.instreamatic.vast.model.VASTMedia;
@@ -38,11 +38,11 @@ public class AdActionHandler {
     private static final String TAG = "Adman." + AdActionHandler.class.getSimpleName();
 
     private final VastMediaSelector mediaSelector;
-    private final d_2 adManager;
+    private final AdManager adManager;
     private final PendingIntentQueue intentLauncher;
-    private b_2 player;
+    private BasePlayer player;
 
-    public AdActionHandler(VastMediaSelector mediaSelector, d_2 adManager) {
+    public AdActionHandler(VastMediaSelector mediaSelector, AdManager adManager) {
         this.mediaSelector = mediaSelector;
         this.adManager = adManager;
         // Intents go through the manager's queue so they can be held back while that queue is
@@ -64,11 +64,11 @@ public class AdActionHandler {
      * ERROR.
      */
     private void playAudio(Context context, String url, final Runnable onComplete) {
-        player = new a_2(context, url, true);
-        ((a_2) player).t("response");
-        ((a_2) player).v(new b_2.d_2() {
+        player = new AudioPlayer(context, url, true);
+        ((AudioPlayer) player).t("response");
+        ((AudioPlayer) player).v(new BasePlayer.StateListener() {
             @Override
-            public void z(b_2.c_2 state) {
+            public void z(BasePlayer.State state) {
                 switch (state) {
                     case STOPPED:
                     case ERROR:
@@ -90,9 +90,9 @@ public class AdActionHandler {
         player = adManager.j();
         ((VastPlaylistPlayer) player).setMedia(portrait, album, isFullscreen);
         ((VastPlaylistPlayer) player).setName("response");
-        ((VastPlaylistPlayer) player).v(new b_2.d_2() {
+        ((VastPlaylistPlayer) player).v(new BasePlayer.StateListener() {
             @Override
-            public void z(b_2.c_2 state) {
+            public void z(BasePlayer.State state) {
                 switch (state) {
                     case PLAYING:
                         adManager.H().c(new PlayerEvent(PlayerEvent.Type.PLAYING));
@@ -125,7 +125,7 @@ public class AdActionHandler {
      * Acts only on the player from the latest action and returns whether the call was made.
      */
     public boolean pauseIfPlaying() {
-        if (player != null && player.getState() == b_2.c_2.PLAYING) {
+        if (player != null && player.getState() == BasePlayer.State.PLAYING) {
             player.a();
             return true;
         }
@@ -133,7 +133,7 @@ public class AdActionHandler {
     }
 
     public boolean resumeIfPaused() {
-        if (player != null && player.getState() == b_2.c_2.PAUSED) {
+        if (player != null && player.getState() == BasePlayer.State.PAUSED) {
             player.i();
             return true;
         }
@@ -141,7 +141,7 @@ public class AdActionHandler {
     }
 
     public boolean stopIfPlaying() {
-        if (player != null && player.getState() == b_2.c_2.PLAYING) {
+        if (player != null && player.getState() == BasePlayer.State.PLAYING) {
             player.stop();
             return true;
         }
@@ -159,11 +159,11 @@ public class AdActionHandler {
 
             // Copied because the list from Arrays.asList is fixed-size and entries are removed as
             // they run.
-            final List<VASTValues.b_2> queue = new ArrayList<>(Arrays.asList(values.d));
+            final List<VASTValues.Value> queue = new ArrayList<>(Arrays.asList(values.d));
             (new Runnable() {
                 public void run() {
                     if (queue.size() > 0) {
-                        VASTValues.b_2 value = queue.remove(0);
+                        VASTValues.Value value = queue.remove(0);
 
                         // In inline mode a "link" is skipped when another entry follows it, while
                         // a trailing link still runs. For example, [link, media] runs only media,
@@ -195,7 +195,7 @@ public class AdActionHandler {
      */
     public void runIntent(
             final Context context,
-            final VASTValues.b_2 value,
+            final VASTValues.Value value,
             final boolean isFullscreen,
             final String action,
             final String sender,
@@ -304,7 +304,7 @@ public class AdActionHandler {
                     String key = (sender != null) ? "response_" + action + "_" + sender : "response_" + action;
                     for (VASTTrackingEvent event : tracking) {
                         if (event.b.equals(key)) {
-                            com.instreamatic.vast.a_2.f(event.c);
+                            com.instreamatic.vast.VASTTracker.f(event.c);
                         }
                     }
                     runAsync(onComplete);

@@ -71,7 +71,7 @@ public class DialogSession {
     }
 
     public void playCurrentStep() {
-        com.instreamatic.vast.a_2.e(findStep(this.currentStepId));
+        com.instreamatic.vast.VASTTracker.e(findStep(this.currentStepId));
     }
 
     public String getEndpoint() {

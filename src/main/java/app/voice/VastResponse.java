@@ -26,7 +26,7 @@ public class VastResponse {
         this.values = values;
     }
 
-    public VastResponse(String action, String key, VASTValues.b_2[] values, int priority) {
+    public VastResponse(String action, String key, VASTValues.Value[] values, int priority) {
         this(new VASTValues(action, key, values, priority));
     }
 
@@ -61,8 +61,8 @@ public class VastResponse {
                 priority = Integer.parseInt(priorityStr);
             }
 
-            List<VASTValues.b_2> values = com.instreamatic.vast.c_2.m(xpath, responseNode);
-            responses.add(new VastResponse(action, type, values.toArray(new VASTValues.b_2[values.size()]), priority));
+            List<VASTValues.Value> values = com.instreamatic.vast.VASTParser.m(xpath, responseNode);
+            responses.add(new VastResponse(action, type, values.toArray(new VASTValues.Value[values.size()]), priority));
         }
 
         return responses;

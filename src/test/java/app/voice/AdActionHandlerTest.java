@@ -8,7 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.instreamatic.adman.AdmanRequest;
-import com.instreamatic.adman.a_2;
+import com.instreamatic.adman.AdManagerImpl;
 import com.instreamatic.vast.model.VASTInline;
 import com.instreamatic.vast.model.VASTMedia;
 import com.instreamatic.vast.model.VASTTrackingEvent;
@@ -57,7 +57,7 @@ public class AdActionHandlerTest {
         broadcast(Intent.ACTION_USER_PRESENT);
     }
 
-    private static VASTValues.b_2 text(String type, String text) {
+    private static VASTValues.Value text(String type, String text) {
         return new VASTValues.TextValue(type, text);
     }
 
@@ -66,7 +66,7 @@ public class AdActionHandlerTest {
         return url;
     }
 
-    private void run(AdActionHandler handler, VASTValues.b_2... entries) throws InterruptedException {
+    private void run(AdActionHandler handler, VASTValues.Value... entries) throws InterruptedException {
         AtomicBoolean done = new AtomicBoolean();
         handler.runActions(app, new VASTValues("yes", "yes", entries, 0), false, null, () -> done.set(true));
         Waits.until(done::get);
@@ -85,7 +85,7 @@ public class AdActionHandlerTest {
     public void runsEveryEntryInOrder() throws Exception {
         server.enqueue(new MockResponse());
         VASTMedia audioFile = new VASTMedia(media("http://localhost/media.mp3"), "audio/mpeg", 128, null);
-        run(new AdActionHandler(new VastMediaSelector(), new a_2(app, request)),
+        run(new AdActionHandler(new VastMediaSelector(), new AdManagerImpl(app, request)),
                 text("phone", "123"), text("phone+text", "123|hello"), text("link", "http://localhost/page"),
                 new VASTValues.MediaValue("media", Collections.singletonList(audioFile)),
                 text("audio", media("http://localhost/audio.mp3")), text("repeat", ""),
@@ -103,7 +103,7 @@ public class AdActionHandlerTest {
     public void inlineModeSkipsALinkThatIsFollowed() throws Exception {
         final VASTInline inline = new VASTInline("video");
         inline.l.add(new VASTMedia("http://localhost/v.mp4", "video/mp4", 500, null));
-        AdActionHandler handler = new AdActionHandler(new VastMediaSelector(), new a_2(app, request) {
+        AdActionHandler handler = new AdActionHandler(new VastMediaSelector(), new AdManagerImpl(app, request) {
             @Override
             public VASTInline e() {
                 return inline;
@@ -117,7 +117,7 @@ public class AdActionHandlerTest {
 
     @Test
     public void blockedQueueHoldsIntentsUntilAnActivityResumes() throws Exception {
-        AdActionHandler handler = new AdActionHandler(new VastMediaSelector(), new a_2(app, request));
+        AdActionHandler handler = new AdActionHandler(new VastMediaSelector(), new AdManagerImpl(app, request));
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         Thread.sleep(100);
         activity.pause().stop();
@@ -133,7 +133,7 @@ public class AdActionHandlerTest {
 
     @Test
     public void currentActivityIsTheOneNavigatedTo() {
-        PendingIntentQueue queue = new a_2(app, request).g();
+        PendingIntentQueue queue = new AdManagerImpl(app, request).g();
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup().pause();
         ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
         first.stop().destroy();
@@ -142,7 +142,7 @@ public class AdActionHandlerTest {
 
     @Test
     public void blockedQueueLaunchesWhenThePhoneUnlocks() throws Exception {
-        AdActionHandler handler = new AdActionHandler(new VastMediaSelector(), new a_2(app, request));
+        AdActionHandler handler = new AdActionHandler(new VastMediaSelector(), new AdManagerImpl(app, request));
         broadcast(Intent.ACTION_SCREEN_OFF);
         run(handler, text("phone", "1"));
         assertEquals(Collections.emptyList(), started());

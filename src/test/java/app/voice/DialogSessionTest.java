@@ -28,7 +28,7 @@ public class DialogSessionTest {
             + "<Step id='s3'/></Dialog></Extension></Extensions></InLine></Ad></VAST>";
 
     private static DialogSession session() throws Exception {
-        VASTInline inline = VASTInline.f(com.instreamatic.vast.c_2.a(VAST.getBytes(StandardCharsets.UTF_8))).get(0);
+        VASTInline inline = VASTInline.f(com.instreamatic.vast.VASTParser.a(VAST.getBytes(StandardCharsets.UTF_8))).get(0);
         return new DialogSession(inline, new VastMediaSelector(), DialogSession.getResponses(inline));
     }
 

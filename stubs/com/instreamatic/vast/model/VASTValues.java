@@ -12,10 +12,10 @@ import java.util.Map;
 public class VASTValues {
     public final String b;
     public final String c;
-    public final b_2[] d;
+    public final Value[] d;
     public final int e;
 
-    public VASTValues(String action, String key, b_2[] values, int priority) {
+    public VASTValues(String action, String key, Value[] values, int priority) {
         this.b = action;
         this.c = key;
         this.d = values;
@@ -24,7 +24,7 @@ public class VASTValues {
 
     /** Holds a "repeat" entry. */
     public boolean c() {
-        for (b_2 value : d) {
+        for (Value value : d) {
             if (value.b.equals("repeat")) {
                 return true;
             }
@@ -33,8 +33,8 @@ public class VASTValues {
     }
 
     /** The skip offset in seconds of the first "skip" entry, or -1. */
-    public static int a(b_2[] values) {
-        for (b_2 value : values) {
+    public static int a(Value[] values) {
+        for (Value value : values) {
             if (value.b.equals("skip")) {
                 return Integer.parseInt(((TextValue) value).c.trim());
             }
@@ -43,9 +43,9 @@ public class VASTValues {
     }
 
     /** The media files of all "media" entries. */
-    public static List<VASTMedia> b(b_2[] values) {
+    public static List<VASTMedia> b(Value[] values) {
         List<VASTMedia> media = new ArrayList<>();
-        for (b_2 value : values) {
+        for (Value value : values) {
             if (value instanceof MediaValue) {
                 media.addAll(((MediaValue) value).c);
             }
@@ -54,15 +54,15 @@ public class VASTValues {
     }
 
     /** One entry; b is its type ("phone", "link", "media", ...). */
-    public abstract static class b_2 {
+    public abstract static class Value {
         public final String b;
 
-        protected b_2(String type) {
+        protected Value(String type) {
             this.b = type;
         }
     }
 
-    public static class TextValue extends b_2 {
+    public static class TextValue extends Value {
         public final String c;
 
         public TextValue(String type, String text) {
@@ -71,7 +71,7 @@ public class VASTValues {
         }
     }
 
-    public static class MediaValue extends b_2 {
+    public static class MediaValue extends Value {
         public final List<VASTMedia> c;
 
         public MediaValue(String type, List<VASTMedia> media) {
@@ -80,7 +80,7 @@ public class VASTValues {
         }
     }
 
-    public static class TrackingValue extends b_2 {
+    public static class TrackingValue extends Value {
         public final List<VASTTrackingEvent> c;
 
         public TrackingValue(String type, List<VASTTrackingEvent> events) {
@@ -90,7 +90,7 @@ public class VASTValues {
     }
 
     /** c holds title, description, location, begin and end (epoch milliseconds). */
-    public static class CalendarValue extends b_2 {
+    public static class CalendarValue extends Value {
         public final Map<String, String> c;
 
         public CalendarValue(String type, Map<String, String> event) {

@@ -12,22 +12,23 @@ import android.os.IBinder
 
 import com.instreamatic.adman.AdmanRequest
 import com.instreamatic.adman.Type
-import com.instreamatic.adman.a_2
-import com.instreamatic.adman.d_2
+import com.instreamatic.adman.AdManagerImpl
+import com.instreamatic.adman.AdManager
 
 import app.adman.AdmanVoiceScreen
 
-import q3.c_2
-import r3.b_2
+import com.instreamatic.adman.Region
+import com.instreamatic.adman.AdEvent
+import com.instreamatic.adman.VoiceModule
 
 import java.util.Timer
 import java.util.TimerTask
 
-class AdmanPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChangeListener {
+class AdmanPlayerService : Service(), AdEvent.Listener, AudioManager.OnAudioFocusChangeListener {
     private val binder = LocalBinder()
 
-    private var adman: d_2? = null
-    fun getAdman(): d_2? = adman
+    private var adman: AdManager? = null
+    fun getAdman(): AdManager? = adman
 
     private var callback: PlaybackCallback? = null
     private var handler: Handler? = null
@@ -54,20 +55,20 @@ class AdmanPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChangeLi
         return false
     }
 
-    override fun x(event: b_2) {
+    override fun x(event: AdEvent) {
         log("onAdmanEvent: ${event.b().name}", false)
         when(event.b()) {
-            b_2.c_2.READY -> adReady = true
+            AdEvent.Type.READY -> adReady = true
             // Once the ad starts the callback is asked to pause first, and the ready flag is
             // cleared so the delayed stop and resume timers do nothing.
-            b_2.c_2.STARTED -> {
+            AdEvent.Type.STARTED -> {
                 callback?.onPauseRequested()
                 adReady = false
             }
             // On failure or completion the callback is told playback stopped; with no callback
             // attached the handler simply returns.
-            b_2.c_2.FAILED, b_2.c_2.COMPLETED -> callback?.onStopped() ?: return
-            b_2.c_2.SKIPPED, b_2.c_2.NONE -> callback?.onStopped() ?: return
+            AdEvent.Type.FAILED, AdEvent.Type.COMPLETED -> callback?.onStopped() ?: return
+            AdEvent.Type.SKIPPED, AdEvent.Type.NONE -> callback?.onStopped() ?: return
             else -> {}
         }
     }
@@ -258,13 +259,13 @@ class AdmanPlayerService : Service(), b_2.b_3, AudioManager.OnAudioFocusChangeLi
     private fun initAdman() {
         val admanRequest = AdmanRequest.Builder()
             .setSiteId(865)
-            .setRegion(c_2.f)
+            .setRegion(Region.f)
             .setType(Type.VOICE)
             .build()
 
-        adman = a_2(this, admanRequest)
+        adman = AdManagerImpl(this, admanRequest)
 
-        adman?.r(a4.a_2(this))
+        adman?.r(VoiceModule(this))
         // the voice screen shows while a voice ad plays
         adman?.r(AdmanVoiceScreen())
         adman?.i(this)

@@ -5,7 +5,7 @@ package com.instreamatic.player;
  * Plays a video of a given length by the clock (the picture is the host's): start(duration) goes
  * READY then PLAYING, and s() ends it as STOPPED. q reports progress, r state changes.
  */
-public class c_2 extends b_2 {
+public class VideoPlayer extends BasePlayer {
     private final boolean looped;
     private long duration;
     private long played;
@@ -17,7 +17,7 @@ public class c_2 extends b_2 {
         }
     };
 
-    public c_2(long interval, boolean looped, d_2 startCallback, b_3 completionCallback, a_2 errorCallback) {
+    public VideoPlayer(long interval, boolean looped, StateListener startCallback, CompletionListener completionCallback, ErrorListener errorCallback) {
         super(interval, startCallback, completionCallback, errorCallback);
         this.looped = looped;
     }
@@ -25,19 +25,19 @@ public class c_2 extends b_2 {
     public void start(long duration) {
         this.duration = duration;
         played = 0;
-        set(c_2.READY);
+        set(State.READY);
         run();
     }
 
     private void run() {
         startedAt = android.os.SystemClock.uptimeMillis();
         handler.postDelayed(end, duration - played);
-        set(c_2.PLAYING);
+        set(State.PLAYING);
     }
 
     /** Position in milliseconds. */
     public long getPosition() {
-        return played + (getState() == c_2.PLAYING ? android.os.SystemClock.uptimeMillis() - startedAt : 0);
+        return played + (getState() == State.PLAYING ? android.os.SystemClock.uptimeMillis() - startedAt : 0);
     }
 
     /** Duration in milliseconds. */
@@ -47,16 +47,16 @@ public class c_2 extends b_2 {
 
     @Override
     public void a() {
-        if (getState() == c_2.PLAYING) {
+        if (getState() == State.PLAYING) {
             played = getPosition();
             handler.removeCallbacks(end);
-            set(c_2.PAUSED);
+            set(State.PAUSED);
         }
     }
 
     @Override
     public void i() {
-        if (getState() == c_2.PAUSED) {
+        if (getState() == State.PAUSED) {
             run();
         }
     }
@@ -64,7 +64,7 @@ public class c_2 extends b_2 {
     @Override
     public void stop() {
         handler.removeCallbacks(end);
-        set(c_2.STOPPED);
+        set(State.STOPPED);
     }
 
     /** The video reached its end: a looped one starts over, others stop. */
@@ -90,13 +90,13 @@ public class c_2 extends b_2 {
     }
 
     @Override
-    protected void changed(c_2 oldState, c_2 newState) {
+    protected void changed(State oldState, State newState) {
         r(oldState, newState);
     }
 
     protected void q(int seconds, int percent) {
     }
 
-    protected void r(c_2 oldState, c_2 newState) {
+    protected void r(State oldState, State newState) {
     }
 }

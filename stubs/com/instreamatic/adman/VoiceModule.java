@@ -1,5 +1,5 @@
 // Stand-in for the voice-ad SDK (com.instreamatic, not served by any registry): its voice-response module.
-package a4;
+package com.instreamatic.adman;
 
 import android.content.Context;
 
@@ -9,9 +9,9 @@ import module.Source;
 /**
  * The module that lets an ad manager take voice responses; here it only binds.
  */
-public class a_2 extends Source {
+public class VoiceModule extends Source {
 
-    public a_2(Context context) {
+    public VoiceModule(Context context) {
     }
 
     @Override

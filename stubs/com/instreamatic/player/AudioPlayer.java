@@ -10,16 +10,16 @@ import android.media.MediaPlayer;
  * end, or ERROR. The source is opened on the next main-loop turn, after the caller has set its
  * listener. o reports progress, p state changes.
  */
-public class a_2 extends b_2 implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+public class AudioPlayer extends BasePlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     protected final MediaPlayer a = new MediaPlayer();
     private final boolean autoplay;
     private String name;
 
-    public a_2(Context context, String url, boolean autoplay) {
+    public AudioPlayer(Context context, String url, boolean autoplay) {
         this(context, url, autoplay, AudioManager.STREAM_MUSIC, null, null, null);
     }
 
-    public a_2(Context context, final String url, boolean autoplay, int streamType, d_2 startCallback, b_3 completionCallback, b_2.a_2 errorCallback) {
+    public AudioPlayer(Context context, final String url, boolean autoplay, int streamType, StateListener startCallback, CompletionListener completionCallback, ErrorListener errorCallback) {
         super(1000, startCallback, completionCallback, errorCallback);
         this.autoplay = autoplay;
         a.setAudioStreamType(streamType);
@@ -46,20 +46,20 @@ public class a_2 extends b_2 implements MediaPlayer.OnPreparedListener, MediaPla
 
     public void play() {
         a.start();
-        set(c_2.PLAYING);
+        set(State.PLAYING);
     }
 
     @Override
     public void a() {
-        if (getState() == c_2.PLAYING) {
+        if (getState() == State.PLAYING) {
             a.pause();
-            set(c_2.PAUSED);
+            set(State.PAUSED);
         }
     }
 
     @Override
     public void i() {
-        if (getState() == c_2.PAUSED) {
+        if (getState() == State.PAUSED) {
             play();
         }
     }
@@ -67,7 +67,7 @@ public class a_2 extends b_2 implements MediaPlayer.OnPreparedListener, MediaPla
     @Override
     public void stop() {
         a.release();
-        set(c_2.STOPPED);
+        set(State.STOPPED);
     }
 
     /** Position in milliseconds. */
@@ -82,7 +82,7 @@ public class a_2 extends b_2 implements MediaPlayer.OnPreparedListener, MediaPla
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        set(c_2.READY);
+        set(State.READY);
         if (autoplay) {
             play();
         }
@@ -106,13 +106,13 @@ public class a_2 extends b_2 implements MediaPlayer.OnPreparedListener, MediaPla
     }
 
     @Override
-    protected void changed(c_2 oldState, c_2 newState) {
+    protected void changed(State oldState, State newState) {
         p(oldState, newState);
     }
 
     protected void o(int seconds, int percent) {
     }
 
-    protected void p(c_2 oldState, c_2 newState) {
+    protected void p(State oldState, State newState) {
     }
 }

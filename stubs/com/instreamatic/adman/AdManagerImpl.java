@@ -6,6 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.instreamatic.core.EventDispatcher;
+import com.instreamatic.player.PlaylistPlayer;
+import com.instreamatic.vast.VASTTracker;
+import com.instreamatic.vast.model.VASTEvent;
 import com.instreamatic.vast.model.VASTInline;
 
 import java.util.List;
@@ -24,26 +27,26 @@ import vast.AdmanVastSource;
  * tracked) on the next main-loop turn, unless paused or stopped first. Listeners hear events on the
  * main looper.
  */
-public class a_2 implements d_2, AdmanEvent.Listener {
+public class AdManagerImpl implements AdManager, AdmanEvent.Listener {
     private final Context context;
     private final AdmanRequest request;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final EventDispatcher dispatcher = new EventDispatcher();
-    private final List<r3.b_2.b_3> listeners = new CopyOnWriteArrayList<>();
+    private final List<AdEvent.Listener> listeners = new CopyOnWriteArrayList<>();
     private final AdmanVastSource source = new AdmanVastSource();
     private PendingIntentQueue intents;
     private VASTInline inline;
-    private com.instreamatic.vast.a_2 tracker;
+    private VASTTracker tracker;
     private boolean ready;
     private boolean playing;
     private boolean paused;
     private final Runnable completion = () -> {
         playing = false;
-        tracker.a(com.instreamatic.vast.model.a_2.complete);
-        send(r3.b_2.c_2.COMPLETED);
+        tracker.a(VASTEvent.complete);
+        send(AdEvent.Type.COMPLETED);
     };
 
-    public a_2(Context context, AdmanRequest request) {
+    public AdManagerImpl(Context context, AdmanRequest request) {
         this.context = context;
         this.request = request;
         dispatcher.subscribe(AdmanEvent.TYPE, this, 0);
@@ -57,25 +60,25 @@ public class a_2 implements d_2, AdmanEvent.Listener {
                 handler.post(() -> {
                     inline = VASTInline.f(event.getAds()).get(0);
                     ready = true;
-                    send(r3.b_2.c_2.READY);
+                    send(AdEvent.Type.READY);
                 });
                 break;
             case NONE:
-                send(r3.b_2.c_2.NONE);
+                send(AdEvent.Type.NONE);
                 break;
             case FAILED:
             case REQUEST_VERIFICATION_FAILED:
-                send(r3.b_2.c_2.FAILED);
+                send(AdEvent.Type.FAILED);
                 break;
             default:
                 break;
         }
     }
 
-    private void send(r3.b_2.c_2 type) {
+    private void send(AdEvent.Type type) {
         handler.post(() -> {
-            for (r3.b_2.b_3 listener : listeners) {
-                listener.x(new r3.b_2(type));
+            for (AdEvent.Listener listener : listeners) {
+                listener.x(new AdEvent(type));
             }
         });
     }
@@ -91,15 +94,15 @@ public class a_2 implements d_2, AdmanEvent.Listener {
             return;
         }
         if (!ready) {
-            send(r3.b_2.c_2.NONE);
+            send(AdEvent.Type.NONE);
             return;
         }
         ready = false;
         playing = true;
-        tracker = new com.instreamatic.vast.a_2(inline);
-        tracker.a(com.instreamatic.vast.model.a_2.impression);
-        tracker.a(com.instreamatic.vast.model.a_2.start);
-        send(r3.b_2.c_2.STARTED);
+        tracker = new VASTTracker(inline);
+        tracker.a(VASTEvent.impression);
+        tracker.a(VASTEvent.start);
+        send(AdEvent.Type.STARTED);
         handler.post(completion);
     }
 
@@ -108,7 +111,7 @@ public class a_2 implements d_2, AdmanEvent.Listener {
         if (playing && !paused) {
             paused = true;
             handler.removeCallbacks(completion);
-            tracker.a(com.instreamatic.vast.model.a_2.pause);
+            tracker.a(VASTEvent.pause);
         }
     }
 
@@ -116,7 +119,7 @@ public class a_2 implements d_2, AdmanEvent.Listener {
     public void o() {
         if (paused) {
             paused = false;
-            tracker.a(com.instreamatic.vast.model.a_2.resume);
+            tracker.a(VASTEvent.resume);
             handler.post(completion);
         }
     }
@@ -155,7 +158,7 @@ public class a_2 implements d_2, AdmanEvent.Listener {
     }
 
     @Override
-    public void i(r3.b_2.b_3 listener) {
+    public void i(AdEvent.Listener listener) {
         listeners.add(listener);
     }
 
@@ -169,8 +172,8 @@ public class a_2 implements d_2, AdmanEvent.Listener {
 
     /** A new player on each call, tracking the current ad. */
     @Override
-    public com.instreamatic.player.d_2 j() {
-        return new VastPlaylistPlayer(context, null, null, false, inline == null ? null : new com.instreamatic.vast.a_2(inline), true, null, null, null);
+    public PlaylistPlayer j() {
+        return new VastPlaylistPlayer(context, null, null, false, inline == null ? null : new VASTTracker(inline), true, null, null, null);
     }
 
     @Override

@@ -5,38 +5,38 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * A player with a state (c_2) reported to one state listener (d_2); while PLAYING it reports its
+ * A player with a state (State) reported to one state listener (StateListener); while PLAYING it reports its
  * progress every interval. Callbacks run on the main looper.
  */
-public abstract class b_2 {
+public abstract class BasePlayer {
     protected final Handler handler = new Handler(Looper.getMainLooper());
     protected final long interval;
-    protected final b_3 completionCallback;
-    protected final a_2 errorCallback;
-    private c_2 state = c_2.PREPARE;
-    private d_2 listener;
+    protected final CompletionListener completionCallback;
+    protected final ErrorListener errorCallback;
+    private State state = State.PREPARE;
+    private StateListener listener;
     private final Runnable ticker = new Runnable() {
         @Override
         public void run() {
-            if (state == c_2.PLAYING) {
+            if (state == State.PLAYING) {
                 progress();
                 handler.postDelayed(this, interval);
             }
         }
     };
 
-    protected b_2(long interval, d_2 startCallback, b_3 completionCallback, a_2 errorCallback) {
+    protected BasePlayer(long interval, StateListener startCallback, CompletionListener completionCallback, ErrorListener errorCallback) {
         this.interval = interval;
         this.listener = startCallback;
         this.completionCallback = completionCallback;
         this.errorCallback = errorCallback;
     }
 
-    public c_2 getState() {
+    public State getState() {
         return state;
     }
 
-    public void v(d_2 listener) {
+    public void v(StateListener listener) {
         this.listener = listener;
     }
 
@@ -52,15 +52,15 @@ public abstract class b_2 {
 
     public abstract void stop();
 
-    protected abstract void changed(c_2 oldState, c_2 newState);
+    protected abstract void changed(State oldState, State newState);
 
     protected abstract void progress();
 
-    protected void set(c_2 newState) {
-        c_2 oldState = state;
+    protected void set(State newState) {
+        State oldState = state;
         state = newState;
         changed(oldState, newState);
-        if (newState == c_2.PLAYING) {
+        if (newState == State.PLAYING) {
             handler.removeCallbacks(ticker);
             handler.postDelayed(ticker, interval);
         }
@@ -70,14 +70,14 @@ public abstract class b_2 {
     }
 
     protected void fail(Exception e) {
-        set(c_2.ERROR);
+        set(State.ERROR);
         if (errorCallback != null) {
             errorCallback.onError(this, e);
         }
     }
 
     protected void complete() {
-        set(c_2.STOPPED);
+        set(State.STOPPED);
         if (completionCallback != null) {
             completionCallback.onComplete(this);
         }
@@ -87,7 +87,7 @@ public abstract class b_2 {
         return duration <= 0 ? 0 : (int) (position * 100 / duration);
     }
 
-    public enum c_2 {
+    public enum State {
         PREPARE,
         READY,
         PLAYING,
@@ -98,17 +98,17 @@ public abstract class b_2 {
     }
 
     /** State listener. */
-    public interface d_2 {
-        void z(c_2 state);
+    public interface StateListener {
+        void z(State state);
     }
 
     /** Completion listener. */
-    public interface b_3 {
-        void onComplete(b_2 player);
+    public interface CompletionListener {
+        void onComplete(BasePlayer player);
     }
 
     /** Error listener. */
-    public interface a_2 {
-        void onError(b_2 player, Exception e);
+    public interface ErrorListener {
+        void onError(BasePlayer player, Exception e);
     }
 }

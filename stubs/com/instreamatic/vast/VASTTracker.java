@@ -2,6 +2,7 @@
 package com.instreamatic.vast;
 
 import com.instreamatic.vast.model.VASTDialogStep;
+import com.instreamatic.vast.model.VASTEvent;
 import com.instreamatic.vast.model.VASTInline;
 import com.instreamatic.vast.model.VASTTrackingEvent;
 import com.instreamatic.vast.model.VASTValues;
@@ -18,11 +19,11 @@ import okhttp3.Response;
 /**
  * Fires the tracking URLs of an inline ad as plain GETs, in the background, ignoring the answers.
  */
-public class a_2 {
+public class VASTTracker {
     private static final OkHttpClient client = new OkHttpClient();
     private final VASTInline inline;
 
-    public a_2(VASTInline inline) {
+    public VASTTracker(VASTInline inline) {
         this.inline = inline;
     }
 
@@ -42,7 +43,7 @@ public class a_2 {
     /** A dialog step was played: fires its "impression" tracking entries. */
     public static void e(VASTDialogStep step) {
         if (step != null) {
-            for (VASTValues.b_2 value : step.c.d) {
+            for (VASTValues.Value value : step.c.d) {
                 if (value instanceof VASTValues.TrackingValue) {
                     fire(((VASTValues.TrackingValue) value).c, "impression", -1);
                 }
@@ -59,9 +60,9 @@ public class a_2 {
     }
 
     /** The player event: impression and error go to their URL lists, others to tracking events. */
-    public void a(com.instreamatic.vast.model.a_2 type) {
-        if (type == com.instreamatic.vast.model.a_2.impression || type == com.instreamatic.vast.model.a_2.error) {
-            for (String url : type == com.instreamatic.vast.model.a_2.impression ? inline.g : inline.f) {
+    public void a(VASTEvent type) {
+        if (type == VASTEvent.impression || type == VASTEvent.error) {
+            for (String url : type == VASTEvent.impression ? inline.g : inline.f) {
                 f(url);
             }
         } else {

@@ -1,9 +1,9 @@
 // Stand-in for the voice-ad SDK (com.instreamatic, not served by any registry): its ad server regions.
-package q3;
+package com.instreamatic.adman;
 
 /**
  * The region whose ad server serves the requests.
  */
-public enum c_2 {
+public enum Region {
     f
 }

@@ -4,14 +4,15 @@ package com.instreamatic.adman;
 import android.content.Context;
 
 import com.instreamatic.core.EventDispatcher;
+import com.instreamatic.player.PlaylistPlayer;
 import com.instreamatic.vast.model.VASTInline;
 
 import adman.core.PendingIntentQueue;
 
 /**
- * The ad manager: loads an ad, plays it, and reports to its listeners (r3.b_2 events).
+ * The ad manager: loads an ad, plays it, and reports to its listeners (AdEvent events).
  */
-public interface d_2 {
+public interface AdManager {
     /** Loads an ad; READY, NONE or FAILED follows. */
     void w();
 
@@ -39,13 +40,13 @@ public interface d_2 {
     /** Unbinds a module. */
     void h(Object module);
 
-    void i(r3.b_2.b_3 listener);
+    void i(AdEvent.Listener listener);
 
     /** The queue that holds the ad's intents while the app can't show them. */
     PendingIntentQueue g();
 
     /** A player for the ad's video media. */
-    com.instreamatic.player.d_2 j();
+    PlaylistPlayer j();
 
     /** The inline ad loaded or playing, or null. */
     VASTInline e();

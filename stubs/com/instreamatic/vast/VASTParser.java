@@ -35,7 +35,7 @@ import javax.xml.xpath.XPathFactory;
  * holds MediaFile nodes, "tracking_events" Tracking nodes, "calendar" keeps its attributes, the
  * others (phone, "phone+text", link, audio, repeat, skip) their text.
  */
-public class c_2 {
+public class VASTParser {
 
     public static List<VASTAd> a(byte[] data) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -89,13 +89,13 @@ public class c_2 {
     }
 
     private static VASTValues values(XPath xpath, Node node, String action, String key) throws XPathExpressionException {
-        List<VASTValues.b_2> values = m(xpath, node);
-        return new VASTValues(action, key, values.toArray(new VASTValues.b_2[0]), 0);
+        List<VASTValues.Value> values = m(xpath, node);
+        return new VASTValues(action, key, values.toArray(new VASTValues.Value[0]), 0);
     }
 
     /** The Value entries under the node, in order. */
-    public static List<VASTValues.b_2> m(XPath xpath, Node node) throws XPathExpressionException {
-        List<VASTValues.b_2> values = new ArrayList<>();
+    public static List<VASTValues.Value> m(XPath xpath, Node node) throws XPathExpressionException {
+        List<VASTValues.Value> values = new ArrayList<>();
         for (Node n : nodes(xpath, "Value", node)) {
             String type = attr(n, "type");
             if (type.equals("media")) {

@@ -4,7 +4,7 @@ package com.instreamatic.vast.model;
 /**
  * The player events that an ad tracks.
  */
-public enum a_2 {
+public enum VASTEvent {
     impression,
     start,
     pause,

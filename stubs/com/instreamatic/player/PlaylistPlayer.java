@@ -12,15 +12,15 @@ import utils.ScreenUtils;
  * the fallback when there is no main one. setMedia picks the file for the screen's orientation.
  * q reports progress, r state changes.
  */
-public class d_2 extends b_2 {
+public class PlaylistPlayer extends BasePlayer {
     private final Context context;
     private final boolean autoplay;
     private final int streamType;
-    protected com.instreamatic.player.a_2 b;
+    protected AudioPlayer b;
     private String name;
 
-    public d_2(Context context, VASTMedia main, VASTMedia fallback, boolean looped, boolean autoplay, int streamType,
-               b_2.d_2 startCallback, b_3 completionCallback, a_2 errorCallback) {
+    public PlaylistPlayer(Context context, VASTMedia main, VASTMedia fallback, boolean looped, boolean autoplay, int streamType,
+               StateListener startCallback, CompletionListener completionCallback, ErrorListener errorCallback) {
         super(1000, startCallback, completionCallback, errorCallback);
         this.context = context;
         this.autoplay = autoplay;
@@ -41,12 +41,12 @@ public class d_2 extends b_2 {
         if (media == null) {
             return;
         }
-        b = new com.instreamatic.player.a_2(context, media.b, autoplay, streamType, new b_2.d_2() {
+        b = new AudioPlayer(context, media.b, autoplay, streamType, new StateListener() {
             @Override
-            public void z(c_2 state) {
-                if (state == c_2.STOPPED) {
+            public void z(State state) {
+                if (state == State.STOPPED) {
                     complete();
-                } else if (state == c_2.ERROR) {
+                } else if (state == State.ERROR) {
                     fail(new IllegalStateException("playlist item failed"));
                 } else {
                     set(state);
@@ -76,13 +76,13 @@ public class d_2 extends b_2 {
     }
 
     @Override
-    protected void changed(c_2 oldState, c_2 newState) {
+    protected void changed(State oldState, State newState) {
         r(oldState, newState);
     }
 
     protected void q(int seconds, int percent) {
     }
 
-    protected void r(c_2 oldState, c_2 newState) {
+    protected void r(State oldState, State newState) {
     }
 }

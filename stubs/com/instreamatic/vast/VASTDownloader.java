@@ -17,7 +17,7 @@ import response.VastResponse;
 /**
  * Loads a VAST document by GET and reads its ads; n keeps every response loaded so far.
  */
-public class b_2 {
+public class VASTDownloader {
     private static final OkHttpClient client = new OkHttpClient();
     protected final List<VastResponse> n = new ArrayList<>();
 
@@ -40,7 +40,7 @@ public class b_2 {
                         throw new IOException("HTTP " + response.code());
                     }
                     byte[] data = response.body().bytes();
-                    loaded = new VastResponse(c_2.a(data), data);
+                    loaded = new VastResponse(VASTParser.a(data), data);
                 } catch (Exception e) {
                     callback.onError(e);
                     return;
