@@ -45,8 +45,8 @@ public class AdmanBannerView extends Source implements AdBanner, AdEvent.Listene
 		super.setAdman(adman);
 		if (adman != null)
 		{
-			adman.i(this);
-			adman.H().subscribe(ScreenEvent.TYPE, this, 0);
+			adman.addListener(this);
+			adman.getDispatcher().subscribe(ScreenEvent.TYPE, this, 0);
 		}
 	}
 
@@ -73,14 +73,14 @@ public class AdmanBannerView extends Source implements AdBanner, AdEvent.Listene
 	}
 
 	@Override
-	public void x(final AdEvent event)
+	public void onAdEvent(final AdEvent event)
 	{
 		// the manager keeps its listeners: an unbound view ignores them
 		if (getAdman() == null)
 		{
 			return;
 		}
-		switch (event.b())
+		switch (event.getType())
 		{
 			case READY:
 				show();
@@ -126,21 +126,21 @@ public class AdmanBannerView extends Source implements AdBanner, AdEvent.Listene
 	 */
 	private AdImageView companionImage()
 	{
-		final VASTInline inline = getAdman() == null ? null : getAdman().e();
+		final VASTInline inline = getAdman() == null ? null : getAdman().getInline();
 		if (inline == null)
 		{
 			return null;
 		}
 		final VastAdAccessor accessor = new VastAdAccessor();
 		accessor.inline = inline;
-		final VASTCompanion companion = accessor.getSelector().selectCompanion(inline.m);
+		final VASTCompanion companion = accessor.getSelector().selectCompanion(inline.companions);
 		if (companion == null)
 		{
 			return null;
 		}
 		final String clickThrough = accessor.getClickThroughUrl();
 		final View.OnClickListener onClick = clickThrough == null ? null : v -> IntentLauncher.openLink(activity, clickThrough);
-		final AdImageView image = new AdImageView(activity, companion.b, onClick);
+		final AdImageView image = new AdImageView(activity, companion.url, onClick);
 		image.setAdjustViewBounds(true);
 		image.loadImage(null);
 		return image;

@@ -31,21 +31,21 @@ public abstract class BaseAdmanScreen extends Source implements ViewFactory, AdE
 		super.setAdman(adman);
 		if (adman != null)
 		{
-			adman.i(this);
+			adman.addListener(this);
 		}
 	}
 
 	@Override
-	public void x(final AdEvent event)
+	public void onAdEvent(final AdEvent event)
 	{
 		// the manager keeps its listeners: an unbound screen ignores them
 		final AdManager adman = getAdman();
-		if (adman == null || event.b() == AdEvent.Type.READY)
+		if (adman == null || event.getType() == AdEvent.Type.READY)
 		{
 			return;
 		}
-		final ScreenEvent.Type type = event.b() == AdEvent.Type.STARTED ? ScreenEvent.Type.SHOW : ScreenEvent.Type.HIDE;
-		adman.H().c(new ScreenEvent(type, this));
+		final ScreenEvent.Type type = event.getType() == AdEvent.Type.STARTED ? ScreenEvent.Type.SHOW : ScreenEvent.Type.HIDE;
+		adman.getDispatcher().dispatch(new ScreenEvent(type, this));
 	}
 
 	@Override

@@ -618,7 +618,7 @@ class RadioFragment :
         if (adBanner != null) {
             adBanner!!.dismiss()
             if (admanPlayer != null) {
-                admanPlayer!!.h(adBanner)
+                admanPlayer!!.unbind(adBanner)
             }
             adBanner = null
         }
@@ -661,11 +661,11 @@ class RadioFragment :
 
         // An existing banner is reused, so reconnecting does not create a second banner view.
         if (adBanner == null) adBanner = AdmanBannerView(requireActivity())
-        admanPlayer!!.r(adBanner)
+        admanPlayer!!.bind(adBanner)
         playerService!!.setCallback(this)
         // The banner is shown right away only if the ad player already reports that state.
         // Otherwise it is left to the ad player.
-        if (admanPlayer!!.q()) adBanner?.show()
+        if (admanPlayer!!.isReady()) adBanner?.show()
     }
 
     private fun animateLikeButton() {

@@ -76,11 +76,11 @@ public class AdmanVastSource extends Source {
                     if (exception instanceof NoInlineException) {
                         NoInlineException noInlineException = (NoInlineException) exception;
                         responses = noInlineException.responses;
-                        getAdman().H().c(new AdmanEvent(noInlineException.request, AdmanEvent.Type.NONE, noInlineException.ads, noInlineException.data));
+                        getAdman().getDispatcher().dispatch(new AdmanEvent(noInlineException.request, AdmanEvent.Type.NONE, noInlineException.ads, noInlineException.data));
                     } else if (exception instanceof AdException) {
                         AdException adException = (AdException) exception;
                         responses = adException.responses;
-                        getAdman().H().c(new AdmanEvent(adException.request, AdmanEvent.Type.FAILED));
+                        getAdman().getDispatcher().dispatch(new AdmanEvent(adException.request, AdmanEvent.Type.FAILED));
                     } else {
                         // Only AdException types are expected here, since the loader wraps every
                         // final error. Anything else is rethrown rather than silently dropped, and
@@ -96,13 +96,13 @@ public class AdmanVastSource extends Source {
                     // Success clears the failure count and restarts the freshness window from the
                     // ads' Expires values.
                     FrequencyCap.applyResult(frequencyCap, false, loadResult.ads);
-                    getAdman().H().c(new AdmanEvent(loadResult.request, AdmanEvent.Type.SUCCESS, loadResult.ads, loadResult.data));
+                    getAdman().getDispatcher().dispatch(new AdmanEvent(loadResult.request, AdmanEvent.Type.SUCCESS, loadResult.ads, loadResult.data));
                 }
             });
         } else {
             String.format("loading: %b, isAllowed: %b, verification: %s", loading, isAllowed, frequencyCap.toString());
             if (!isAllowed)
-                getAdman().H().c(new AdmanEvent(requests.length > 0 ? requests[0] : null, AdmanEvent.Type.REQUEST_VERIFICATION_FAILED));
+                getAdman().getDispatcher().dispatch(new AdmanEvent(requests.length > 0 ? requests[0] : null, AdmanEvent.Type.REQUEST_VERIFICATION_FAILED));
         }
     }
 
@@ -162,7 +162,7 @@ public class AdmanVastSource extends Source {
 
         private String buildRequestUrl(AdmanRequest request) {
             Map<String, String> map = new HashMap<>();
-            map.put("version", adman.J());
+            map.put("version", adman.getVersion());
             // Locale in hyphen form, e.g. "en_US" becomes "en-US".
             map.put("lang", Locale.getDefault().toString().replace("_", "-"));
 
@@ -176,8 +176,8 @@ public class AdmanVastSource extends Source {
                 map.put("network_type", networkType.value);
 
             // The LOAD event fires once per attempted request, including each fallback.
-            adman.H().c(new AdmanEvent(request, AdmanEvent.Type.LOAD, map));
-            return request.a(adman.A(), map);
+            adman.getDispatcher().dispatch(new AdmanEvent(request, AdmanEvent.Type.LOAD, map));
+            return request.getUrl(adman.getServerUrl(), map);
         }
 
         public void load(final AdmanRequest[] requests, final ResponseCallback<LoadResult> callback) {
@@ -198,7 +198,7 @@ public class AdmanVastSource extends Source {
             String adUrl = buildRequestUrl(request);
             new StringBuilder().append("request: ").append(adUrl);
 
-            c(adUrl, buildHeaders(), new ResponseCallback<VastResponse>() {
+            download(adUrl, buildHeaders(), new ResponseCallback<VastResponse>() {
                 @Override
                 public void onError(Throwable exception) {
                     new StringBuilder().append("onFail: ").append(exception.getLocalizedMessage());
@@ -219,13 +219,13 @@ public class AdmanVastSource extends Source {
                     new StringBuilder().append("response: ").append(response);
                     new StringBuilder().append("onSuccess: ").append(response);
 
-                    List<VASTInline> inlines = VASTInline.f(response.ads);
+                    List<VASTInline> inlines = VASTInline.filter(response.ads);
                     if (inlines == null || inlines.size() == 0) {
                         // Routed through onError so that an ad-less response also falls back to
                         // the next request.
-                        onError(new NoInlineException(request, response.ads, response.data, n));
+                        onError(new NoInlineException(request, response.ads, response.data, loadedResponses));
                     } else {
-                        callback.onSuccess(new LoadResult(request, response.ads, response.data, n));
+                        callback.onSuccess(new LoadResult(request, response.ads, response.data, loadedResponses));
                     }
                 }
             });

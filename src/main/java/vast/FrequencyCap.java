@@ -96,7 +96,7 @@ public class FrequencyCap {
             if (inline == null)
                 continue;
 
-            String expiresAt = inline.n != null && inline.n.containsKey("Expires") ? inline.n.get("Expires").c : "0";
+            String expiresAt = inline.extensions != null && inline.extensions.containsKey("Expires") ? inline.extensions.get("Expires").text : "0";
             // A non-numeric Expires value throws NumberFormatException.
             long expires = Long.parseLong(expiresAt.trim());
             if (expires > 0 && expires < minimumExpiration)

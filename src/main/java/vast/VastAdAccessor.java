@@ -21,30 +21,30 @@ public class VastAdAccessor {
         if(inline == null) {
             return null;
         }
-        return inline.o;
+        return inline.dialog;
     }
     public int  getSkipOffset() {
         if(inline ==null) return -1;
-        return inline.c() ? VASTValues.a(inline.o.c.d) : inline.p;
+        return inline.hasDialog() ? VASTValues.getSkipOffset(inline.dialog.values.values) : inline.skipOffset;
     }
 
     public List<String> getImpressionUrls() {
           // The empty list is new on each call, so changes to it are not kept. With inline set,
           // its field is returned directly.
-          return inline == null ? new ArrayList<String>() : inline.g;
+          return inline == null ? new ArrayList<String>() : inline.impressions;
     }
     public List<VASTTrackingEvent> getTrackingEvents() {
-        return inline == null ? new ArrayList<VASTTrackingEvent>() : inline.h;
+        return inline == null ? new ArrayList<VASTTrackingEvent>() : inline.trackingEvents;
     }
     public List<String> getErrorUrls() {
-        return inline == null ? new ArrayList<String>() : inline.f  ;
+        return inline == null ? new ArrayList<String>() : inline.errors  ;
     }
     public VASTMedia selectMedia(boolean isPortrait){
         if(inline == null) return null;
         // The orientation string is passed to the selector as mediaId, so a media file whose id
         // equals it is preferred.
         String endcardOrientation = isPortrait ? "portrait" : "landscape";
-        List<VASTMedia> mediaFiles = inline.c() ? VASTValues.b(inline.o.c.d) : inline.l;
+        List<VASTMedia> mediaFiles = inline.hasDialog() ? VASTValues.getMedia(inline.dialog.values.values) : inline.medias;
 
         return selector .selectMedia(mediaFiles, endcardOrientation);
 
@@ -52,13 +52,13 @@ public class VastAdAccessor {
     public String getClickThroughUrl() {
         if (inline == null) return null;
 
-        String clickThrough = inline.i.c;
+        String clickThrough = inline.videoClicks.clickThrough;
         // Without an inline click-through, the companion that best fits the selector's size filter
         // supplies one.
         if(clickThrough == null) {
-            final VASTCompanion companion = selector.selectCompanion(inline.m);
+            final VASTCompanion companion = selector.selectCompanion(inline.companions);
             if (companion != null) {
-                clickThrough = companion.g;
+                clickThrough = companion.clickThrough;
             }
         }
 
@@ -69,13 +69,13 @@ public class VastAdAccessor {
 
     }
     public List<String> getClickTrackingUrls() {
-        return inline == null ? new ArrayList<String>() : inline.i.b;
+        return inline == null ? new ArrayList<String>() : inline.videoClicks.clickTracking;
     }
     public boolean isMediaAvailable() {
-        return inline == null ? false : inline.d();
+        return inline == null ? false : inline.isVideo();
     }
 
     public boolean isSkippable() {
-        return inline == null ? false : inline.e();
+        return inline == null ? false : inline.isSkippable();
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
+import com.instreamatic.vast.model.VASTEvent;
+
 /**
  * Forwards playback progress and state changes to vastAd while tracking is enabled.
  */
@@ -16,9 +18,9 @@ public class VastAudioPlayer extends com.instreamatic.player.AudioPlayer {
 
     public VastAudioPlayer(Context context, String filepath, com.instreamatic.vast.VASTTracker vastAd,
                            boolean autoplay,
-                           com.instreamatic.player.BasePlayer.StateListener startCallback,
-                           com.instreamatic.player.BasePlayer.CompletionListener completionCallback,
-                           com.instreamatic.player.BasePlayer.ErrorListener errorCallback) {
+                           StateListener startCallback,
+                           CompletionListener completionCallback,
+                           ErrorListener errorCallback) {
         super(context, filepath, autoplay, AudioManager.STREAM_MUSIC, startCallback, completionCallback, errorCallback);
 
         this.vastAd = vastAd;
@@ -26,31 +28,31 @@ public class VastAudioPlayer extends com.instreamatic.player.AudioPlayer {
         lastPositionSec = 0;
         lastPercent = 0;
 
-        // Tracking starts on only when an ad is given. j can switch it later.
+        // Tracking starts on only when an ad is given. setTrackingEnabled can switch it later.
         trackingEnabled = vastAd != null;
     }
 
     @Override
-    public void j(boolean value) {
+    public void setTrackingEnabled(boolean value) {
         trackingEnabled = value;
     }
 
     @Override
-    protected void o(int seconds, int percent) {
-        super.o(seconds, percent);
+    protected void onProgress(int seconds, int percent) {
+        super.onProgress(seconds, percent);
 
         // Whole seconds and percent. For example, 6400 ms gives 6, and 4500 of 10000 ms gives 45.
-        int newPositionSec = Math.round(a.getCurrentPosition() / 1000);
-        int newPercent = Math.round((float)a.getCurrentPosition() / (float)a.getDuration() * 100);
+        int newPositionSec = Math.round(mediaPlayer.getCurrentPosition() / 1000);
+        int newPercent = Math.round((float)mediaPlayer.getCurrentPosition() / (float)mediaPlayer.getDuration() * 100);
 
         if (trackingEnabled) {
             // Calls once for every second and percent crossed since the last tick. For example,
-            // going from 3 to 6 calls c(4), c(5), c(6). Moving backward calls nothing.
+            // going from 3 to 6 calls trackSecond(4), trackSecond(5), trackSecond(6). Moving backward calls nothing.
             for (int i = lastPositionSec; ++i <= newPositionSec;) {
-                vastAd.c(i);
+                vastAd.trackSecond(i);
             }
             for (int i = lastPercent; ++i <= newPercent;) {
-                vastAd.d(i);
+                vastAd.trackPercent(i);
             }
         }
 
@@ -66,36 +68,36 @@ public class VastAudioPlayer extends com.instreamatic.player.AudioPlayer {
         {
             // Sent before super.onCompletion, so it comes ahead of the parent's completion
             // handling.
-            vastAd.a(com.instreamatic.vast.model.VASTEvent.complete);
+            vastAd.track(VASTEvent.complete);
         }
 
         super.onCompletion(mediaPlayer);
     }
 
     @Override
-    protected void p(com.instreamatic.player.BasePlayer.State oldState, com.instreamatic.player.BasePlayer.State newState) {
-        super.p(oldState, newState);
+    protected void onStateChange(State oldState, State newState) {
+        super.onStateChange(oldState, newState);
 
         if (trackingEnabled) {
             // READY to PLAYING reports impression and then start. ERROR is reported whatever the
             // previous state was.
-            if (oldState == com.instreamatic.player.BasePlayer.State.READY && newState == com.instreamatic.player.BasePlayer.State.PLAYING) {
-                vastAd.a(com.instreamatic.vast.model.VASTEvent.impression);
-                vastAd.a(com.instreamatic.vast.model.VASTEvent.start);
+            if (oldState == State.READY && newState == State.PLAYING) {
+                vastAd.track(VASTEvent.impression);
+                vastAd.track(VASTEvent.start);
             }
 
-            if (oldState == com.instreamatic.player.BasePlayer.State.PLAYING && newState == com.instreamatic.player.BasePlayer.State.PAUSED)
+            if (oldState == State.PLAYING && newState == State.PAUSED)
             {
-                vastAd.a(com.instreamatic.vast.model.VASTEvent.pause);
+                vastAd.track(VASTEvent.pause);
             }
 
-            if (oldState == com.instreamatic.player.BasePlayer.State.PAUSED && newState == com.instreamatic.player.BasePlayer.State.PLAYING)
+            if (oldState == State.PAUSED && newState == State.PLAYING)
             {
-                vastAd.a(com.instreamatic.vast.model.VASTEvent.resume);
+                vastAd.track(VASTEvent.resume);
             }
 
-            if (newState == com.instreamatic.player.BasePlayer.State.ERROR) {
-                vastAd.a(com.instreamatic.vast.model.VASTEvent.error);
+            if (newState == State.ERROR) {
+                vastAd.track(VASTEvent.error);
             }
         }
     }

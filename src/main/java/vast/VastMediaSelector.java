@@ -54,7 +54,7 @@ public class VastMediaSelector {
             T selected = null;
 
             for (T item : items) {
-                if (criteria.accepts(item.c)
+                if (criteria.accepts(item.type)
                         && matchesPreference(item)) {
                     selected = item;
                 }
@@ -78,7 +78,7 @@ public class VastMediaSelector {
             int lastDiffVolume = Integer.MAX_VALUE;
 
             for (T item : items) {
-                if (criteria.accepts(item.c)) {
+                if (criteria.accepts(item.type)) {
                     int itemDiffVolume = scoreMedia(item);
                     if (itemDiffVolume < lastDiffVolume) {
                         selected = item;
@@ -153,12 +153,12 @@ public class VastMediaSelector {
         @Override
         protected int scoreMedia(VASTMedia m) {
             // For example, a target of 128 scores media at 96 and at 160 as 32 each.
-            return Math.abs(criteria.getBitrate()  - m.e);
+            return Math.abs(criteria.getBitrate()  - m.bitrate);
         }
 
         @Override
         protected boolean matchesPreference(VASTMedia m) {
-            return criteria.getBitrate()== m.e;
+            return criteria.getBitrate()== m.bitrate;
         }
 
         @Override
@@ -167,7 +167,7 @@ public class VastMediaSelector {
             if (mediaId != null) {
                 // Prefer the last media file matching mediaId
                 for (VASTMedia media : items) {
-                    if (media.j != null && media.j.equals(mediaId)) {
+                    if (media.id != null && media.id.equals(mediaId)) {
                         selected = media;
                     }
                 }
@@ -189,7 +189,7 @@ public class VastMediaSelector {
 
         @Override
         protected int scoreMedia(VASTCompanion m) {
-            return Math.abs(criteria.width - m.e) + Math.abs(criteria.height - m.f);
+            return Math.abs(criteria.width - m.width) + Math.abs(criteria.height - m.height);
         }
 
         @Override

@@ -3,6 +3,7 @@ package vast;
 import android.content.Context;
 import android.media.AudioManager;
 
+import com.instreamatic.vast.model.VASTEvent;
 import com.instreamatic.vast.model.VASTMedia;
 
 /**
@@ -22,9 +23,9 @@ public class VastPlaylistPlayer extends com.instreamatic.player.PlaylistPlayer {
                                boolean looped,
                                com.instreamatic.vast.VASTTracker vastAd,
                                boolean autoplay,
-                               com.instreamatic.player.BasePlayer.StateListener startCallback,
-                               com.instreamatic.player.BasePlayer.CompletionListener completionCallback,
-                               com.instreamatic.player.BasePlayer.ErrorListener errorCallback) {
+                               StateListener startCallback,
+                               CompletionListener completionCallback,
+                               ErrorListener errorCallback) {
         super(context, main, fallback, looped, autoplay, AudioManager.STREAM_MUSIC, startCallback, completionCallback, errorCallback);
 
         this.vastAd = vastAd;
@@ -32,32 +33,32 @@ public class VastPlaylistPlayer extends com.instreamatic.player.PlaylistPlayer {
         lastPositionSec = 0;
         lastPercent = 0;
 
-        // Tracking is on only when an ad is given. j can switch it afterwards.
+        // Tracking is on only when an ad is given. setTrackingEnabled can switch it afterwards.
         trackingEnabled = vastAd != null;
     }
 
     @Override
-    public void j(boolean value) {
+    public void setTrackingEnabled(boolean value) {
         trackingEnabled = value;
     }
 
     @Override
-    protected void q(int seconds, int percent) {
-        super.q(seconds, percent);
+    protected void onProgress(int seconds, int percent) {
+        super.onProgress(seconds, percent);
 
-        // Whole seconds and percent from b's position. For example, 7800 ms gives 7, and 2000 of
+        // Whole seconds and percent from player's position. For example, 7800 ms gives 7, and 2000 of
         // 8000 ms gives 25.
-        int newPositionSec = Math.round(b.k() / 1000L);
-        int newPercent = Math.round((float)b.k() / (float)b.b() * 100);
+        int newPositionSec = Math.round(player.getPosition() / 1000L);
+        int newPercent = Math.round((float)player.getPosition() / (float)player.getDuration() * 100);
 
         if (trackingEnabled) {
             // One call per second and per percent crossed since the last tick. For example, going
-            // from 1 to 3 calls c(2) and c(3). A backward move calls nothing.
+            // from 1 to 3 calls trackSecond(2) and trackSecond(3). A backward move calls nothing.
             for (int i = lastPositionSec; ++i <= newPositionSec;) {
-                vastAd.c(i);
+                vastAd.trackSecond(i);
             }
             for (int i = lastPercent; ++i <= newPercent;) {
-                vastAd.d(i);
+                vastAd.trackPercent(i);
             }
         }
 
@@ -68,29 +69,29 @@ public class VastPlaylistPlayer extends com.instreamatic.player.PlaylistPlayer {
     }
 
     @Override
-    protected void r(com.instreamatic.player.BasePlayer.State oldState, com.instreamatic.player.BasePlayer.State newState) {
-        super.r(oldState, newState);
+    protected void onStateChange(State oldState, State newState) {
+        super.onStateChange(oldState, newState);
 
         if (trackingEnabled) {
             // READY to PLAYING sends impression and then start. ERROR is sent regardless of the
             // previous state.
-            if (oldState == com.instreamatic.player.BasePlayer.State.READY && newState == com.instreamatic.player.BasePlayer.State.PLAYING) {
-                vastAd.a(com.instreamatic.vast.model.VASTEvent.impression);
-                vastAd.a(com.instreamatic.vast.model.VASTEvent.start);
+            if (oldState == State.READY && newState == State.PLAYING) {
+                vastAd.track(VASTEvent.impression);
+                vastAd.track(VASTEvent.start);
             }
 
-            if (oldState == com.instreamatic.player.BasePlayer.State.PLAYING && newState == com.instreamatic.player.BasePlayer.State.PAUSED)
+            if (oldState == State.PLAYING && newState == State.PAUSED)
             {
-                vastAd.a(com.instreamatic.vast.model.VASTEvent.pause);
+                vastAd.track(VASTEvent.pause);
             }
 
-            if (oldState == com.instreamatic.player.BasePlayer.State.PAUSED && newState == com.instreamatic.player.BasePlayer.State.PLAYING)
+            if (oldState == State.PAUSED && newState == State.PLAYING)
             {
-                vastAd.a(com.instreamatic.vast.model.VASTEvent.resume);
+                vastAd.track(VASTEvent.resume);
             }
 
-            if (newState == com.instreamatic.player.BasePlayer.State.ERROR) {
-                vastAd.a(com.instreamatic.vast.model.VASTEvent.error);
+            if (newState == State.ERROR) {
+                vastAd.track(VASTEvent.error);
             }
         }
     }

@@ -1,5 +1,7 @@
 package vast;
 
+import com.instreamatic.vast.model.VASTEvent;
+
 /**
  * Video counterpart of VastAudioPlayer. It reports progress and state changes to vastAd while
  * tracking is enabled.
@@ -15,9 +17,9 @@ public class VastVideoPlayer extends com.instreamatic.player.VideoPlayer
     public VastVideoPlayer(long interval,
                             com.instreamatic.vast.VASTTracker vastAd,
                             boolean looped,
-                            com.instreamatic.player.BasePlayer.StateListener startCallback,
-                            com.instreamatic.player.BasePlayer.CompletionListener completionCallback,
-                            com.instreamatic.player.BasePlayer.ErrorListener errorCallback)
+                            StateListener startCallback,
+                            CompletionListener completionCallback,
+                            ErrorListener errorCallback)
     {
         super(interval, looped, startCallback, completionCallback, errorCallback);
         
@@ -26,35 +28,35 @@ public class VastVideoPlayer extends com.instreamatic.player.VideoPlayer
         lastPositionSec = 0;
         lastPercent = 0;
 
-        // Tracking is enabled only when an ad is given. j may change it later.
+        // Tracking is enabled only when an ad is given. setTrackingEnabled may change it later.
         trackingEnabled = vastAd != null;
     }
 
     @Override
-    public void j(boolean value)
+    public void setTrackingEnabled(boolean value)
     {
         trackingEnabled = value;
     }
 
     @Override
-    protected void q(int seconds, int percent)
+    protected void onProgress(int seconds, int percent)
     {
-        super.q(seconds, percent);
+        super.onProgress(seconds, percent);
 
         // Whole seconds and percent. For example, 12900 ms gives 12, and 3000 of 12000 ms gives
         // 25.
         int newPositionSec = Math.round(getPosition() / 1000);
-        int newPercent = Math.round((float)getPosition() / (float)b() * 100);
+        int newPercent = Math.round((float)getPosition() / (float)getDuration() * 100);
 
         if (trackingEnabled) {
             // Each second and percent crossed since the previous tick gets one call, so sparse
-            // ticks skip none. Going from 10 to 12 calls c(11) and c(12). Backward moves call
+            // ticks skip none. Going from 10 to 12 calls trackSecond(11) and trackSecond(12). Backward moves call
             // nothing.
             for (int i = lastPositionSec; ++i <= newPositionSec;) {
-                vastAd.c(i);
+                vastAd.trackSecond(i);
             }
             for (int i = lastPercent; ++i <= newPercent;) {
-                vastAd.d(i);
+                vastAd.trackPercent(i);
             }
         }
 
@@ -64,42 +66,42 @@ public class VastVideoPlayer extends com.instreamatic.player.VideoPlayer
     }
 
     @Override
-    protected void r(com.instreamatic.player.BasePlayer.State oldState, com.instreamatic.player.BasePlayer.State newState) {
-        super.r(oldState, newState);
+    protected void onStateChange(State oldState, State newState) {
+        super.onStateChange(oldState, newState);
 
         if (trackingEnabled) {
             // READY to PLAYING sends impression and then start, in that order. ERROR is sent from
             // any state.
-            if (oldState == com.instreamatic.player.BasePlayer.State.READY && newState == com.instreamatic.player.BasePlayer.State.PLAYING) {
-                vastAd.a(com.instreamatic.vast.model.VASTEvent.impression);
-                vastAd.a(com.instreamatic.vast.model.VASTEvent.start);
+            if (oldState == State.READY && newState == State.PLAYING) {
+                vastAd.track(VASTEvent.impression);
+                vastAd.track(VASTEvent.start);
             }
 
-            if (oldState == com.instreamatic.player.BasePlayer.State.PLAYING && newState == com.instreamatic.player.BasePlayer.State.PAUSED)
+            if (oldState == State.PLAYING && newState == State.PAUSED)
             {
-                vastAd.a(com.instreamatic.vast.model.VASTEvent.pause);
+                vastAd.track(VASTEvent.pause);
             }
 
-            if (oldState == com.instreamatic.player.BasePlayer.State.PAUSED && newState == com.instreamatic.player.BasePlayer.State.PLAYING)
+            if (oldState == State.PAUSED && newState == State.PLAYING)
             {
-                vastAd.a(com.instreamatic.vast.model.VASTEvent.resume);
+                vastAd.track(VASTEvent.resume);
             }
 
-            if (newState == com.instreamatic.player.BasePlayer.State.ERROR)
+            if (newState == State.ERROR)
             {
-                vastAd.a(com.instreamatic.vast.model.VASTEvent.error);
+                vastAd.track(VASTEvent.error);
             }
         }
     }
 
     @Override
-    public void s() {
+    public void end() {
         if (trackingEnabled)
         {
-            // Sent before super.s(), so it comes ahead of the parent's handling.
-            vastAd.a(com.instreamatic.vast.model.VASTEvent.complete);
+            // Sent before super.end(), so it comes ahead of the parent's handling.
+            vastAd.track(VASTEvent.complete);
         }
 
-        super.s();
+        super.end();
     }
 }

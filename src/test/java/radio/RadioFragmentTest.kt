@@ -278,7 +278,7 @@ class RadioFragmentTest {
             <MediaFile type="audio/mpeg">${server.url("/ad.mp3")}</MediaFile></MediaFiles></Linear></Creative>
             </Creatives></InLine></Ad></VAST>"""
         open()
-        play { ads.getAdman()!!.q() && player.playbackState == PlaybackState.PLAYING }
+        play { ads.getAdman()!!.isReady() && player.playbackState == PlaybackState.PLAYING }
         actions.clear()
 
         // the station switches, the ad pauses it while it plays, and the station is selected again after

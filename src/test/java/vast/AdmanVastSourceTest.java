@@ -47,8 +47,8 @@ public class AdmanVastSourceTest {
     public void bind() {
         System.setProperty("adman.server", server.url("/vast").toString());
         AdManagerImpl adman = new AdManagerImpl(RuntimeEnvironment.getApplication(), request(0));
-        adman.r(source);
-        adman.H().subscribe(AdmanEvent.TYPE, event -> events.add(event.getType() + " " + (event.getRequest() == null ? "-" : event.getRequest().siteId)), 0);
+        adman.bind(source);
+        adman.getDispatcher().subscribe(AdmanEvent.TYPE, event -> events.add(event.getType() + " " + (event.getRequest() == null ? "-" : event.getRequest().siteId)), 0);
     }
 
     private void load(int count, AdmanRequest... requests) throws InterruptedException {
@@ -89,7 +89,7 @@ public class AdmanVastSourceTest {
     @Test
     public void adsExpireByTheirSmallestExpires() throws Exception {
         byte[] data = vast(inline("600") + inline("120") + inline("0")).getBytes(StandardCharsets.UTF_8);
-        List<VASTAd> ads = com.instreamatic.vast.VASTParser.a(data);
+        List<VASTAd> ads = com.instreamatic.vast.VASTParser.parse(data);
         FrequencyCap cap = new FrequencyCap();
         FrequencyCap.applyResult(cap, false, ads);
         assertTrue(cap.isValid());

@@ -25,9 +25,9 @@ public class VastMediaSelectorTest {
     public void picksMediaByIdBitrateAndMimeTypeAndCompanionsBySize() {
         VastAdAccessor accessor = new VastAdAccessor();
         accessor.inline = new VASTInline("ad");
-        accessor.inline.l.addAll(media);
-        accessor.inline.m.add(new VASTCompanion("small", "image/png", 300, 250, "http://localhost/small"));
-        accessor.inline.m.add(new VASTCompanion("big", "image/png", 600, 600, "http://localhost/big"));
+        accessor.inline.medias.addAll(media);
+        accessor.inline.companions.add(new VASTCompanion("small", "image/png", 300, 250, "http://localhost/small"));
+        accessor.inline.companions.add(new VASTCompanion("big", "image/png", 600, 600, "http://localhost/big"));
 
         assertEquals(video, accessor.selectMedia(true));
         assertEquals(low, accessor.selectMedia(false));

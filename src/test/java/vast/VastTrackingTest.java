@@ -50,13 +50,13 @@ public class VastTrackingTest {
 
     private com.instreamatic.vast.VASTTracker ad() {
         VASTInline inline = new VASTInline("ad");
-        inline.g.add(server.url("/impression").toString());
-        inline.f.add(server.url("/error").toString());
+        inline.impressions.add(server.url("/impression").toString());
+        inline.errors.add(server.url("/error").toString());
         for (String event : new String[]{"start", "pause", "resume", "complete", "firstQuartile", "midpoint", "thirdQuartile"}) {
-            inline.h.add(new VASTTrackingEvent(event, server.url("/" + event).toString(), -1));
+            inline.trackingEvents.add(new VASTTrackingEvent(event, server.url("/" + event).toString(), -1));
         }
-        inline.h.add(new VASTTrackingEvent("progress", server.url("/second1").toString(), 1));
-        inline.h.add(new VASTTrackingEvent("progress", server.url("/second3").toString(), 3));
+        inline.trackingEvents.add(new VASTTrackingEvent("progress", server.url("/second1").toString(), 1));
+        inline.trackingEvents.add(new VASTTrackingEvent("progress", server.url("/second3").toString(), 3));
         return new com.instreamatic.vast.VASTTracker(inline);
     }
 
@@ -82,8 +82,8 @@ public class VastTrackingTest {
     public void playersReportEventsAndEverySecondAndPercentCrossed() throws Exception {
         VastAudioPlayer audio = new VastAudioPlayer(app, media(2500), ad(), true, null, null, null);
         idle(500);
-        audio.a();
-        audio.i();
+        audio.pause();
+        audio.resume();
         idle(2500);
         assertEquals(Arrays.asList("/complete", "/firstQuartile", "/impression", "/midpoint", "/pause", "/resume", "/second1", "/start"), requests(8));
 

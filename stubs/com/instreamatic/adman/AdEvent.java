@@ -11,7 +11,7 @@ public class AdEvent {
         this.type = type;
     }
 
-    public Type b() {
+    public Type getType() {
         return type;
     }
 
@@ -25,6 +25,6 @@ public class AdEvent {
     }
 
     public interface Listener {
-        void x(AdEvent event);
+        void onAdEvent(AdEvent event);
     }
 }

@@ -14,50 +14,50 @@ import adman.core.PendingIntentQueue;
  */
 public interface AdManager {
     /** Loads an ad; READY, NONE or FAILED follows. */
-    void w();
+    void load();
 
     /** Plays the ready ad: STARTED, then COMPLETED; NONE when no ad is ready. */
-    void d();
+    void play();
 
     /** Pauses the playing ad. */
-    void a();
+    void pause();
 
     /** Resumes a paused ad. */
-    void o();
+    void resume();
 
     /** Stops the playing ad. */
-    void N();
+    void stop();
 
     /** An ad is ready to play. */
-    boolean q();
+    boolean isReady();
 
     /** Stops and lets go of listeners and modules. */
-    void b();
+    void release();
 
     /** Binds a module; a module.Source gets this manager through setAdman. */
-    void r(Object module);
+    void bind(Object module);
 
     /** Unbinds a module. */
-    void h(Object module);
+    void unbind(Object module);
 
-    void i(AdEvent.Listener listener);
+    void addListener(AdEvent.Listener listener);
 
     /** The queue that holds the ad's intents while the app can't show them. */
-    PendingIntentQueue g();
+    PendingIntentQueue getIntentQueue();
 
     /** A player for the ad's video media. */
-    PlaylistPlayer j();
+    PlaylistPlayer createPlayer();
 
     /** The inline ad loaded or playing, or null. */
-    VASTInline e();
+    VASTInline getInline();
 
-    EventDispatcher H();
+    EventDispatcher getDispatcher();
 
     /** The SDK version. */
-    String J();
+    String getVersion();
 
     /** The ad server URL. */
-    String A();
+    String getServerUrl();
 
     Context getContext();
 }

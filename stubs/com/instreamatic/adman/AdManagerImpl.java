@@ -42,7 +42,7 @@ public class AdManagerImpl implements AdManager, AdmanEvent.Listener {
     private boolean paused;
     private final Runnable completion = () -> {
         playing = false;
-        tracker.a(VASTEvent.complete);
+        tracker.track(VASTEvent.complete);
         send(AdEvent.Type.COMPLETED);
     };
 
@@ -50,7 +50,7 @@ public class AdManagerImpl implements AdManager, AdmanEvent.Listener {
         this.context = context;
         this.request = request;
         dispatcher.subscribe(AdmanEvent.TYPE, this, 0);
-        r(source);
+        bind(source);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class AdManagerImpl implements AdManager, AdmanEvent.Listener {
         switch (event.getType()) {
             case SUCCESS:
                 handler.post(() -> {
-                    inline = VASTInline.f(event.getAds()).get(0);
+                    inline = VASTInline.filter(event.getAds()).get(0);
                     ready = true;
                     send(AdEvent.Type.READY);
                 });
@@ -78,18 +78,18 @@ public class AdManagerImpl implements AdManager, AdmanEvent.Listener {
     private void send(AdEvent.Type type) {
         handler.post(() -> {
             for (AdEvent.Listener listener : listeners) {
-                listener.x(new AdEvent(type));
+                listener.onAdEvent(new AdEvent(type));
             }
         });
     }
 
     @Override
-    public void w() {
+    public void load() {
         source.load(new AdmanRequest[]{request});
     }
 
     @Override
-    public void d() {
+    public void play() {
         if (playing) {
             return;
         }
@@ -100,70 +100,70 @@ public class AdManagerImpl implements AdManager, AdmanEvent.Listener {
         ready = false;
         playing = true;
         tracker = new VASTTracker(inline);
-        tracker.a(VASTEvent.impression);
-        tracker.a(VASTEvent.start);
+        tracker.track(VASTEvent.impression);
+        tracker.track(VASTEvent.start);
         send(AdEvent.Type.STARTED);
         handler.post(completion);
     }
 
     @Override
-    public void a() {
+    public void pause() {
         if (playing && !paused) {
             paused = true;
             handler.removeCallbacks(completion);
-            tracker.a(VASTEvent.pause);
+            tracker.track(VASTEvent.pause);
         }
     }
 
     @Override
-    public void o() {
+    public void resume() {
         if (paused) {
             paused = false;
-            tracker.a(VASTEvent.resume);
+            tracker.track(VASTEvent.resume);
             handler.post(completion);
         }
     }
 
     @Override
-    public void N() {
+    public void stop() {
         handler.removeCallbacks(completion);
         playing = false;
         paused = false;
     }
 
     @Override
-    public boolean q() {
+    public boolean isReady() {
         return ready;
     }
 
     @Override
-    public void b() {
-        N();
+    public void release() {
+        stop();
         listeners.clear();
-        h(source);
+        unbind(source);
     }
 
     @Override
-    public void r(Object module) {
+    public void bind(Object module) {
         if (module instanceof Source) {
             ((Source) module).setAdman(this);
         }
     }
 
     @Override
-    public void h(Object module) {
+    public void unbind(Object module) {
         if (module instanceof Source) {
             ((Source) module).setAdman(null);
         }
     }
 
     @Override
-    public void i(AdEvent.Listener listener) {
+    public void addListener(AdEvent.Listener listener) {
         listeners.add(listener);
     }
 
     @Override
-    public PendingIntentQueue g() {
+    public PendingIntentQueue getIntentQueue() {
         if (intents == null) {
             intents = new PendingIntentQueue(context);
         }
@@ -172,27 +172,27 @@ public class AdManagerImpl implements AdManager, AdmanEvent.Listener {
 
     /** A new player on each call, tracking the current ad. */
     @Override
-    public PlaylistPlayer j() {
+    public PlaylistPlayer createPlayer() {
         return new VastPlaylistPlayer(context, null, null, false, inline == null ? null : new VASTTracker(inline), true, null, null, null);
     }
 
     @Override
-    public VASTInline e() {
+    public VASTInline getInline() {
         return inline;
     }
 
     @Override
-    public EventDispatcher H() {
+    public EventDispatcher getDispatcher() {
         return dispatcher;
     }
 
     @Override
-    public String J() {
+    public String getVersion() {
         return "1.0";
     }
 
     @Override
-    public String A() {
+    public String getServerUrl() {
         return System.getProperty("adman.server", "http://localhost:8077/vast");
     }
 

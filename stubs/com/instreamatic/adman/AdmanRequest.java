@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The site, region and ad type of an ad request; a gives its URL on an ad server.
+ * The site, region and ad type of an ad request; getUrl gives its URL on an ad server.
  */
 public class AdmanRequest {
     public final int siteId;
@@ -21,7 +21,7 @@ public class AdmanRequest {
     }
 
     /** baseUrl with site_id, type and the given parameters as its query. */
-    public String a(String baseUrl, Map<String, String> params) {
+    public String getUrl(String baseUrl, Map<String, String> params) {
         Map<String, String> query = new TreeMap<>(params);
         query.put("site_id", String.valueOf(siteId));
         query.put("type", type.name().toLowerCase());

@@ -5,11 +5,11 @@ import events.Event;
 import events.EventBus;
 
 /**
- * The ad manager's event bus; c posts an event to its subscribers.
+ * The ad manager's event bus; dispatch posts an event to its subscribers.
  */
 public class EventDispatcher extends EventBus {
 
-    public void c(Event<?, ?> event) {
+    public void dispatch(Event<?, ?> event) {
         post(event);
     }
 }

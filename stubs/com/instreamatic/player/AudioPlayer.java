@@ -8,10 +8,10 @@ import android.media.MediaPlayer;
 /**
  * Plays one URL through MediaPlayer: PREPARE, READY, then PLAYING (autoplay) until STOPPED at the
  * end, or ERROR. The source is opened on the next main-loop turn, after the caller has set its
- * listener. o reports progress, p state changes.
+ * listener. onProgress reports progress, onStateChange state changes.
  */
 public class AudioPlayer extends BasePlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
-    protected final MediaPlayer a = new MediaPlayer();
+    protected final MediaPlayer mediaPlayer = new MediaPlayer();
     private final boolean autoplay;
     private String name;
 
@@ -22,16 +22,16 @@ public class AudioPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
     public AudioPlayer(Context context, final String url, boolean autoplay, int streamType, StateListener startCallback, CompletionListener completionCallback, ErrorListener errorCallback) {
         super(1000, startCallback, completionCallback, errorCallback);
         this.autoplay = autoplay;
-        a.setAudioStreamType(streamType);
-        a.setOnPreparedListener(this);
-        a.setOnCompletionListener(this);
-        a.setOnErrorListener(this);
+        mediaPlayer.setAudioStreamType(streamType);
+        mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnErrorListener(this);
         handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    a.setDataSource(url);
-                    a.prepareAsync();
+                    mediaPlayer.setDataSource(url);
+                    mediaPlayer.prepareAsync();
                 } catch (Exception e) {
                     fail(e);
                 }
@@ -40,25 +40,25 @@ public class AudioPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
     }
 
     /** Names the player. */
-    public void t(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
     public void play() {
-        a.start();
+        mediaPlayer.start();
         set(State.PLAYING);
     }
 
     @Override
-    public void a() {
+    public void pause() {
         if (getState() == State.PLAYING) {
-            a.pause();
+            mediaPlayer.pause();
             set(State.PAUSED);
         }
     }
 
     @Override
-    public void i() {
+    public void resume() {
         if (getState() == State.PAUSED) {
             play();
         }
@@ -66,18 +66,18 @@ public class AudioPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
 
     @Override
     public void stop() {
-        a.release();
+        mediaPlayer.release();
         set(State.STOPPED);
     }
 
     /** Position in milliseconds. */
-    public int k() {
-        return a.getCurrentPosition();
+    public int getPosition() {
+        return mediaPlayer.getCurrentPosition();
     }
 
     /** Duration in milliseconds. */
-    public int b() {
-        return a.getDuration();
+    public int getDuration() {
+        return mediaPlayer.getDuration();
     }
 
     @Override
@@ -91,7 +91,7 @@ public class AudioPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         complete();
-        a.release();
+        mediaPlayer.release();
     }
 
     @Override
@@ -102,17 +102,17 @@ public class AudioPlayer extends BasePlayer implements MediaPlayer.OnPreparedLis
 
     @Override
     protected void progress() {
-        o(k() / 1000, percent(k(), b()));
+        onProgress(getPosition() / 1000, percent(getPosition(), getDuration()));
     }
 
     @Override
     protected void changed(State oldState, State newState) {
-        p(oldState, newState);
+        onStateChange(oldState, newState);
     }
 
-    protected void o(int seconds, int percent) {
+    protected void onProgress(int seconds, int percent) {
     }
 
-    protected void p(State oldState, State newState) {
+    protected void onStateChange(State oldState, State newState) {
     }
 }

@@ -36,19 +36,19 @@ public abstract class BasePlayer {
         return state;
     }
 
-    public void v(StateListener listener) {
+    public void setStateListener(StateListener listener) {
         this.listener = listener;
     }
 
     /** Switches the tracking of a VAST player; plain players have none. */
-    public void j(boolean value) {
+    public void setTrackingEnabled(boolean value) {
     }
 
     /** Pauses. */
-    public abstract void a();
+    public abstract void pause();
 
     /** Resumes. */
-    public abstract void i();
+    public abstract void resume();
 
     public abstract void stop();
 
@@ -65,7 +65,7 @@ public abstract class BasePlayer {
             handler.postDelayed(ticker, interval);
         }
         if (listener != null) {
-            listener.z(newState);
+            listener.onStateChanged(newState);
         }
     }
 
@@ -99,7 +99,7 @@ public abstract class BasePlayer {
 
     /** State listener. */
     public interface StateListener {
-        void z(State state);
+        void onStateChanged(State state);
     }
 
     /** Completion listener. */

@@ -8,15 +8,15 @@ import com.instreamatic.vast.model.VASTMedia;
 import utils.ScreenUtils;
 
 /**
- * Plays a media file through an inner audio player b and takes over its states: the main file, or
+ * Plays a media file through an inner audio player and takes over its states: the main file, or
  * the fallback when there is no main one. setMedia picks the file for the screen's orientation.
- * q reports progress, r state changes.
+ * onProgress reports progress, onStateChange state changes.
  */
 public class PlaylistPlayer extends BasePlayer {
     private final Context context;
     private final boolean autoplay;
     private final int streamType;
-    protected AudioPlayer b;
+    protected AudioPlayer player;
     private String name;
 
     public PlaylistPlayer(Context context, VASTMedia main, VASTMedia fallback, boolean looped, boolean autoplay, int streamType,
@@ -41,9 +41,9 @@ public class PlaylistPlayer extends BasePlayer {
         if (media == null) {
             return;
         }
-        b = new AudioPlayer(context, media.b, autoplay, streamType, new StateListener() {
+        player = new AudioPlayer(context, media.url, autoplay, streamType, new StateListener() {
             @Override
-            public void z(State state) {
+            public void onStateChanged(State state) {
                 if (state == State.STOPPED) {
                     complete();
                 } else if (state == State.ERROR) {
@@ -56,33 +56,33 @@ public class PlaylistPlayer extends BasePlayer {
     }
 
     @Override
-    public void a() {
-        b.a();
+    public void pause() {
+        player.pause();
     }
 
     @Override
-    public void i() {
-        b.i();
+    public void resume() {
+        player.resume();
     }
 
     @Override
     public void stop() {
-        b.stop();
+        player.stop();
     }
 
     @Override
     protected void progress() {
-        q(b.k() / 1000, percent(b.k(), b.b()));
+        onProgress(player.getPosition() / 1000, percent(player.getPosition(), player.getDuration()));
     }
 
     @Override
     protected void changed(State oldState, State newState) {
-        r(oldState, newState);
+        onStateChange(oldState, newState);
     }
 
-    protected void q(int seconds, int percent) {
+    protected void onProgress(int seconds, int percent) {
     }
 
-    protected void r(State oldState, State newState) {
+    protected void onStateChange(State oldState, State newState) {
     }
 }

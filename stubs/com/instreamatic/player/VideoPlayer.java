@@ -3,7 +3,7 @@ package com.instreamatic.player;
 
 /**
  * Plays a video of a given length by the clock (the picture is the host's): start(duration) goes
- * READY then PLAYING, and s() ends it as STOPPED. q reports progress, r state changes.
+ * READY then PLAYING, and end() ends it as STOPPED. onProgress reports progress, onStateChange state changes.
  */
 public class VideoPlayer extends BasePlayer {
     private final boolean looped;
@@ -13,7 +13,7 @@ public class VideoPlayer extends BasePlayer {
     private final Runnable end = new Runnable() {
         @Override
         public void run() {
-            s();
+            end();
         }
     };
 
@@ -41,12 +41,12 @@ public class VideoPlayer extends BasePlayer {
     }
 
     /** Duration in milliseconds. */
-    public long b() {
+    public long getDuration() {
         return duration;
     }
 
     @Override
-    public void a() {
+    public void pause() {
         if (getState() == State.PLAYING) {
             played = getPosition();
             handler.removeCallbacks(end);
@@ -55,7 +55,7 @@ public class VideoPlayer extends BasePlayer {
     }
 
     @Override
-    public void i() {
+    public void resume() {
         if (getState() == State.PAUSED) {
             run();
         }
@@ -68,7 +68,7 @@ public class VideoPlayer extends BasePlayer {
     }
 
     /** The video reached its end: a looped one starts over, others stop. */
-    public void s() {
+    public void end() {
         if (looped) {
             played = 0;
             run();
@@ -86,17 +86,17 @@ public class VideoPlayer extends BasePlayer {
 
     @Override
     protected void progress() {
-        q((int) (getPosition() / 1000), percent(getPosition(), duration));
+        onProgress((int) (getPosition() / 1000), percent(getPosition(), duration));
     }
 
     @Override
     protected void changed(State oldState, State newState) {
-        r(oldState, newState);
+        onStateChange(oldState, newState);
     }
 
-    protected void q(int seconds, int percent) {
+    protected void onProgress(int seconds, int percent) {
     }
 
-    protected void r(State oldState, State newState) {
+    protected void onStateChange(State oldState, State newState) {
     }
 }

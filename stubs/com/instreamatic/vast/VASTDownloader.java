@@ -15,13 +15,13 @@ import okhttp3.Response;
 import response.VastResponse;
 
 /**
- * Loads a VAST document by GET and reads its ads; n keeps every response loaded so far.
+ * Loads a VAST document by GET and reads its ads; loadedResponses keeps every response loaded so far.
  */
 public class VASTDownloader {
     private static final OkHttpClient client = new OkHttpClient();
-    protected final List<VastResponse> n = new ArrayList<>();
+    protected final List<VastResponse> loadedResponses = new ArrayList<>();
 
-    public void c(String url, Map<String, String> headers, final ResponseCallback<VastResponse> callback) {
+    public void download(String url, Map<String, String> headers, final ResponseCallback<VastResponse> callback) {
         Request.Builder request = new Request.Builder().url(url);
         for (Map.Entry<String, String> header : headers.entrySet()) {
             request.header(header.getKey(), header.getValue());
@@ -40,14 +40,14 @@ public class VASTDownloader {
                         throw new IOException("HTTP " + response.code());
                     }
                     byte[] data = response.body().bytes();
-                    loaded = new VastResponse(VASTParser.a(data), data);
+                    loaded = new VastResponse(VASTParser.parse(data), data);
                 } catch (Exception e) {
                     callback.onError(e);
                     return;
                 } finally {
                     response.close();
                 }
-                n.add(loaded);
+                loadedResponses.add(loaded);
                 callback.onSuccess(loaded);
             }
         });

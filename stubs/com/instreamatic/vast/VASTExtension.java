@@ -4,14 +4,14 @@ package com.instreamatic.vast;
 import org.w3c.dom.Node;
 
 /**
- * An Extension of an ad: c is its text, d its node.
+ * An Extension of an ad: text is its text, node its node.
  */
 public class VASTExtension {
-    public final String c;
-    public final Node d;
+    public final String text;
+    public final Node node;
 
     public VASTExtension(Node node) {
-        this.c = node.getTextContent();
-        this.d = node;
+        this.text = node.getTextContent();
+        this.node = node;
     }
 }

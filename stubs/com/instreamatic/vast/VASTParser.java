@@ -37,7 +37,7 @@ import javax.xml.xpath.XPathFactory;
  */
 public class VASTParser {
 
-    public static List<VASTAd> a(byte[] data) throws Exception {
+    public static List<VASTAd> parse(byte[] data) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         Node root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(data)).getDocumentElement();
         XPath xpath = XPathFactory.newInstance().newXPath();
@@ -52,25 +52,25 @@ public class VASTParser {
 
     private static VASTInline inline(XPath xpath, Node node, String id) throws XPathExpressionException {
         VASTInline inline = new VASTInline(id);
-        for (Node n : nodes(xpath, "Impression", node)) inline.g.add(text(n));
-        for (Node n : nodes(xpath, "Error", node)) inline.f.add(text(n));
-        inline.h.addAll(tracking(xpath, ".//Linear/TrackingEvents/Tracking", node));
+        for (Node n : nodes(xpath, "Impression", node)) inline.impressions.add(text(n));
+        for (Node n : nodes(xpath, "Error", node)) inline.errors.add(text(n));
+        inline.trackingEvents.addAll(tracking(xpath, ".//Linear/TrackingEvents/Tracking", node));
         List<String> clickTracking = new ArrayList<>();
         for (Node n : nodes(xpath, ".//Linear/VideoClicks/ClickTracking", node)) clickTracking.add(text(n));
         Node clickThrough = (Node) xpath.evaluate(".//Linear/VideoClicks/ClickThrough", node, XPathConstants.NODE);
-        inline.i = new VASTVideoClicks(clickTracking, clickThrough == null ? null : text(clickThrough));
-        inline.l.addAll(media(xpath, ".//Linear/MediaFiles/MediaFile", node));
+        inline.videoClicks = new VASTVideoClicks(clickTracking, clickThrough == null ? null : text(clickThrough));
+        inline.medias.addAll(media(xpath, ".//Linear/MediaFiles/MediaFile", node));
         Node linear = (Node) xpath.evaluate(".//Linear", node, XPathConstants.NODE);
-        if (linear != null && attr(linear, "skipoffset") != null) inline.p = seconds(attr(linear, "skipoffset"));
+        if (linear != null && attr(linear, "skipoffset") != null) inline.skipOffset = seconds(attr(linear, "skipoffset"));
         for (Node n : nodes(xpath, ".//CompanionAds/Companion", node)) {
             Node image = (Node) xpath.evaluate("StaticResource", n, XPathConstants.NODE);
             String click = xpath.evaluate("CompanionClickThrough", n).trim();
-            inline.m.add(new VASTCompanion(image == null ? null : text(image), image == null ? null : attr(image, "creativeType"),
+            inline.companions.add(new VASTCompanion(image == null ? null : text(image), image == null ? null : attr(image, "creativeType"),
                     number(attr(n, "width")), number(attr(n, "height")), click.isEmpty() ? null : click));
         }
-        for (Node n : nodes(xpath, "Extensions/Extension", node)) inline.n.put(attr(n, "type"), new VASTExtension(n));
+        for (Node n : nodes(xpath, "Extensions/Extension", node)) inline.extensions.put(attr(n, "type"), new VASTExtension(n));
         Node dialog = (Node) xpath.evaluate("Extensions/Extension[@type='dialog']/Dialog", node, XPathConstants.NODE);
-        if (dialog != null) inline.o = dialog(xpath, dialog);
+        if (dialog != null) inline.dialog = dialog(xpath, dialog);
         return inline;
     }
 
@@ -89,12 +89,12 @@ public class VASTParser {
     }
 
     private static VASTValues values(XPath xpath, Node node, String action, String key) throws XPathExpressionException {
-        List<VASTValues.Value> values = m(xpath, node);
+        List<VASTValues.Value> values = parseValues(xpath, node);
         return new VASTValues(action, key, values.toArray(new VASTValues.Value[0]), 0);
     }
 
     /** The Value entries under the node, in order. */
-    public static List<VASTValues.Value> m(XPath xpath, Node node) throws XPathExpressionException {
+    public static List<VASTValues.Value> parseValues(XPath xpath, Node node) throws XPathExpressionException {
         List<VASTValues.Value> values = new ArrayList<>();
         for (Node n : nodes(xpath, "Value", node)) {
             String type = attr(n, "type");

@@ -27,7 +27,7 @@ public class VASTTracker {
         this.inline = inline;
     }
 
-    public static void f(String url) {
+    public static void fire(String url) {
         client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -41,45 +41,45 @@ public class VASTTracker {
     }
 
     /** A dialog step was played: fires its "impression" tracking entries. */
-    public static void e(VASTDialogStep step) {
+    public static void trackStep(VASTDialogStep step) {
         if (step != null) {
-            for (VASTValues.Value value : step.c.d) {
+            for (VASTValues.Value value : step.values.values) {
                 if (value instanceof VASTValues.TrackingValue) {
-                    fire(((VASTValues.TrackingValue) value).c, "impression", -1);
+                    fireEvents(((VASTValues.TrackingValue) value).events, "impression", -1);
                 }
             }
         }
     }
 
-    private static void fire(List<VASTTrackingEvent> events, String name, int offset) {
+    private static void fireEvents(List<VASTTrackingEvent> events, String name, int offset) {
         for (VASTTrackingEvent event : events) {
-            if (event.b.equals(name) && event.d == offset) {
-                f(event.c);
+            if (event.event.equals(name) && event.offset == offset) {
+                fire(event.url);
             }
         }
     }
 
     /** The player event: impression and error go to their URL lists, others to tracking events. */
-    public void a(VASTEvent type) {
+    public void track(VASTEvent type) {
         if (type == VASTEvent.impression || type == VASTEvent.error) {
-            for (String url : type == VASTEvent.impression ? inline.g : inline.f) {
-                f(url);
+            for (String url : type == VASTEvent.impression ? inline.impressions : inline.errors) {
+                fire(url);
             }
         } else {
-            fire(inline.h, type.name(), -1);
+            fireEvents(inline.trackingEvents, type.name(), -1);
         }
     }
 
     /** The playback reached this second: fires "progress" events at that offset. */
-    public void c(int second) {
-        fire(inline.h, "progress", second);
+    public void trackSecond(int second) {
+        fireEvents(inline.trackingEvents, "progress", second);
     }
 
     /** The playback reached this percent: fires the quartile events at 25, 50 and 75. */
-    public void d(int percent) {
+    public void trackPercent(int percent) {
         String name = percent == 25 ? "firstQuartile" : percent == 50 ? "midpoint" : percent == 75 ? "thirdQuartile" : null;
         if (name != null) {
-            fire(inline.h, name, -1);
+            fireEvents(inline.trackingEvents, name, -1);
         }
     }
 }

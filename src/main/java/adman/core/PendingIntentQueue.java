@@ -155,7 +155,7 @@ public class PendingIntentQueue {
 
         public boolean isBlocked() {
             if (unlockReceiver != null) {
-               return !PhoneUnlockedReceiver.a();
+               return !PhoneUnlockedReceiver.isUnlocked();
             }
             else if (tracker != null) {
                 return !tracker.isVisible();

@@ -47,7 +47,7 @@ public class AdActionHandler {
         this.adManager = adManager;
         // Intents go through the manager's queue so they can be held back while that queue is
         // blocked.
-        this.intentLauncher = adManager.g();
+        this.intentLauncher = adManager.getIntentQueue();
     }
 
     /**
@@ -65,10 +65,10 @@ public class AdActionHandler {
      */
     private void playAudio(Context context, String url, final Runnable onComplete) {
         player = new AudioPlayer(context, url, true);
-        ((AudioPlayer) player).t("response");
-        ((AudioPlayer) player).v(new BasePlayer.StateListener() {
+        ((AudioPlayer) player).setName("response");
+        ((AudioPlayer) player).setStateListener(new BasePlayer.StateListener() {
             @Override
-            public void z(BasePlayer.State state) {
+            public void onStateChanged(BasePlayer.State state) {
                 switch (state) {
                     case STOPPED:
                     case ERROR:
@@ -87,33 +87,33 @@ public class AdActionHandler {
      * PlayerEvents; the player field is left set after completion.
      */
     private void playMedia(Context context, VASTMedia portrait, VASTMedia album, boolean isFullscreen, final Runnable onComplete) {
-        player = adManager.j();
+        player = adManager.createPlayer();
         ((VastPlaylistPlayer) player).setMedia(portrait, album, isFullscreen);
         ((VastPlaylistPlayer) player).setName("response");
-        ((VastPlaylistPlayer) player).v(new BasePlayer.StateListener() {
+        ((VastPlaylistPlayer) player).setStateListener(new BasePlayer.StateListener() {
             @Override
-            public void z(BasePlayer.State state) {
+            public void onStateChanged(BasePlayer.State state) {
                 switch (state) {
                     case PLAYING:
-                        adManager.H().c(new PlayerEvent(PlayerEvent.Type.PLAYING));
+                        adManager.getDispatcher().dispatch(new PlayerEvent(PlayerEvent.Type.PLAYING));
                         break;
                     case PAUSED:
-                        adManager.H().c(new PlayerEvent(PlayerEvent.Type.PAUSE, TAG));
+                        adManager.getDispatcher().dispatch(new PlayerEvent(PlayerEvent.Type.PAUSE, TAG));
                         break;
                     case BUFFERING:
-                        adManager.H().c(new PlayerEvent(PlayerEvent.Type.BUFFERING, TAG));
+                        adManager.getDispatcher().dispatch(new PlayerEvent(PlayerEvent.Type.BUFFERING, TAG));
                         break;
                     case READY:
-                        adManager.H().c(new PlayerEvent(PlayerEvent.Type.READY, TAG));
+                        adManager.getDispatcher().dispatch(new PlayerEvent(PlayerEvent.Type.READY, TAG));
                         break;
                     case PREPARE:
-                        adManager.H().c(new PlayerEvent(PlayerEvent.Type.PREPARE, TAG));
+                        adManager.getDispatcher().dispatch(new PlayerEvent(PlayerEvent.Type.PREPARE, TAG));
                         break;
                     case STOPPED:
                     case ERROR:
                         // STOPPED and ERROR both end the action as COMPLETE, so a failed video
                         // still lets the chain go on.
-                        adManager.H().c(new PlayerEvent(PlayerEvent.Type.COMPLETE, TAG));
+                        adManager.getDispatcher().dispatch(new PlayerEvent(PlayerEvent.Type.COMPLETE, TAG));
                         onComplete.run();
                         break;
                 }
@@ -126,7 +126,7 @@ public class AdActionHandler {
      */
     public boolean pauseIfPlaying() {
         if (player != null && player.getState() == BasePlayer.State.PLAYING) {
-            player.a();
+            player.pause();
             return true;
         }
         return false;
@@ -134,7 +134,7 @@ public class AdActionHandler {
 
     public boolean resumeIfPaused() {
         if (player != null && player.getState() == BasePlayer.State.PAUSED) {
-            player.i();
+            player.resume();
             return true;
         }
         return false;
@@ -149,17 +149,17 @@ public class AdActionHandler {
     }
 
     /**
-     * Runs the entries of values.d in order, each starting when the previous one completes;
+     * Runs the entries of values.values in order, each starting when the previous one completes;
      * onComplete runs once after the last entry, or right away when there are none.
      */
     public void runActions(final Context context, final VASTValues values, final boolean isFullscreen, final String sender, final Runnable onComplete) {
-        if (values.d.length > 0) {
-            VASTInline vastInline = adManager.e();
-            boolean inlineMode = vastInline != null && vastInline.d();
+        if (values.values.length > 0) {
+            VASTInline vastInline = adManager.getInline();
+            boolean inlineMode = vastInline != null && vastInline.isVideo();
 
             // Copied because the list from Arrays.asList is fixed-size and entries are removed as
             // they run.
-            final List<VASTValues.Value> queue = new ArrayList<>(Arrays.asList(values.d));
+            final List<VASTValues.Value> queue = new ArrayList<>(Arrays.asList(values.values));
             (new Runnable() {
                 public void run() {
                     if (queue.size() > 0) {
@@ -168,11 +168,11 @@ public class AdActionHandler {
                         // In inline mode a "link" is skipped when another entry follows it, while
                         // a trailing link still runs. For example, [link, media] runs only media,
                         // and [media, link] runs both.
-                        if (inlineMode && queue.size() > 0 && value.b.equals("link")) {
+                        if (inlineMode && queue.size() > 0 && value.type.equals("link")) {
                             value = queue.remove(0);
                         }
 
-                        runIntent(context, value, isFullscreen, values.b, sender, this);
+                        runIntent(context, value, isFullscreen, values.action, sender, this);
                     } else {
                         onComplete.run();
                     }
@@ -202,10 +202,10 @@ public class AdActionHandler {
             final Runnable onComplete) {
 
         try {
-            switch (value.b) {
+            switch (value.type) {
 
                 case "phone": {
-                    String number = ((VASTValues.TextValue) value).c;
+                    String number = ((VASTValues.TextValue) value).text;
                     // While the queue is blocked the intent is stored instead of started; the
                     // chain continues either way.
                     if (intentLauncher.isQueueBlocked()) {
@@ -221,7 +221,7 @@ public class AdActionHandler {
 
                 case "phone+text": {
                     // The value is split on '|', so "x|y" gives two parts.
-                    String[] parts = ((VASTValues.TextValue) value).c.split("\\|");
+                    String[] parts = ((VASTValues.TextValue) value).text.split("\\|");
                     if (intentLauncher.isQueueBlocked()) {
                         intentLauncher.queueIntent(IntentLauncher.createPhoneTextIntent(parts));
                     } else {
@@ -235,10 +235,10 @@ public class AdActionHandler {
                 case "link": {
                     VASTValues.TextValue url = (VASTValues.TextValue) value;
                     if (intentLauncher.isQueueBlocked()) {
-                        intentLauncher.queueIntent(IntentLauncher.createLinkIntent(url.c));
+                        intentLauncher.queueIntent(IntentLauncher.createLinkIntent(url.text));
                     } else {
                         Context activity = intentLauncher.getActivity();
-                        IntentLauncher.openLink(activity != null ? activity : context, url.c);
+                        IntentLauncher.openLink(activity != null ? activity : context, url.text);
                     }
                     runAsync(onComplete);
                     break;
@@ -252,12 +252,12 @@ public class AdActionHandler {
                         public void run() {
                             // Inline mode is read again when the posted task runs and may differ
                             // from the value seen in runActions.
-                            VASTInline vastInlineLocal = adManager.e();
-                            if (vastInlineLocal != null && vastInlineLocal.d()) {
+                            VASTInline vastInlineLocal = adManager.getInline();
+                            if (vastInlineLocal != null && vastInlineLocal.isVideo()) {
                                 VASTMedia mediaVideoPortrait =
-                                        mediaSelector.selectMedia(((VASTValues.MediaValue) value).c, "portrait");
+                                        mediaSelector.selectMedia(((VASTValues.MediaValue) value).media, "portrait");
                                 VASTMedia mediaVideoAlbum =
-                                        mediaSelector.selectMedia(((VASTValues.MediaValue) value).c, "landscape");
+                                        mediaSelector.selectMedia(((VASTValues.MediaValue) value).media, "landscape");
                                 boolean isPortrait = ScreenUtils.isPortrait(finalContext);
                                 // Only the variant for the current orientation decides whether to
                                 // play; both variants are passed to the player.
@@ -272,9 +272,9 @@ public class AdActionHandler {
                                 }
                             } else {
                                 VASTFile mediaAudio =
-                                        mediaSelector.selectMedia(((VASTValues.MediaValue) value).c, null);
+                                        mediaSelector.selectMedia(((VASTValues.MediaValue) value).media, null);
                                 if (mediaAudio != null) {
-                                    playAudio(finalContext, mediaAudio.b, onComplete);
+                                    playAudio(finalContext, mediaAudio.url, onComplete);
                                 } else {
                                     runAsync(onComplete);
                                 }
@@ -287,7 +287,7 @@ public class AdActionHandler {
                 case "audio": {
                     // Has no immediate runAsync: the chain continues only when the player reports
                     // STOPPED or ERROR.
-                    playAudio(context, ((VASTValues.TextValue) value).c, onComplete);
+                    playAudio(context, ((VASTValues.TextValue) value).text, onComplete);
                     break;
                 }
 
@@ -298,13 +298,13 @@ public class AdActionHandler {
                 }
 
                 case "tracking_events": {
-                    List<VASTTrackingEvent> tracking = ((VASTValues.TrackingValue) value).c;
+                    List<VASTTrackingEvent> tracking = ((VASTValues.TrackingValue) value).events;
                     // Action "yes" with sender "btn" gives "response_yes_btn"; without a sender it
                     // is "response_yes". Every event with exactly that name fires.
                     String key = (sender != null) ? "response_" + action + "_" + sender : "response_" + action;
                     for (VASTTrackingEvent event : tracking) {
-                        if (event.b.equals(key)) {
-                            com.instreamatic.vast.VASTTracker.f(event.c);
+                        if (event.event.equals(key)) {
+                            com.instreamatic.vast.VASTTracker.fire(event.url);
                         }
                     }
                     runAsync(onComplete);
@@ -312,7 +312,7 @@ public class AdActionHandler {
                 }
 
                 case "calendar": {
-                    CalendarHelper.addEvent(context, ((VASTValues.CalendarValue) value).c);
+                    CalendarHelper.addEvent(context, ((VASTValues.CalendarValue) value).event);
                     runAsync(onComplete);
                     break;
                 }

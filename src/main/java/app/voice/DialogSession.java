@@ -34,9 +34,9 @@ public class DialogSession {
         this.inline = inline;
         this.responses = responses;
 
-        // Starts at inline.o.b when inline.c() is true; otherwise it is null and findStep returns
+        // Starts at inline.dialog.id when inline.hasDialog() is true; otherwise it is null and findStep returns
         // null.
-        this.currentStepId = inline != null && inline.c() ? this.inline.o.b : null;
+        this.currentStepId = inline != null && inline.hasDialog() ? this.inline.dialog.id : null;
 
         responseMap = new HashMap<>();
 
@@ -44,8 +44,8 @@ public class DialogSession {
     }
 
     private VASTDialogStep findStep(String identifier) {
-        if (inline != null && inline.c()) {
-            return VASTDialogStep.a(inline.o, identifier);
+        if (inline != null && inline.hasDialog()) {
+            return VASTDialogStep.findStep(inline.dialog, identifier);
         }
         return null;
     }
@@ -53,17 +53,17 @@ public class DialogSession {
     public static List<VastResponse> getResponses(VASTInline mediaResponse) {
         List<VastResponse> responseslist = null;
         // Returns null without a "response" extension; an XPath failure leaves an empty list.
-        if (mediaResponse.n.containsKey("response")) {
+        if (mediaResponse.extensions.containsKey("response")) {
             responseslist  = new ArrayList<>();
             try {
-                responseslist = VastResponse.parseResponses(mediaResponse.n.get("response"));
+                responseslist = VastResponse.parseResponses(mediaResponse.extensions.get("response"));
             } catch (XPathExpressionException ignored) {
             }
             // Highest priority first
             Collections.sort(responseslist, new Comparator<VastResponse>() {
                 @Override
                 public int compare(VastResponse r1, VastResponse r2) {
-                    return r2.values.e - r1.values.e;
+                    return r2.values.priority - r1.values.priority;
                 }
             });
         }
@@ -71,7 +71,7 @@ public class DialogSession {
     }
 
     public void playCurrentStep() {
-        com.instreamatic.vast.VASTTracker.e(findStep(this.currentStepId));
+        com.instreamatic.vast.VASTTracker.trackStep(findStep(this.currentStepId));
     }
 
     public String getEndpoint() {
@@ -81,22 +81,22 @@ public class DialogSession {
         String endpoint = null;
         VASTDialogStep step = findStep(this.currentStepId);
         if (step != null) {
-            endpoint = step.e;
+            endpoint = step.endpoint;
             // A step without its own endpoint reuses the last one seen; with none at all,
             // "ResponseUrl" is used.
             endpoint = endpoint == null ? lastEndpoint : endpoint;
             lastEndpoint = endpoint;
         }
         if (endpoint == null) {
-            if (inline.n.containsKey("ResponseUrl")) {
-                return inline.n.get("ResponseUrl").c;
+            if (inline.extensions.containsKey("ResponseUrl")) {
+                return inline.extensions.get("ResponseUrl").text;
             }
         }
         return endpoint;
     }
 
     /**
-     * A transition of the current step wins; otherwise the first unused response whose values.c
+     * A transition of the current step wins; otherwise the first unused response whose values.key
      * equals the action is taken and removed, so it matches only once. Returns null if neither
      * matches.
      */
@@ -120,10 +120,10 @@ public class DialogSession {
         }
 
         VASTDialogStep step = findStep(this.currentStepId);
-        VASTDialogTransition transition = step == null ? null : step.b(action);
+        VASTDialogTransition transition = step == null ? null : step.findTransition(action);
 
         if (transition != null) {
-            boolean isRepeat = transition.d.c.c();
+            boolean isRepeat = transition.next.values.hasRepeat();
             // A repeat keeps the current step, but only once a previous step exists.
             repeating = isRepeat && this.prevStepId != null;
         }
@@ -131,16 +131,16 @@ public class DialogSession {
         if (transition != null) {
             if (!repeating) {
                 this.prevStepId = this.currentStepId;
-                this.currentStepId = transition.d.b;
+                this.currentStepId = transition.next.id;
             }
 
-            return transition.d.c;
+            return transition.next.values;
 
         } else {
 
             if (responses != null) {
                 for (VastResponse response : responses) {
-                    if (response.values.c.equals(action)) {
+                    if (response.values.key.equals(action)) {
                         // Returning right after the removal ends the loop, so the iterator is not
                         // used again.
                         responses.remove(response);
@@ -155,15 +155,15 @@ public class DialogSession {
     }
 
     /**
-     * True when response.c() holds; otherwise the current step's c() decides.
+     * True when response.hasRepeat() holds; otherwise the current step's keepsListening() decides.
      */
     public boolean shouldContinue(VASTValues response) {
-        boolean isContinue = response.c();
+        boolean isContinue = response.hasRepeat();
 
         if (!isContinue) {
             VASTDialogStep step = findStep(this.currentStepId);
             if (step != null) {
-                isContinue = step.c();
+                isContinue = step.keepsListening();
             }
         }
 

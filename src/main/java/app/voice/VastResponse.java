@@ -42,7 +42,7 @@ public class VastResponse {
         XPathFactory xPathFactory = XPathFactory.newInstance();
         XPath xpath = xPathFactory.newXPath();
 
-        NodeList nodeList = (NodeList) xpath.evaluate("Responses/Response", extension.d, XPathConstants.NODESET);
+        NodeList nodeList = (NodeList) xpath.evaluate("Responses/Response", extension.node, XPathConstants.NODESET);
 
         List<VastResponse> responses = new ArrayList<>();
 
@@ -61,7 +61,7 @@ public class VastResponse {
                 priority = Integer.parseInt(priorityStr);
             }
 
-            List<VASTValues.Value> values = com.instreamatic.vast.VASTParser.m(xpath, responseNode);
+            List<VASTValues.Value> values = com.instreamatic.vast.VASTParser.parseValues(xpath, responseNode);
             responses.add(new VastResponse(action, type, values.toArray(new VASTValues.Value[values.size()]), priority));
         }
 

@@ -102,10 +102,10 @@ public class AdActionHandlerTest {
     @Test
     public void inlineModeSkipsALinkThatIsFollowed() throws Exception {
         final VASTInline inline = new VASTInline("video");
-        inline.l.add(new VASTMedia("http://localhost/v.mp4", "video/mp4", 500, null));
+        inline.medias.add(new VASTMedia("http://localhost/v.mp4", "video/mp4", 500, null));
         AdActionHandler handler = new AdActionHandler(new VastMediaSelector(), new AdManagerImpl(app, request) {
             @Override
-            public VASTInline e() {
+            public VASTInline getInline() {
                 return inline;
             }
         });
@@ -133,7 +133,7 @@ public class AdActionHandlerTest {
 
     @Test
     public void currentActivityIsTheOneNavigatedTo() {
-        PendingIntentQueue queue = new AdManagerImpl(app, request).g();
+        PendingIntentQueue queue = new AdManagerImpl(app, request).getIntentQueue();
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup().pause();
         ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
         first.stop().destroy();

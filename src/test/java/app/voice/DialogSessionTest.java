@@ -28,12 +28,12 @@ public class DialogSessionTest {
             + "<Step id='s3'/></Dialog></Extension></Extensions></InLine></Ad></VAST>";
 
     private static DialogSession session() throws Exception {
-        VASTInline inline = VASTInline.f(com.instreamatic.vast.VASTParser.a(VAST.getBytes(StandardCharsets.UTF_8))).get(0);
+        VASTInline inline = VASTInline.filter(com.instreamatic.vast.VASTParser.parse(VAST.getBytes(StandardCharsets.UTF_8))).get(0);
         return new DialogSession(inline, new VastMediaSelector(), DialogSession.getResponses(inline));
     }
 
     private static String text(VASTValues values) {
-        return ((VASTValues.TextValue) values.d[0]).c;
+        return ((VASTValues.TextValue) values.values[0]).text;
     }
 
     @Test
@@ -51,8 +51,8 @@ public class DialogSessionTest {
         assertNull(session.nextResponse("maybe"));
 
         // a repeat keeps the step: "again" is still there afterwards
-        assertEquals("repeat", session.nextResponse("again").d[0].b);
-        assertEquals("repeat", session.nextResponse("again").d[0].b);
+        assertEquals("repeat", session.nextResponse("again").values[0].type);
+        assertEquals("repeat", session.nextResponse("again").values[0].type);
     }
 
     @Test

@@ -20,7 +20,7 @@ public class PhoneUnlockedReceiver extends BroadcastReceiver {
         this.events = events;
     }
 
-    public static boolean a() {
+    public static boolean isUnlocked() {
         return unlocked;
     }
 

@@ -5,9 +5,9 @@ package com.instreamatic.vast.model;
  * An Ad of a VAST document; InLine ads are VASTInline, other ads (wrappers) stay plain.
  */
 public class VASTAd {
-    public final String a;
+    public final String id;
 
     public VASTAd(String id) {
-        this.a = id;
+        this.id = id;
     }
 }

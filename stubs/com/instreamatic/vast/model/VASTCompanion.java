@@ -2,17 +2,17 @@
 package com.instreamatic.vast.model;
 
 /**
- * A companion image: e and f are its width and height, g its click-through URL.
+ * A companion image: width and height are its size, clickThrough its click-through URL.
  */
 public class VASTCompanion extends VASTFile {
-    public final int e;
-    public final int f;
-    public final String g;
+    public final int width;
+    public final int height;
+    public final String clickThrough;
 
     public VASTCompanion(String url, String type, int width, int height, String clickThrough) {
         super(url, type);
-        this.e = width;
-        this.f = height;
-        this.g = clickThrough;
+        this.width = width;
+        this.height = height;
+        this.clickThrough = clickThrough;
     }
 }

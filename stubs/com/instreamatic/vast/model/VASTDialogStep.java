@@ -6,34 +6,34 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A step of a voice dialog: b its id, c its values, e its response endpoint (or null); steps of one
+ * A step of a voice dialog: id, its values and its response endpoint (or null); steps of one
  * dialog share the map of all its steps by id.
  */
 public class VASTDialogStep {
-    public final String b;
-    public final VASTValues c;
-    public final String e;
+    public final String id;
+    public final VASTValues values;
+    public final String endpoint;
     private final boolean keepListening;
     private final Map<String, VASTDialogStep> steps;
     public final List<VASTDialogTransition> transitions = new ArrayList<>();
 
     public VASTDialogStep(String id, VASTValues values, String endpoint, boolean keepListening, Map<String, VASTDialogStep> steps) {
-        this.b = id;
-        this.c = values;
-        this.e = endpoint;
+        this.id = id;
+        this.values = values;
+        this.endpoint = endpoint;
         this.keepListening = keepListening;
         this.steps = steps;
     }
 
     /** The step with the given id in the dialog of the given step. */
-    public static VASTDialogStep a(VASTDialogStep dialog, String id) {
+    public static VASTDialogStep findStep(VASTDialogStep dialog, String id) {
         return dialog == null || id == null ? null : dialog.steps.get(id);
     }
 
     /** The transition for the action, or null. */
-    public VASTDialogTransition b(String action) {
+    public VASTDialogTransition findTransition(String action) {
         for (VASTDialogTransition transition : transitions) {
-            if (transition.b.equals(action)) {
+            if (transition.action.equals(action)) {
                 return transition;
             }
         }
@@ -41,7 +41,7 @@ public class VASTDialogStep {
     }
 
     /** The dialog goes on listening after this step. */
-    public boolean c() {
+    public boolean keepsListening() {
         return keepListening;
     }
 }

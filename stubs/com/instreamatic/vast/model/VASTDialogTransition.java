@@ -2,14 +2,14 @@
 package com.instreamatic.vast.model;
 
 /**
- * A transition for action b: d is the next step's id with the values to run on the way there.
+ * A transition for an action: next is the next step's id with the values to run on the way there.
  */
 public class VASTDialogTransition {
-    public final String b;
-    public final VASTDialogStep d;
+    public final String action;
+    public final VASTDialogStep next;
 
     public VASTDialogTransition(String action, VASTDialogStep next) {
-        this.b = action;
-        this.d = next;
+        this.action = action;
+        this.next = next;
     }
 }

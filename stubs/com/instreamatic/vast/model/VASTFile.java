@@ -2,19 +2,19 @@
 package com.instreamatic.vast.model;
 
 /**
- * A file of an ad: b is its URL, c its mime type.
+ * A file of an ad: url is its URL, type its mime type.
  */
 public class VASTFile {
-    public final String b;
-    public final String c;
+    public final String url;
+    public final String type;
 
     public VASTFile(String url, String type) {
-        this.b = url;
-        this.c = type;
+        this.url = url;
+        this.type = type;
     }
 
     @Override
     public String toString() {
-        return c + " " + b;
+        return type + " " + url;
     }
 }

@@ -8,27 +8,27 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * An InLine ad: f error URLs, g impression URLs, h tracking events, i video clicks, l media files,
- * m companions, n extensions by type, o the first step of its voice dialog (or null), p the skip
+ * An InLine ad: its error URLs, impression URLs, tracking events, video clicks, media files,
+ * companions, extensions by type, the first step of its voice dialog (or null), and the skip
  * offset in seconds (-1 when not skippable).
  */
 public class VASTInline extends VASTAd {
-    public final List<String> f = new ArrayList<>();
-    public final List<String> g = new ArrayList<>();
-    public final List<VASTTrackingEvent> h = new ArrayList<>();
-    public VASTVideoClicks i = new VASTVideoClicks(new ArrayList<String>(), null);
-    public final List<VASTMedia> l = new ArrayList<>();
-    public final List<VASTCompanion> m = new ArrayList<>();
-    public final Map<String, VASTExtension> n = new java.util.HashMap<>();
-    public VASTDialogStep o;
-    public int p = -1;
+    public final List<String> errors = new ArrayList<>();
+    public final List<String> impressions = new ArrayList<>();
+    public final List<VASTTrackingEvent> trackingEvents = new ArrayList<>();
+    public VASTVideoClicks videoClicks = new VASTVideoClicks(new ArrayList<String>(), null);
+    public final List<VASTMedia> medias = new ArrayList<>();
+    public final List<VASTCompanion> companions = new ArrayList<>();
+    public final Map<String, VASTExtension> extensions = new java.util.HashMap<>();
+    public VASTDialogStep dialog;
+    public int skipOffset = -1;
 
     public VASTInline(String id) {
         super(id);
     }
 
     /** The InLine ads among the given ads, in order. */
-    public static List<VASTInline> f(List<VASTAd> ads) {
+    public static List<VASTInline> filter(List<VASTAd> ads) {
         List<VASTInline> inlines = new ArrayList<>();
         if (ads != null) {
             for (VASTAd ad : ads) {
@@ -41,14 +41,14 @@ public class VASTInline extends VASTAd {
     }
 
     /** Has a voice dialog. */
-    public boolean c() {
-        return o != null;
+    public boolean hasDialog() {
+        return dialog != null;
     }
 
     /** Has video media (the inline video mode). */
-    public boolean d() {
-        for (VASTMedia media : l) {
-            if (media.c != null && media.c.startsWith("video/")) {
+    public boolean isVideo() {
+        for (VASTMedia media : medias) {
+            if (media.type != null && media.type.startsWith("video/")) {
                 return true;
             }
         }
@@ -56,7 +56,7 @@ public class VASTInline extends VASTAd {
     }
 
     /** Can be skipped. */
-    public boolean e() {
-        return p >= 0;
+    public boolean isSkippable() {
+        return skipOffset >= 0;
     }
 }

@@ -2,15 +2,15 @@
 package com.instreamatic.vast.model;
 
 /**
- * A MediaFile: e is its bitrate (kbit/s), j its id.
+ * A MediaFile: its bitrate (kbit/s) and id.
  */
 public class VASTMedia extends VASTFile {
-    public final int e;
-    public final String j;
+    public final int bitrate;
+    public final String id;
 
     public VASTMedia(String url, String type, int bitrate, String id) {
         super(url, type);
-        this.e = bitrate;
-        this.j = id;
+        this.bitrate = bitrate;
+        this.id = id;
     }
 }

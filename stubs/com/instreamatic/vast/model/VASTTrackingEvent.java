@@ -2,17 +2,17 @@
 package com.instreamatic.vast.model;
 
 /**
- * A Tracking entry: b is the event name, c the URL, d the offset in seconds of a "progress" event
+ * A Tracking entry: the event name, the URL and the offset in seconds of a "progress" event
  * (-1 for the others).
  */
 public class VASTTrackingEvent {
-    public final String b;
-    public final String c;
-    public final int d;
+    public final String event;
+    public final String url;
+    public final int offset;
 
     public VASTTrackingEvent(String event, String url, int offset) {
-        this.b = event;
-        this.c = url;
-        this.d = offset;
+        this.event = event;
+        this.url = url;
+        this.offset = offset;
     }
 }

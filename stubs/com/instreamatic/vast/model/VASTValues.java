@@ -6,26 +6,26 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The values of a dialog step, transition or response: b and c name it (action and key), d holds
- * its entries in order, e its priority.
+ * The values of a dialog step, transition or response: action and key name it, values holds
+ * its entries in order.
  */
 public class VASTValues {
-    public final String b;
-    public final String c;
-    public final Value[] d;
-    public final int e;
+    public final String action;
+    public final String key;
+    public final Value[] values;
+    public final int priority;
 
     public VASTValues(String action, String key, Value[] values, int priority) {
-        this.b = action;
-        this.c = key;
-        this.d = values;
-        this.e = priority;
+        this.action = action;
+        this.key = key;
+        this.values = values;
+        this.priority = priority;
     }
 
     /** Holds a "repeat" entry. */
-    public boolean c() {
-        for (Value value : d) {
-            if (value.b.equals("repeat")) {
+    public boolean hasRepeat() {
+        for (Value value : values) {
+            if (value.type.equals("repeat")) {
                 return true;
             }
         }
@@ -33,69 +33,69 @@ public class VASTValues {
     }
 
     /** The skip offset in seconds of the first "skip" entry, or -1. */
-    public static int a(Value[] values) {
+    public static int getSkipOffset(Value[] values) {
         for (Value value : values) {
-            if (value.b.equals("skip")) {
-                return Integer.parseInt(((TextValue) value).c.trim());
+            if (value.type.equals("skip")) {
+                return Integer.parseInt(((TextValue) value).text.trim());
             }
         }
         return -1;
     }
 
     /** The media files of all "media" entries. */
-    public static List<VASTMedia> b(Value[] values) {
+    public static List<VASTMedia> getMedia(Value[] values) {
         List<VASTMedia> media = new ArrayList<>();
         for (Value value : values) {
             if (value instanceof MediaValue) {
-                media.addAll(((MediaValue) value).c);
+                media.addAll(((MediaValue) value).media);
             }
         }
         return media;
     }
 
-    /** One entry; b is its type ("phone", "link", "media", ...). */
+    /** One entry of a type ("phone", "link", "media", ...). */
     public abstract static class Value {
-        public final String b;
+        public final String type;
 
         protected Value(String type) {
-            this.b = type;
+            this.type = type;
         }
     }
 
     public static class TextValue extends Value {
-        public final String c;
+        public final String text;
 
         public TextValue(String type, String text) {
             super(type);
-            this.c = text;
+            this.text = text;
         }
     }
 
     public static class MediaValue extends Value {
-        public final List<VASTMedia> c;
+        public final List<VASTMedia> media;
 
         public MediaValue(String type, List<VASTMedia> media) {
             super(type);
-            this.c = media;
+            this.media = media;
         }
     }
 
     public static class TrackingValue extends Value {
-        public final List<VASTTrackingEvent> c;
+        public final List<VASTTrackingEvent> events;
 
         public TrackingValue(String type, List<VASTTrackingEvent> events) {
             super(type);
-            this.c = events;
+            this.events = events;
         }
     }
 
-    /** c holds title, description, location, begin and end (epoch milliseconds). */
+    /** event holds title, description, location, begin and end (epoch milliseconds). */
     public static class CalendarValue extends Value {
-        public final Map<String, String> c;
+        public final Map<String, String> event;
 
         public CalendarValue(String type, Map<String, String> event) {
             super(type);
-            this.c = event;
+            this.event = event;
         }
     }
 }

@@ -4,14 +4,14 @@ package com.instreamatic.vast.model;
 import java.util.List;
 
 /**
- * VideoClicks: b holds the click-tracking URLs, c the click-through URL (null when absent).
+ * VideoClicks: the click-tracking URLs and the click-through URL (null when absent).
  */
 public class VASTVideoClicks {
-    public final List<String> b;
-    public final String c;
+    public final List<String> clickTracking;
+    public final String clickThrough;
 
     public VASTVideoClicks(List<String> clickTracking, String clickThrough) {
-        this.b = clickTracking;
-        this.c = clickThrough;
+        this.clickTracking = clickTracking;
+        this.clickThrough = clickThrough;
     }
 }

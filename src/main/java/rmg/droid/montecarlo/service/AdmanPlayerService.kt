@@ -55,9 +55,9 @@ class AdmanPlayerService : Service(), AdEvent.Listener, AudioManager.OnAudioFocu
         return false
     }
 
-    override fun x(event: AdEvent) {
-        log("onAdmanEvent: ${event.b().name}", false)
-        when(event.b()) {
+    override fun onAdEvent(event: AdEvent) {
+        log("onAdEvent: ${event.type.name}", false)
+        when(event.type) {
             AdEvent.Type.READY -> adReady = true
             // Once the ad starts the callback is asked to pause first, and the ready flag is
             // cleared so the delayed stop and resume timers do nothing.
@@ -96,7 +96,7 @@ class AdmanPlayerService : Service(), AdEvent.Listener, AudioManager.OnAudioFocu
     }
 
     fun loadAd() {
-        adman?.w()
+        adman?.load()
     }
 
     fun scheduleStop() {
@@ -160,13 +160,13 @@ class AdmanPlayerService : Service(), AdEvent.Listener, AudioManager.OnAudioFocu
     fun resumePlayback() {
         callback?.onPauseRequested()
         requestAudioFocus()
-        adman?.o()
-        adman?.d()
+        adman?.resume()
+        adman?.play()
     }
 
     fun stopAdman() {
         adReady = false
-        adman?.N()
+        adman?.stop()
         callback?.onStopped() ?: return
     }
 
@@ -176,17 +176,17 @@ class AdmanPlayerService : Service(), AdEvent.Listener, AudioManager.OnAudioFocu
 
         // Playing needs both the flag and an ad reported available by adman; a focus request alone
         // never starts playback.
-        if (adman?.q() == true) {
+        if (adman?.isReady() == true) {
             if (withAdman) play()
         }
     }
 
     fun pauseAdman() {
-        adman?.a()
+        adman?.pause()
     }
 
     fun play() {
-        adman?.d()
+        adman?.play()
     }
 
     private fun requestAudioFocus() {
@@ -265,10 +265,10 @@ class AdmanPlayerService : Service(), AdEvent.Listener, AudioManager.OnAudioFocu
 
         adman = AdManagerImpl(this, admanRequest)
 
-        adman?.r(VoiceModule(this))
+        adman?.bind(VoiceModule(this))
         // the voice screen shows while a voice ad plays
-        adman?.r(AdmanVoiceScreen())
-        adman?.i(this)
+        adman?.bind(AdmanVoiceScreen())
+        adman?.addListener(this)
 
         loadAd()
     }
@@ -277,7 +277,7 @@ class AdmanPlayerService : Service(), AdEvent.Listener, AudioManager.OnAudioFocu
         // stopAdman still uses the callback, so it runs before adman is released and set to null.
         if (adman != null) {
             stopAdman()
-            adman?.b()
+            adman?.release()
             adman = null
         }
     }

@@ -89,7 +89,7 @@ class AdmanPlayerServiceTest {
         // the banner's slot, as MusicActivity's layout has it
         val slot = FrameLayout(activity).apply { id = R.id.adBanner }
         activity.setContentView(slot)
-        val service = start({ it.getAdman()!!.r(AdmanBannerView(activity)) }) { path ->
+        val service = start({ it.getAdman()!!.bind(AdmanBannerView(activity)) }) { path ->
             when (path) {
                 "/vast" -> MockResponse().setBody(vast(server.url("/ad.mp3").toString(), server.url("/c.png").toString()))
                 "/c.png" -> MockResponse().setBody(Buffer().write(png.toByteArray()))
@@ -98,7 +98,7 @@ class AdmanPlayerServiceTest {
         }
         val adman = service.getAdman()!!
 
-        waitFor { adman.q() && slot.childCount == 1 && ((slot.getChildAt(0) as ViewGroup).getChildAt(0) as AdImageView).bitmap != null }
+        waitFor { adman.isReady() && slot.childCount == 1 && ((slot.getChildAt(0) as ViewGroup).getChildAt(0) as AdImageView).bitmap != null }
         assertEquals(emptyList<String>(), events)
 
         service.playAd()
@@ -129,7 +129,7 @@ class AdmanPlayerServiceTest {
     @Test
     fun aRestartWithNoIntentIsNoCommandAndAPauseCancelsTheStopTimeout() {
         val service = start { path -> MockResponse().setBody(if (path == "/vast") vast(server.url("/ad.mp3").toString(), server.url("/c.png").toString()) else "") }
-        waitFor { service.getAdman()!!.q() }
+        waitFor { service.getAdman()!!.isReady() }
         shadowOf(Looper.getMainLooper()).idle()
         // the system restarts the sticky service with no intent
         assertEquals(Service.START_STICKY, (service as Service).onStartCommand(null, 0, 1))
