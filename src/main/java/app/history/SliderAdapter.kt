@@ -10,7 +10,6 @@ import com.bumptech.glide.Glide
 import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.network.entity.ItemSlider
 import viewmodel.CompetitionViewModel
-import views.ViewIds
 
 /**
  * Each page holds an image plus previous and next arrows. The listener decides what selecting or
@@ -53,9 +52,9 @@ class SliderAdapter(private val listener: SliderListener) : RecyclerView.Adapter
             // Hidden only on page 0. The next arrow always stays visible, including on the last
             // page.
             if (position == 0) {
-                itemView.findViewById<ImageView>(ViewIds.sliderPrevious).visibility = View.GONE
+                itemView.findViewById<ImageView>(R.id.sliderPrevious).visibility = View.GONE
             } else {
-                itemView.findViewById<ImageView>(ViewIds.sliderPrevious).visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(R.id.sliderPrevious).visibility = View.VISIBLE
             }
 
             // A fresh spinner per bind keeps one row's animation state away from others.
@@ -69,13 +68,13 @@ class SliderAdapter(private val listener: SliderListener) : RecyclerView.Adapter
             val transform = Glide.with(itemView.context)
                     .load(url)
                     .placeholder(circularProgressDrawable)
-            transform.into(itemView.findViewById<ImageView>(ViewIds.sliderImage))
+            transform.into(itemView.findViewById<ImageView>(R.id.sliderImage))
 
-            itemView.findViewById<ImageView>(ViewIds.sliderImage).setOnClickListener { listener.onSliderClick(item) }
+            itemView.findViewById<ImageView>(R.id.sliderImage).setOnClickListener { listener.onSliderClick(item) }
             // The listeners get the bind-time position. The pages stay correct because addSliders
             // rebinds all of them.
-            itemView.findViewById<ImageView>(ViewIds.sliderPrevious).setOnClickListener { listener.onPreviousClick(position) }
-            itemView.findViewById<ImageView>(ViewIds.sliderNext).setOnClickListener { listener.onNextClick(position) }
+            itemView.findViewById<ImageView>(R.id.sliderPrevious).setOnClickListener { listener.onPreviousClick(position) }
+            itemView.findViewById<ImageView>(R.id.sliderNext).setOnClickListener { listener.onNextClick(position) }
         }
     }
 }

@@ -10,7 +10,7 @@ import android.graphics.Paint;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import androidx.core.content.ContextCompat;
-import res.ThemeAttrs;
+import rmg.droid.montecarlo.R;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 /**
@@ -54,7 +54,7 @@ public class CircleCropTransformation extends BitmapTransformation {
         Canvas canvas = new Canvas(result);
         if (circular) {
             Paint borderPaint = new Paint();
-            borderPaint.setColor(ContextCompat.getColor(context, ThemeAttrs.colorBorder));
+            borderPaint.setColor(ContextCompat.getColor(context, R.color.colorBorder));
             borderPaint.setAntiAlias(true);
             canvas.drawCircle(radius, radius, radius, borderPaint);
 

@@ -12,7 +12,6 @@ import com.bumptech.glide.Glide
 import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.network.entity.Item
 import viewmodel.CompetitionViewModel
-import views.ViewIds
 
 /**
  * Keeps its own copy of the rows and grows only through addItems. Nothing here removes or replaces
@@ -40,9 +39,9 @@ class ProgramAdapter : RecyclerView.Adapter<ProgramAdapter.ProgramViewHolder>() 
             Glide.with(itemView.context)
                     .load(url)
                     .placeholder(circularProgressDrawable)
-                    .into(itemView.findViewById<ImageView>(ViewIds.programImage))
+                    .into(itemView.findViewById<ImageView>(R.id.programImage))
             // The body is parsed as HTML, so tags show as formatting and not as raw text.
-            itemView.findViewById<TextView>(ViewIds.programBody).text = Html.fromHtml(item.body)
+            itemView.findViewById<TextView>(R.id.programBody).text = Html.fromHtml(item.body)
 
         }
     }

@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import rmg.droid.montecarlo.R
 import rmg.droid.montecarlo.network.entity.Item
-import views.ViewIds
 
 /**
  * Shows titles with a single highlighted row. Clicks report only the position and leave choosing
@@ -44,13 +43,13 @@ class ProgramTitleAdapter(private val listener: OnItemClickListener) : RecyclerV
     inner class TitleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bind(item: Item, listener: OnItemClickListener, position: Int) {
-            itemView.findViewById<TextView>(ViewIds.programTitle).text = item.name
+            itemView.findViewById<TextView>(R.id.programTitle).text = item.name
 
             if (position == this@ProgramTitleAdapter.selectedPosition) {
-                itemView.findViewById<View>(ViewIds.programSelected).visibility = View.VISIBLE
+                itemView.findViewById<View>(R.id.programSelected).visibility = View.VISIBLE
                 itemView.isSelected = true
             } else {
-                itemView.findViewById<View>(ViewIds.programSelected).visibility = View.GONE
+                itemView.findViewById<View>(R.id.programSelected).visibility = View.GONE
                 itemView.isSelected = false
             }
 

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rmg.droid.montecarlo.R
-import views.ViewIds
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
@@ -68,7 +67,7 @@ class ProgramFragmentTest {
         val titles = activity.requireViewById<RecyclerView>(R.id.programTitles)
         val programs = activity.requireViewById<RecyclerView>(R.id.programList)
         fun marked() = (0 until titles.childCount).map { titles.getChildAt(it) }
-                .single { it.requireViewById<View>(ViewIds.programSelected).visibility == View.VISIBLE }
+                .single { it.requireViewById<View>(R.id.programSelected).visibility == View.VISIBLE }
                 .let { titles.getChildAdapterPosition(it) }
         fun shown() = programs.getChildAdapterPosition(programs.getChildAt(0))
 

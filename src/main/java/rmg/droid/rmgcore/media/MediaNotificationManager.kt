@@ -17,8 +17,7 @@ import androidx.media.app.NotificationCompat.MediaStyle
 import androidx.media.session.MediaButtonReceiver
 import images.ImageLoader
 import app.player.PlayerController
-import res.AppStrings
-import res.PlaybackIcons
+import rmg.droid.montecarlo.R
 import rmg.droid.rmgcore.app.CoreRMGApp
 import session.SessionIds
 import media.prefs.MediaPreferences
@@ -135,13 +134,13 @@ class MediaNotificationManager(
      */
     private fun buildNotification(artwork: Bitmap?) {
         var actionPICd: PendingIntent? = null
-        var notificationAction = settings.iconPause ?: PlaybackIcons.pause
+        var notificationAction = settings.iconPause ?: R.drawable.ic_notification_pause
         val stop = createServiceIntent(NOTIF_CMD_STOP)
         if (playbackStatus == PlaybackStatus.PLAYING) {
-            notificationAction = settings.iconPause ?: PlaybackIcons.pause
+            notificationAction = settings.iconPause ?: R.drawable.ic_notification_pause
             actionPICd = createServiceIntent(NOTIF_CMD_PAUSE)
         } else if (playbackStatus == PlaybackStatus.PAUSED) {
-            notificationAction = settings.iconPlay ?: PlaybackIcons.play
+            notificationAction = settings.iconPlay ?: R.drawable.ic_notification_play
             actionPICd = createServiceIntent(NOTIF_CMD_PLAY)
         }
         val notificationBuilder = NotificationCompat.Builder(app, NOTIFICATION_CHANNEL_ID)
@@ -159,7 +158,7 @@ class MediaNotificationManager(
             .setOnlyAlertOnce(true)
             .setVisibility(1)
             .addAction(notificationAction, "pause", actionPICd)
-            .addAction(settings.iconOff ?: PlaybackIcons.close, "close", stop)
+            .addAction(settings.iconOff ?: R.drawable.ic_notification_close, "close", stop)
             .setContentIntent(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 PendingIntent.getActivity(app, REQUEST_CODE_ACTIVITY, Intent(app, app.activityClass), PendingIntent.FLAG_IMMUTABLE)
@@ -231,7 +230,7 @@ class MediaNotificationManager(
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, trackInfo.title)
                 .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, trackInfo.title)
                 .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, app.getString(
-                    AppStrings.mediaSubtitle))
+                    R.string.media_subtitle))
                 .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, 1)
                 .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, 1)
                 .build()

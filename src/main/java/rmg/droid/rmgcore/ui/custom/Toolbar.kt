@@ -7,8 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import res.ToolbarLayout
-import res.ToolbarViewIds
+import rmg.droid.montecarlo.R
 
 /**
  * The layout is inflated into this view, so every lookup below searches its own children.
@@ -21,12 +20,12 @@ class Toolbar : FrameLayout {
 
     private fun inflateLayout(context: Context, attrs: AttributeSet?) {
         val inflater = LayoutInflater.from(context)
-        val layoutId = ToolbarLayout.toolbar
+        val layoutId = R.layout.toolbar
         inflater.inflate(layoutId, this)
     }
 
     fun hideBackButton() {
-        findViewById<TextView>(ToolbarViewIds.tvBack).visibility = View.GONE
+        findViewById<TextView>(R.id.tvBack).visibility = View.GONE
     }
 
     /**
@@ -34,27 +33,27 @@ class Toolbar : FrameLayout {
      * all listener setters do not.
      */
     fun hideCollapseButton() {
-        findViewById<ImageView>(ToolbarViewIds.ivCollapse)?.visibility = View.GONE
+        findViewById<ImageView>(R.id.ivCollapse)?.visibility = View.GONE
     }
 
     fun hideOpenMenuButton() {
-        findViewById<ImageView>(ToolbarViewIds.ivMenu)?.visibility = View.GONE
+        findViewById<ImageView>(R.id.ivMenu)?.visibility = View.GONE
     }
 
     fun showBackButton() {
-        findViewById<TextView>(ToolbarViewIds.tvBack).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.tvBack).visibility = View.VISIBLE
     }
 
     fun getImageViewLogo(): ImageView {
-        return findViewById<ImageView>(ToolbarViewIds.ivLogo)
+        return findViewById<ImageView>(R.id.ivLogo)
     }
 
     fun showCollapseButton() {
-        findViewById<ImageView>(ToolbarViewIds.ivCollapse)?.visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.ivCollapse)?.visibility = View.VISIBLE
     }
 
     fun setBackListener(listener: () -> Unit) {
-        findViewById<TextView>(ToolbarViewIds.tvBack).setOnClickListener {
+        findViewById<TextView>(R.id.tvBack).setOnClickListener {
             listener()
         }
     }
@@ -63,13 +62,13 @@ class Toolbar : FrameLayout {
      * A null block still installs a click listener, which then does nothing when tapped.
      */
     fun setOnCollapseListener(block: (() -> Unit)?) {
-        findViewById<ImageView>(ToolbarViewIds.ivCollapse).setOnClickListener {
+        findViewById<ImageView>(R.id.ivCollapse).setOnClickListener {
             block?.invoke()
         }
     }
 
     fun setOpenMenuListener(listener: () -> Unit) {
-        findViewById<ImageView>(ToolbarViewIds.ivMenu).setOnClickListener {
+        findViewById<ImageView>(R.id.ivMenu).setOnClickListener {
             listener()
         }
     }

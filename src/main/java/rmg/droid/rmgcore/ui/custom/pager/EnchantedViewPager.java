@@ -9,7 +9,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import rmg.droid.rmgcore.app.CoreRMGApp;
 
-import res.DimenResources;
+import rmg.droid.montecarlo.R;
 
 import media.prefs.MediaPreferences;
 
@@ -44,14 +44,14 @@ public class EnchantedViewPager extends ViewPager {
      * Sets XML parameters if exist or set default parameters
      */
     private void setupAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, res.ViewPagerStyleable.attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EnchantedViewPager);
 
         if (a != null) {
             try {
                 // Attributes are percentages: 100 gives 1.0 and 85 gives 0.85.
-                maxScale = a.getInt(res.ViewPagerStyleable.maxScale, 100) / 100.0f;
-                minScale = a.getInt(res.ViewPagerStyleable.minScale, 85) / 100.0f;
-                int defaultAlpha = a.getInt(res.ViewPagerStyleable.alpha, 50);
+                maxScale = a.getInt(R.styleable.EnchantedViewPager_pagerMaxScale, 100) / 100.0f;
+                minScale = a.getInt(R.styleable.EnchantedViewPager_pagerMinScale, 85) / 100.0f;
+                int defaultAlpha = a.getInt(R.styleable.EnchantedViewPager_pagerAlpha, 50);
             } finally {
                 a.recycle();
             }
@@ -187,8 +187,8 @@ public class EnchantedViewPager extends ViewPager {
         // lookup the settings if exist
         boolean restored = marginProvider != null;
         // The margin resource comes from the settings store when present, otherwise from
-        // DimenResources.defaultPageMargin.
+        // R.dimen.view_pager_page_margin.
         setPageMargin(getResources().getDimensionPixelOffset(restored ? marginProvider.getViewPagerPageMargin()
-                : DimenResources.defaultPageMargin));
+                : R.dimen.view_pager_page_margin));
     }
 }
