@@ -39,7 +39,7 @@ public class AdActionHandler {
 
     private final VastMediaSelector mediaSelector;
     private final AdManager adManager;
-    private final PendingIntentQueue intentLauncher;
+    private final PendingIntentQueue intentQueue;
     private BasePlayer player;
 
     public AdActionHandler(VastMediaSelector mediaSelector, AdManager adManager) {
@@ -47,7 +47,7 @@ public class AdActionHandler {
         this.adManager = adManager;
         // Intents go through the manager's queue so they can be held back while that queue is
         // blocked.
-        this.intentLauncher = adManager.getIntentQueue();
+        this.intentQueue = adManager.getIntentQueue();
     }
 
     /**
@@ -55,8 +55,7 @@ public class AdActionHandler {
      * caller's thread and stack.
      */
     private void runAsync(Runnable runnable) {
-        Thread thread = new Thread(runnable);
-        thread.start();
+        new Thread(runnable).start();
     }
 
     /**
@@ -66,7 +65,7 @@ public class AdActionHandler {
     private void playAudio(Context context, String url, final Runnable onComplete) {
         player = new AudioPlayer(context, url, true);
         ((AudioPlayer) player).setName("response");
-        ((AudioPlayer) player).setStateListener(new BasePlayer.StateListener() {
+        player.setStateListener(new BasePlayer.StateListener() {
             @Override
             public void onStateChanged(BasePlayer.State state) {
                 switch (state) {
@@ -86,11 +85,11 @@ public class AdActionHandler {
      * Video path: uses the manager's playlist player and forwards its state changes as
      * PlayerEvents; the player field is left set after completion.
      */
-    private void playMedia(Context context, VASTMedia portrait, VASTMedia album, boolean isFullscreen, final Runnable onComplete) {
+    private void playMedia(Context context, VASTMedia portrait, VASTMedia landscape, boolean isFullscreen, final Runnable onComplete) {
         player = adManager.createPlayer();
-        ((VastPlaylistPlayer) player).setMedia(portrait, album, isFullscreen);
+        ((VastPlaylistPlayer) player).setMedia(portrait, landscape, isFullscreen);
         ((VastPlaylistPlayer) player).setName("response");
-        ((VastPlaylistPlayer) player).setStateListener(new BasePlayer.StateListener() {
+        player.setStateListener(new BasePlayer.StateListener() {
             @Override
             public void onStateChanged(BasePlayer.State state) {
                 switch (state) {
@@ -172,7 +171,7 @@ public class AdActionHandler {
                             value = queue.remove(0);
                         }
 
-                        runIntent(context, value, isFullscreen, values.action, sender, this);
+                        runAction(context, value, isFullscreen, values.action, sender, this);
                     } else {
                         onComplete.run();
                     }
@@ -193,7 +192,7 @@ public class AdActionHandler {
      * @param sender   optional sub-key appended to tracking event keys
      * @param onComplete called once the action has finished
      */
-    public void runIntent(
+    public void runAction(
             final Context context,
             final VASTValues.Value value,
             final boolean isFullscreen,
@@ -208,11 +207,11 @@ public class AdActionHandler {
                     String number = ((VASTValues.TextValue) value).text;
                     // While the queue is blocked the intent is stored instead of started; the
                     // chain continues either way.
-                    if (intentLauncher.isQueueBlocked()) {
-                        intentLauncher.queueIntent(IntentLauncher.createPhoneIntent(number));
+                    if (intentQueue.isQueueBlocked()) {
+                        intentQueue.queueIntent(IntentLauncher.createPhoneIntent(number));
                     } else {
                         // Prefers the current activity and falls back to the given context.
-                        Context activity = intentLauncher.getActivity();
+                        Context activity = intentQueue.getActivity();
                         IntentLauncher.callPhone(activity != null ? activity : context, number);
                     }
                     runAsync(onComplete);
@@ -222,10 +221,10 @@ public class AdActionHandler {
                 case "phone+text": {
                     // The value is split on '|', so "x|y" gives two parts.
                     String[] parts = ((VASTValues.TextValue) value).text.split("\\|");
-                    if (intentLauncher.isQueueBlocked()) {
-                        intentLauncher.queueIntent(IntentLauncher.createPhoneTextIntent(parts));
+                    if (intentQueue.isQueueBlocked()) {
+                        intentQueue.queueIntent(IntentLauncher.createPhoneTextIntent(parts));
                     } else {
-                        Context activity = intentLauncher.getActivity();
+                        Context activity = intentQueue.getActivity();
                         IntentLauncher.sendPhoneText(activity != null ? activity : context, parts);
                     }
                     runAsync(onComplete);
@@ -234,10 +233,10 @@ public class AdActionHandler {
 
                 case "link": {
                     VASTValues.TextValue url = (VASTValues.TextValue) value;
-                    if (intentLauncher.isQueueBlocked()) {
-                        intentLauncher.queueIntent(IntentLauncher.createLinkIntent(url.text));
+                    if (intentQueue.isQueueBlocked()) {
+                        intentQueue.queueIntent(IntentLauncher.createLinkIntent(url.text));
                     } else {
-                        Context activity = intentLauncher.getActivity();
+                        Context activity = intentQueue.getActivity();
                         IntentLauncher.openLink(activity != null ? activity : context, url.text);
                     }
                     runAsync(onComplete);
@@ -245,7 +244,6 @@ public class AdActionHandler {
                 }
 
                 case "media": {
-                    final Context finalContext = context;
                     // Media selection and playback start on the main thread.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -256,15 +254,15 @@ public class AdActionHandler {
                             if (vastInlineLocal != null && vastInlineLocal.isVideo()) {
                                 VASTMedia mediaVideoPortrait =
                                         mediaSelector.selectMedia(((VASTValues.MediaValue) value).media, "portrait");
-                                VASTMedia mediaVideoAlbum =
+                                VASTMedia mediaVideoLandscape =
                                         mediaSelector.selectMedia(((VASTValues.MediaValue) value).media, "landscape");
-                                boolean isPortrait = ScreenUtils.isPortrait(finalContext);
+                                boolean isPortrait = ScreenUtils.isPortrait(context);
                                 // Only the variant for the current orientation decides whether to
                                 // play; both variants are passed to the player.
-                                VASTMedia videoFile = isPortrait ? mediaVideoPortrait : mediaVideoAlbum;
+                                VASTMedia videoFile = isPortrait ? mediaVideoPortrait : mediaVideoLandscape;
 
                                 if (videoFile != null) {
-                                    playMedia(finalContext, mediaVideoPortrait, mediaVideoAlbum, isFullscreen, onComplete);
+                                    playMedia(context, mediaVideoPortrait, mediaVideoLandscape, isFullscreen, onComplete);
                                 } else {
                                     // With no media for this orientation the action is skipped and
                                     // the chain moves on.
@@ -274,7 +272,7 @@ public class AdActionHandler {
                                 VASTFile mediaAudio =
                                         mediaSelector.selectMedia(((VASTValues.MediaValue) value).media, null);
                                 if (mediaAudio != null) {
-                                    playAudio(finalContext, mediaAudio.url, onComplete);
+                                    playAudio(context, mediaAudio.url, onComplete);
                                 } else {
                                     runAsync(onComplete);
                                 }
