@@ -1,5 +1,6 @@
 package emsg;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.emsg.EventMessage;
 
@@ -34,9 +35,9 @@ public final class EventMessageDecoder implements MetadataDecoder {
     long timescale = emsgData.readUnsignedInt();
     // Times are rescaled from timescale units. For example, 45000 at timescale 90000 gives 500000
     // us as a time and 500 ms as a duration.
-    long presentationTimeUs = Util.scaleLargeTimestamp(emsgData.readUnsignedInt(), 1000000L, timescale);
+    long presentationTimeUs = Util.scaleLargeTimestamp(emsgData.readUnsignedInt(), C.MICROS_PER_SECOND, timescale);
     long durationMs =
-        Util.scaleLargeTimestamp(emsgData.readUnsignedInt(), 1000L, timescale);
+        Util.scaleLargeTimestamp(emsgData.readUnsignedInt(), C.MILLIS_PER_SECOND, timescale);
 
     long id = emsgData.readUnsignedInt();
     // Every byte after the fixed fields, up to the buffer limit, is message data. It may be empty.

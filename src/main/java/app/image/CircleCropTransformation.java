@@ -18,16 +18,16 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
  */
 public class CircleCropTransformation extends BitmapTransformation {
 
-    private final boolean circular;
+    private final boolean withBorder;
     private final Context context;
 
-    public CircleCropTransformation(Context context, boolean circular) {
+    public CircleCropTransformation(Context context, boolean withBorder) {
         super(context);
         this.context = context;
-        this.circular = circular;
+        this.withBorder = withBorder;
     }
 
-    private static Bitmap circleCrop(BitmapPool pool, Bitmap source, boolean circular, Context context) {
+    private static Bitmap circleCrop(BitmapPool pool, Bitmap source, boolean withBorder, Context context) {
         if (source == null) {
             return null;
         }
@@ -48,11 +48,11 @@ public class CircleCropTransformation extends BitmapTransformation {
         // With the ring on, the image circle shrinks by 9% of the radius; the outer 1% of the
         // radius shows the border color over a white disc; e.g. radius 50 gives a 0.5 px border
         // and a 4.5 px white gap.
-        float inset = circular ? radius * 0.09f : 0;
-        float border = circular ? radius * 0.01f : 0;
+        float inset = withBorder ? radius * 0.09f : 0;
+        float border = withBorder ? radius * 0.01f : 0;
 
         Canvas canvas = new Canvas(result);
-        if (circular) {
+        if (withBorder) {
             Paint borderPaint = new Paint();
             borderPaint.setColor(ContextCompat.getColor(context, R.color.colorBorder));
             borderPaint.setAntiAlias(true);
@@ -81,12 +81,12 @@ public class CircleCropTransformation extends BitmapTransformation {
             int outHeight) {
 
         // outWidth and outHeight are ignored; the output side equals the source's shorter side.
-        return circleCrop(pool, source, circular, context);
+        return circleCrop(pool, source, withBorder, context);
     }
 
     @Override
     public String getId() {
         // The ring setting is part of the id, so a cache keyed by id keeps the two apart.
-        return CircleCropTransformation.class.getName() + circular;
+        return CircleCropTransformation.class.getName() + withBorder;
     }
 }

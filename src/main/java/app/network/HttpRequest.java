@@ -44,12 +44,12 @@ public abstract class HttpRequest<D> {
     /**
      * A map of form fields - sent as the form body of POST requests without a JSON body
      */
-    protected Map<String, String> headers;
+    protected Map<String, String> formFields;
 
     /**
      * A map of additional headers - this map will be added to request headers
      */
-    protected Map<String, String> params;
+    protected Map<String, String> headers;
 
     /**
      * The request method: get, post etc
@@ -107,8 +107,8 @@ public abstract class HttpRequest<D> {
     /**
      * Get with additional headers
      */
-    public void get(String url, Map<String, String> params, ResponseCallback<D> callback) {
-        start(url, HttpMethod.GET, params, callback);
+    public void get(String url, Map<String, String> headers, ResponseCallback<D> callback) {
+        start(url, HttpMethod.GET, headers, callback);
     }
 
 
@@ -118,10 +118,10 @@ public abstract class HttpRequest<D> {
     protected RequestBody buildBody() {
         //add form fields
         FormBody.Builder builder = new FormBody.Builder();
-        // Form fields are read from the map named headers, while params supplies request headers
+        // Form fields are read from formFields, while headers supplies request headers
         // in send.
-        if (headers != null) {
-            for (Map.Entry<String, String> entry : headers.entrySet()) {
+        if (formFields != null) {
+            for (Map.Entry<String, String> entry : formFields.entrySet()) {
                 builder.add(entry.getKey(), entry.getValue());
             }
 
@@ -168,8 +168,8 @@ public abstract class HttpRequest<D> {
      */
     public void reset() {
         // Form fields are dropped here, so a reused instance posts an empty form unless they are
-        // set again; url, method, params, callback and jsonBody are kept.
-        headers = null;
+        // set again; url, method, headers, callback and jsonBody are kept.
+        formFields = null;
         redirectUrls = null;
         busy = false;
     }
@@ -209,7 +209,7 @@ public abstract class HttpRequest<D> {
                 throw new ConnectException("Cyclic Redirect for " + url);
             }
             redirectUrls.add(location);
-            // Follows the redirect with the same method, params and body; the callback fires later
+            // Follows the redirect with the same method, headers and body; the callback fires later
             // from that call.
             send(location);
         }
@@ -237,10 +237,10 @@ public abstract class HttpRequest<D> {
     /**
      * Send a request to the given URL
      */
-    public void start(String url, HttpMethod method, Map<String, String> params, ResponseCallback<D> callback) {
+    public void start(String url, HttpMethod method, Map<String, String> headers, ResponseCallback<D> callback) {
         this.url = url;
         this.method = method;
-        this.params = params;
+        this.headers = headers;
         this.callback = callback;
 
         //send request
@@ -265,8 +265,8 @@ public abstract class HttpRequest<D> {
                 .header("User-Agent", userAgent);
 
         //add additional headers
-        if (this.params != null) {
-            for (Map.Entry<String, String> entry : this.params.entrySet()) {
+        if (this.headers != null) {
+            for (Map.Entry<String, String> entry : this.headers.entrySet()) {
                 builder = builder.header(entry.getKey(), entry.getValue());
             }
         }

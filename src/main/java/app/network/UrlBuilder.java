@@ -53,7 +53,7 @@ public class UrlBuilder {
         // Append params to query string
         StringBuilder sb = new StringBuilder(baseUrl);
         // With an existing query, new pairs start with '&'; otherwise the first starts with '?'.
-        char append = index > -1 ? '&' : '?';
+        char separator = index > -1 ? '&' : '?';
         for (String key : queryParams.keySet()) {
             // Keys already in the base URL's query keep their existing value; null values are
             // never written.
@@ -64,11 +64,11 @@ public class UrlBuilder {
             try {
                 String keyUrl = URLEncoder.encode(key, "UTF-8");
                 String valUrl = URLEncoder.encode(queryParams.get(key), "UTF-8");
-                sb.append(append);
+                sb.append(separator);
                 sb.append(keyUrl);
                 sb.append('=');
                 sb.append(valUrl);
-                append = '&';
+                separator = '&';
             } catch (UnsupportedEncodingException e) {
                 // Cannot be happen
             }

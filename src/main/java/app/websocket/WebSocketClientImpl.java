@@ -114,7 +114,7 @@ public class WebSocketClientImpl implements WebSocketClient {
      */
     private class SenderThread extends Thread {
 
-        private final WebSocketListener listenerSocket = new WebSocketListener();
+        private final WebSocketListener socketListener = new WebSocketListener();
         private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
         @Override
@@ -133,7 +133,7 @@ public class WebSocketClientImpl implements WebSocketClient {
                     .build();
 
             // Open the websocket; its events arrive on the listener.
-            client.newWebSocket(new Request.Builder().url(uri.toString()).build(), listenerSocket);
+            client.newWebSocket(new Request.Builder().url(uri.toString()).build(), socketListener);
 
             // Shut down the client's dispatcher executor.
             client.dispatcher().executorService().shutdown();

@@ -33,7 +33,7 @@ class HttpRequestTest {
 
     /** Gives the body text; sets form fields / JSON body as a subclass would. */
     private class TextRequest(fields: Map<String, String>? = null, json: JSONObject? = null) : HttpRequest<String>() {
-        init { headers = fields; jsonBody = json }
+        init { formFields = fields; jsonBody = json }
         override fun parseResponse(response: Response, callback: ResponseCallback<String>) =
             callback.onSuccess(response.body()!!.string())
     }
