@@ -22,12 +22,12 @@ public class AdImageView extends ImageView implements View.OnClickListener
 	private OnClickListener clickListener;
 	private Bitmap bitmap;
 
-	public AdImageView(Context context, final String s, final OnClickListener clickListener)
+	public AdImageView(Context context, final String url, final OnClickListener clickListener)
 	{
 		super(context);
-		this.url = s;
-		// The -1 values fill the parent in both directions.
-		setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		this.url = url;
+		// The layout fills the parent in both directions.
+		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		setScaleType(ScaleType.FIT_CENTER);
 		// Without a listener the view stays non-clickable instead of taking clicks it would drop.
 		if (clickListener != null)

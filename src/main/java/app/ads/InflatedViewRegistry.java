@@ -41,40 +41,40 @@ public class InflatedViewRegistry implements AdmanView
 	 * Layout ids that are not found give null views, which the constructor then skips, so hasView
 	 * reports false for them.
 	 */
-	public static InflatedViewRegistry inflate(final Activity activity, final int n, final Map<AdmanSlot, Integer> map)
+	public static InflatedViewRegistry inflate(final Activity activity, final int layoutId, final Map<AdmanSlot, Integer> viewIds)
 	{
 		// Inflated without a parent, so the root layout params from the XML are not applied.
-		final ViewGroup inflate = (ViewGroup) LayoutInflater.from(activity).inflate(n, null, false);
+		final ViewGroup root = (ViewGroup) LayoutInflater.from(activity).inflate(layoutId, null, false);
 		final List<ViewSlot> list = new ArrayList<ViewSlot>();
 		// the inflated layout itself is registered under the root slot
-		list.add(new ViewSlot(AdmanSlot.ROOT, inflate));
-		for (final Map.Entry<AdmanSlot, Integer> entry : map.entrySet())
+		list.add(new ViewSlot(AdmanSlot.ROOT, root));
+		for (final Map.Entry<AdmanSlot, Integer> entry : viewIds.entrySet())
 		{
-			list.add(new ViewSlot(entry.getKey(), inflate.findViewById(entry.getValue())));
+			list.add(new ViewSlot(entry.getKey(), root.findViewById(entry.getValue())));
 		}
 		return new InflatedViewRegistry(list);
 	}
 
 	@Override
-	public ViewSlot findByViewId(final int i)
+	public ViewSlot findByViewId(final int id)
 	{
-		return this.viewsById.get(i);
+		return this.viewsById.get(id);
 	}
 
 	@Override
-	public <T extends View> boolean hasView(final AdmanSlot<T> adsSlot)
+	public <T extends View> boolean hasView(final AdmanSlot<T> slot)
 	{
-		return this.viewsByKey.containsKey(adsSlot) && this.viewsByKey.get(adsSlot).view != null;
+		return this.viewsByKey.containsKey(slot) && this.viewsByKey.get(slot).view != null;
 	}
 
 	@Override
-	public <T extends View> T getView(final AdmanSlot<T> adsSlot)
+	public <T extends View> T getView(final AdmanSlot<T> slot)
 	{
 		// A missing key and a null view both return null; the cast is unchecked and fails only at
 		// the caller.
-		if (this.viewsByKey.containsKey(adsSlot))
+		if (this.viewsByKey.containsKey(slot))
 		{
-			return (T) this.viewsByKey.get(adsSlot).view;
+			return (T) this.viewsByKey.get(slot).view;
 		}
 		return null;
 	}

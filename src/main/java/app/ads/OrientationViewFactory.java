@@ -27,9 +27,9 @@ public abstract class OrientationViewFactory implements ViewFactory
 		}
 	}
 	
-	protected abstract AdmanView createLandscape(final Activity p0);
+	protected abstract AdmanView createLandscape(final Activity activity);
 	
-	protected abstract AdmanView createPortrait(final Activity p0);
+	protected abstract AdmanView createPortrait(final Activity activity);
 	
-	protected abstract AdmanView createVoice(final Activity p0);
+	protected abstract AdmanView createVoice(final Activity activity);
 }

@@ -30,14 +30,14 @@ abstract class MenuWrapperCache<T> extends MenuWrapper<T> {
      * Plain MenuItems pass through unchanged; only SupportMenuItem instances are wrapped and
      * cached.
      */
-    final MenuItem wrapMenuItem(MenuItem binding) {
-        MenuItem item = binding;
-        if (binding instanceof SupportMenuItem) {
-            SupportMenuItem supportMenuItem = (SupportMenuItem) binding;
+    final MenuItem wrapMenuItem(MenuItem menuItem) {
+        MenuItem item = menuItem;
+        if (menuItem instanceof SupportMenuItem) {
+            SupportMenuItem supportMenuItem = (SupportMenuItem) menuItem;
             if (menuItems == null) {
                 menuItems = new ArrayMap<>();
             }
-            item = menuItems.get(binding);
+            item = menuItems.get(menuItem);
             if (item == null) {
                 item = MenuItemFactory.createMenuItem(context, supportMenuItem);
                 menuItems.put(supportMenuItem, item);
@@ -46,20 +46,20 @@ abstract class MenuWrapperCache<T> extends MenuWrapper<T> {
         return item;
     }
 
-    final SubMenu wrapSubMenu(SubMenu binding) {
+    final SubMenu wrapSubMenu(SubMenu subMenu) {
         // Non-support submenus are returned as is and never cached.
-        if (!(binding instanceof SupportSubMenu)) {
-            return binding;
+        if (!(subMenu instanceof SupportSubMenu)) {
+            return subMenu;
         }
 
-        SupportSubMenu supportBinding = (SupportSubMenu) binding;
+        SupportSubMenu supportSubMenu = (SupportSubMenu) subMenu;
         if (subMenus == null) {
             subMenus = new ArrayMap<>();
         }
-        SubMenu wrappedMenu = subMenus.get(supportBinding);
+        SubMenu wrappedMenu = subMenus.get(supportSubMenu);
         if (wrappedMenu == null) {
-            wrappedMenu = MenuItemFactory.createSubMenu(context, supportBinding);
-            subMenus.put(supportBinding, wrappedMenu);
+            wrappedMenu = MenuItemFactory.createSubMenu(context, supportSubMenu);
+            subMenus.put(supportSubMenu, wrappedMenu);
         }
         return wrappedMenu;
     }
