@@ -45,13 +45,13 @@ class LibraryFragment : Fragment(), SliderAdapter.SliderListener, ReadNowAdapter
         (activity as MusicActivity).openDetail(item)
     }
 
-    override fun onSelect(position: Int) {
+    override fun onNextClick(position: Int) {
         if (position + 1 < sliderAdapter.itemCount) {
             requireView().findViewById<RecyclerView>(R.id.librarySlider).smoothScrollToPosition(position + 1)
         }
     }
 
-    override fun onDismiss(position: Int) {
+    override fun onPreviousClick(position: Int) {
         requireView().findViewById<RecyclerView>(R.id.librarySlider).smoothScrollToPosition(position - 1)
     }
 

@@ -66,19 +66,19 @@ class SliderAdapter(private val clickListener: SliderListener): RecyclerView.Ada
             // The position captured here is the one at bind time; it can become stale if items are
             // later inserted before it, since only full redraws happen here.
             itemView.findViewById<ImageView>(R.id.prevButton).setOnClickListener {
-                listener.onDismiss(position)
+                listener.onPreviousClick(position)
             }
-            // There is no check against the last slide, so onSelect may get the last index and the
+            // There is no check against the last slide, so onNextClick may get the last index and the
             // listener must handle it.
             itemView.findViewById<ImageView>(R.id.nextButton).setOnClickListener {
-                listener.onSelect(position)
+                listener.onNextClick(position)
             }
         }
     }
 
     interface SliderListener {
         fun onItemClick(item: Item)
-        fun onSelect(position: Int)
-        fun onDismiss(position: Int)
+        fun onNextClick(position: Int)
+        fun onPreviousClick(position: Int)
     }
 }

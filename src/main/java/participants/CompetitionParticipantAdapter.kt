@@ -26,7 +26,7 @@ class CompetitionParticipantAdapter(private val listener: ImageListener) :
     /**
      * Appends one page of participants after the ones already shown.
      */
-    fun setItems(list: List<ItemParticipant>) {
+    fun addItems(list: List<ItemParticipant>) {
         val start = items.size
         items.addAll(list)
         notifyItemRangeInserted(start, list.size)

@@ -218,7 +218,7 @@ class RadioFragment :
             }
             "index" -> Unit
             "news" -> loadNewsItem(item.instanceId)
-            "show" -> (activity as MusicActivity).addFragment(ProgramFragment.newInstance(item.instanceId))
+            "show" -> (activity as MusicActivity).addFragment(ProgramFragment.create(item.instanceId))
             else -> Unit
         }
         return

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -48,14 +49,14 @@ class CompetitionFragment : Fragment(), CompetitionParticipantAdapter.ImageListe
     private lateinit var call: Call<ItemCompetition>
     private lateinit var callCompetitionTime : Call<CompetitionTime>
     val adapter = CompetitionParticipantAdapter(this)
-    private lateinit var layout : LinearLayoutManager
+    private lateinit var layoutManager : LinearLayoutManager
     private var page: Int = 1
     private var pages: Int = 100
     private var totalCount: Int = 0
     private var isLoading: Boolean = false
 
 
-    companion object FACTORY {
+    companion object {
         fun create(): CompetitionFragment {
             return CompetitionFragment()
         }
@@ -67,7 +68,7 @@ class CompetitionFragment : Fragment(), CompetitionParticipantAdapter.ImageListe
         // and a rebuilt view can load again.
         call = viewModel.competitionCall()
         callCompetitionTime = viewModel.competitionTimeCall()
-        layout = LinearLayoutManager(activity)
+        layoutManager = LinearLayoutManager(activity)
 
     }
 
@@ -83,7 +84,7 @@ class CompetitionFragment : Fragment(), CompetitionParticipantAdapter.ImageListe
         super.onViewCreated(view, savedInstanceState)
         loadCompetition()
         val recycler = requireView().findViewById<RecyclerView>(R.id.participants_list)
-        recycler.layoutManager = layout
+        recycler.layoutManager = layoutManager
         recycler.adapter = adapter
 
         loadParticipants()
@@ -95,12 +96,12 @@ class CompetitionFragment : Fragment(), CompetitionParticipantAdapter.ImageListe
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
-                val visibleItemCount = layout.childCount
-                val totalItemCount = layout.itemCount
+                val visibleItemCount = layoutManager.childCount
+                val totalItemCount = layoutManager.itemCount
 
                 // More pages load once the last row is on screen and the last page has not been
                 // loaded. Once page passes pages, scrolling no longer fetches.
-                if (!isLoading && page <= pages && visibleItemCount + layout.findFirstVisibleItemPosition() >= totalItemCount) {
+                if (!isLoading && page <= pages && visibleItemCount + layoutManager.findFirstVisibleItemPosition() >= totalItemCount) {
                     loadParticipants()
                 }
             }
@@ -163,11 +164,11 @@ class CompetitionFragment : Fragment(), CompetitionParticipantAdapter.ImageListe
             // Only the first key of each map is read, and it is used as the date for that map's
             // list of times.
             val dateKey = map.keys.elementAt(0)
-            for (myDates in map[dateKey]!!) {
-                val date = toMillis(dateKey, myDates)
+            for (startTime in map[dateKey]!!) {
+                val date = toMillis(dateKey, startTime)
                 // A slot counts as active for one hour (3600000 ms) from its start, with both ends
                 // included.
-                if (date <= time && time <= date + 3600000)
+                if (date <= time && time <= date + DateUtils.HOUR_IN_MILLIS)
                     return true
             }
         }
@@ -240,8 +241,7 @@ class CompetitionFragment : Fragment(), CompetitionParticipantAdapter.ImageListe
                 Thread(Runnable {
                     try {
                         val file = createRulesFile()
-                        val inputStream = response.body()!!.byteStream()
-                        inputStream.copyToFile(file.path)
+                        response.body()!!.byteStream().copyToFile(file.path)
                         handler.post {
                             // The user may have left the screen during the download.
                             if (view == null) return@post
@@ -278,8 +278,8 @@ class CompetitionFragment : Fragment(), CompetitionParticipantAdapter.ImageListe
 
                 val resp = response.body()
                 if(resp != null) {
-                    // Each response goes to adapter.setItems with only that page's items.
-                    adapter.setItems(resp.items)
+                    // Each response goes to adapter.addItems with only that page's items.
+                    adapter.addItems(resp.items)
                     // Page is the next one to load. After the last page it passes pages, which
                     // stops further loading.
                     page = resp.page + 1

@@ -298,9 +298,7 @@ class ProfileForCompetitionFragment : Fragment() {
             override fun onFailure(call: Call<ItemFile>, t: Throwable) {
                 view ?: return
                 requireView().findViewById<ConstraintLayout>(R.id.progress).visibility = View.GONE
-                val title = getString(R.string.title_error_send_file)
-                val message = getString(R.string.message_error_send_file)
-                showAlert(title, message)
+                showAlert(getString(R.string.title_error_send_file), getString(R.string.message_error_send_file))
             }
 
         })

@@ -34,10 +34,10 @@ class ProgramTitleAdapter(private val listener: OnItemClickListener) : RecyclerV
      * Returns the first item whose id equals uid, or -1 when none match.
      */
     fun indexOfId(uid: String): Int {
-        val indexOf = items.find { it.id == uid }
+        val found = items.find { it.id == uid }
         // indexOf looks the found item up again by equality, which gives the same index unless an
         // earlier item compares equal.
-        return if (indexOf == null) -1 else items.indexOf(indexOf)
+        return if (found == null) RecyclerView.NO_POSITION else items.indexOf(found)
     }
 
     inner class TitleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

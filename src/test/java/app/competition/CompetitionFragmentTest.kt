@@ -71,7 +71,7 @@ class CompetitionFragmentTest {
 
     private fun show(): Pair<AppCompatActivity, View> {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val fragment = CompetitionFragment.FACTORY.create()
+        val fragment = CompetitionFragment.create()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         val view = fragment.requireView()
         waitFor(5000) { view.at<TextView>(R.id.competition_text).text.isNotEmpty() }
@@ -96,13 +96,13 @@ class CompetitionFragmentTest {
         delay = 300
         val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
         val manager = controller.get().supportFragmentManager
-        val fragment = CompetitionFragment.FACTORY.create()
+        val fragment = CompetitionFragment.create()
         manager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         controller.pause().stop()
         controller.start().resume()
         waitFor(5000) { fragment.requireView().at<TextView>(R.id.competition_text).text.isNotEmpty() }
 
-        val leaving = CompetitionFragment.FACTORY.create()
+        val leaving = CompetitionFragment.create()
         manager.beginTransaction().add(android.R.id.content, leaving).commitNow()
         manager.beginTransaction().remove(leaving).commitNow()
         val end = System.currentTimeMillis() + 1000

@@ -135,9 +135,7 @@ class ProgramFragment : Fragment(), ProgramTitleAdapter.OnItemClickListener {
     }
 
     companion object {
-        fun create(uid: String) = newInstance(uid)
-
-        fun newInstance(uid: String): ProgramFragment {
+        fun create(uid: String): ProgramFragment {
             val fragment: ProgramFragment = ProgramFragment()
             val args = Bundle()
             args.putString("uid", uid)

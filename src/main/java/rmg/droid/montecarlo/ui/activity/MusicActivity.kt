@@ -106,7 +106,7 @@ class MusicActivity : AppCompatActivity(), CustomBottomNavigation.BottomListener
         findViewById<Toolbar>(R.id.toolbar).reset()
         findViewById<Toolbar>(R.id.toolbar).hideBackButton()
         findViewById<Toolbar>(R.id.toolbar).expand()
-        addFragment(CompetitionFragment.FACTORY.create())
+        addFragment(CompetitionFragment.create())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
