@@ -2,12 +2,13 @@ package drawable;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 import androidx.core.graphics.drawable.TintAwareDrawable;
 
 /**
- * Draws nothing and ignores alpha and color filters. getOpacity returns 0, which is
+ * Draws nothing and ignores alpha and color filters. getOpacity returns
  * PixelFormat.UNKNOWN.
  */
 public class EmptyDrawable extends Drawable implements TintAwareDrawable {
@@ -28,6 +29,6 @@ public class EmptyDrawable extends Drawable implements TintAwareDrawable {
 
     @Override
     public int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 }

@@ -142,7 +142,7 @@ class AdmanPlayerService : Service(), AdEvent.Listener, AudioManager.OnAudioFocu
         cancelScheduledStop()
 
         stopAdman()
-        abandonAudioFocus2()
+        abandonAudioFocus()
     }
 
     private fun cancelScheduledStop() {
@@ -193,8 +193,7 @@ class AdmanPlayerService : Service(), AdEvent.Listener, AudioManager.OnAudioFocu
         // Focus is reset to NONE before asking, so a later GAIN is not read as a return from
         // ducking.
         audioFocus = AudioManager.AUDIOFOCUS_NONE
-        val systemService = getSystemService(AUDIO_SERVICE)
-        val audioManager = systemService as AudioManager
+        val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val audioAttributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
@@ -216,15 +215,14 @@ class AdmanPlayerService : Service(), AdEvent.Listener, AudioManager.OnAudioFocu
         log("onDestroy", false)
         stopForeground(true)
 
-        abandonAudioFocus2()
+        abandonAudioFocus()
         release()
         // The timer's thread ends with the service.
         timer?.cancel()
     }
 
-    private fun abandonAudioFocus2() {
-        val systemService = getSystemService(AUDIO_SERVICE)
-        (systemService as AudioManager).abandonAudioFocus(this)
+    private fun abandonAudioFocus() {
+        (getSystemService(AUDIO_SERVICE) as AudioManager).abandonAudioFocus(this)
     }
 
     /**
@@ -232,28 +230,28 @@ class AdmanPlayerService : Service(), AdEvent.Listener, AudioManager.OnAudioFocu
      * loss skips resuming, since nothing was paused for ducking.
      */
     override fun onAudioFocusChange(focusChange: Int) {
-        var s = ""
+        var focusName = ""
         when (focusChange) {
             AudioManager.AUDIOFOCUS_GAIN -> {
-                s = "AUDIOFOCUS_GAIN"
+                focusName = "AUDIOFOCUS_GAIN"
                 if (audioFocus != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                     resumeWithFocus(false, false)
                 }
             }
             AudioManager.AUDIOFOCUS_LOSS -> {
                 stop()
-                s = "AUDIOFOCUS_LOSS"
+                focusName = "AUDIOFOCUS_LOSS"
             }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                 pausePlayback(false)
-                s = "AUDIOFOCUS_LOSS_TRANSIENT"
+                focusName = "AUDIOFOCUS_LOSS_TRANSIENT"
             }
-            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> s = "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK"
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> focusName = "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK"
         }
         // This records every change, including ones the when block ignores, so the next GAIN
         // compares against the latest state.
         audioFocus = focusChange
-        log(String.format("onAudioFocusChange: event %s ( %d )", s, focusChange), false)
+        log(String.format("onAudioFocusChange: event %s ( %d )", focusName, focusChange), false)
     }
 
     private fun initAdman() {

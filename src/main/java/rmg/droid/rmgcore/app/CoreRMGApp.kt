@@ -23,8 +23,7 @@ abstract class CoreRMGApp : Application() {
     abstract val appTitle: CharSequence
     val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            val binder: MediaPlayerService.LocalBinder = service as MediaPlayerService.LocalBinder
-            mediaPlayerService = binder.service
+            mediaPlayerService = (service as MediaPlayerService.LocalBinder).service
             // Only a LocalBinder is accepted; a binder of another type makes this cast throw.
             serviceBound = true
         }

@@ -34,13 +34,13 @@ class MediaNotificationManager(
     private val settings: MediaPreferences = app.settingsStore
     private val trackInfo: PlayerController = app.mediaRepository
     /**
-     * Under PENDING, buildNotification attaches no play or pause intent, because actionPICd stays
+     * Under PENDING, buildNotification attaches no play or pause intent, because actionIntent stays
      * null.
      */
     private var playbackStatus: PlaybackStatus = PlaybackStatus.PENDING
 
     private var mediaSession: MediaSessionCompat? = null
-    private var mediaController: MediaControllerCompat.TransportControls? = null
+    private var transportControls: MediaControllerCompat.TransportControls? = null
 
     enum class PlaybackStatus { PLAYING, PAUSED, PENDING }
 
@@ -89,7 +89,7 @@ class MediaNotificationManager(
         // reaches through buildNotification.
         createNotificationChannel(app)
         mediaSession?.apply {
-            mediaController = controller.transportControls
+            transportControls = controller.transportControls
             isActive = true
             setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
             setPlaybackStatus(PlaybackStatus.PLAYING)
@@ -133,19 +133,19 @@ class MediaNotificationManager(
      * notification instead of adding one.
      */
     private fun buildNotification(artwork: Bitmap?) {
-        var actionPICd: PendingIntent? = null
+        var actionIntent: PendingIntent? = null
         var notificationAction = settings.iconPause ?: R.drawable.ic_notification_pause
         val stop = createServiceIntent(NOTIF_CMD_STOP)
         if (playbackStatus == PlaybackStatus.PLAYING) {
             notificationAction = settings.iconPause ?: R.drawable.ic_notification_pause
-            actionPICd = createServiceIntent(NOTIF_CMD_PAUSE)
+            actionIntent = createServiceIntent(NOTIF_CMD_PAUSE)
         } else if (playbackStatus == PlaybackStatus.PAUSED) {
             notificationAction = settings.iconPlay ?: R.drawable.ic_notification_play
-            actionPICd = createServiceIntent(NOTIF_CMD_PLAY)
+            actionIntent = createServiceIntent(NOTIF_CMD_PLAY)
         }
         val notificationBuilder = NotificationCompat.Builder(app, NOTIFICATION_CHANNEL_ID)
             .setShowWhen(false)
-            .setDefaults(4)
+            .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
             .setStyle(MediaStyle().setMediaSession(mediaSession?.sessionToken)
             .setShowCancelButton(true)
             .setShowActionsInCompactView(0, 1))
@@ -156,8 +156,8 @@ class MediaNotificationManager(
             .setContentTitle(trackInfo.title)
             .setContentIntent(mediaSession?.controller?.sessionActivity)
             .setOnlyAlertOnce(true)
-            .setVisibility(1)
-            .addAction(notificationAction, "pause", actionPICd)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            .addAction(notificationAction, "pause", actionIntent)
             .addAction(settings.iconOff ?: R.drawable.ic_notification_close, "close", stop)
             .setContentIntent(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
@@ -181,15 +181,15 @@ class MediaNotificationManager(
     fun handleMediaAction(playbackAction: Intent): Unit? {
         val action = playbackAction.action ?: return Unit
         return when (action) {
-            ACTION_PLAY -> mediaController?.play()
-            ACTION_PAUSE -> mediaController?.pause()
+            ACTION_PLAY -> transportControls?.play()
+            ACTION_PAUSE -> transportControls?.pause()
             // Both PAUSED and PENDING count as not playing here, so toggling from either starts
             // playback.
             ACTION_TOGGLE -> {
                 if (playbackStatus == PlaybackStatus.PLAYING) {
-                    mediaController?.pause()
+                    transportControls?.pause()
                 } else {
-                    mediaController?.play()
+                    transportControls?.play()
                 }
             }
             else -> Unit
@@ -210,8 +210,7 @@ class MediaNotificationManager(
      * foreground state.
      */
     fun cancelNotification() {
-        val mNotificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        mNotificationManager.cancel(NOTIFICATION_ID_PLAYER)
+        (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIFICATION_ID_PLAYER)
         service.stopForeground(true)
     }
 

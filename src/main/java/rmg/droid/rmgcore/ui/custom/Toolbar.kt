@@ -19,9 +19,7 @@ class Toolbar : FrameLayout {
     }
 
     private fun inflateLayout(context: Context, attrs: AttributeSet?) {
-        val inflater = LayoutInflater.from(context)
-        val layoutId = R.layout.toolbar
-        inflater.inflate(layoutId, this)
+        LayoutInflater.from(context).inflate(R.layout.toolbar, this)
     }
 
     fun hideBackButton() {
