@@ -59,7 +59,7 @@ abstract class BaseFragment : Fragment() {
     fun isLikeDisabled(): Boolean =
         player.currentChannel.track.isDefault || !player.currentChannel.isFavoriteAvailable
 
-    fun setHistoryModeFromAd(liked: Boolean) {
+    fun setLikedState(liked: Boolean) {
         this.liked = liked
     }
 

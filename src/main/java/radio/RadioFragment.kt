@@ -268,8 +268,8 @@ class RadioFragment :
         view.findViewById<RecyclerView>(R.id.sliderList).adapter = sliderAdapter
         view.findViewById<RecyclerView>(R.id.sliderList)
                 .addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                    override fun onScrolled(recyclerView: RecyclerView, i: Int, i2: Int) {
-                        super.onScrolled(recyclerView, i, i2)
+                    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                        super.onScrolled(recyclerView, dx, dy)
                         val visibleItemCount = sliderLayoutManager.childCount
                         val totalItemCount = sliderLayoutManager.itemCount
                         val lastVisibleItem = sliderLayoutManager.findLastVisibleItemPosition()
@@ -342,8 +342,8 @@ class RadioFragment :
         return
     }
 
-    private fun setTitleText(tres: Int) {
-        ViewUtils.changeText(view!!.findViewById<TextView>(R.id.tvTitle), tres)
+    private fun setTitleText(textRes: Int) {
+        ViewUtils.changeText(view!!.findViewById<TextView>(R.id.tvTitle), textRes)
         view!!.findViewById<TextView>(R.id.tvSubtitle).text = player.currentChannel.defaultArtist
         return
     }
@@ -386,19 +386,19 @@ class RadioFragment :
      */
     private fun toggleSearch() {
         searchVisible = !searchVisible
-        val i: Int = when (searchVisible) {
+        val visibility: Int = when (searchVisible) {
             true -> View.VISIBLE
             else -> View.INVISIBLE
         }
 
         // The transition is begun on the search bar's parent before the visibility changes below.
         TransitionManager.beginDelayedTransition(view!!.findViewById<View>(R.id.searchBar).getParent() as ViewGroup)
-        view!!.findViewById<View>(R.id.searchBar).visibility = i
-        view!!.findViewById<View>(R.id.searchField).visibility = i
-        view!!.findViewById<ImageView>(R.id.btnHistoryPrev).visibility = i
-        view!!.findViewById<ImageView>(R.id.btnHistoryNext).visibility = i
-        view!!.findViewById<ImageView>(R.id.btnHistoryPlay).visibility = i
-        view!!.findViewById<ImageView>(R.id.btnHistoryStop).visibility = i
+        view!!.findViewById<View>(R.id.searchBar).visibility = visibility
+        view!!.findViewById<View>(R.id.searchField).visibility = visibility
+        view!!.findViewById<ImageView>(R.id.btnHistoryPrev).visibility = visibility
+        view!!.findViewById<ImageView>(R.id.btnHistoryNext).visibility = visibility
+        view!!.findViewById<ImageView>(R.id.btnHistoryPlay).visibility = visibility
+        view!!.findViewById<ImageView>(R.id.btnHistoryStop).visibility = visibility
         view!!.findViewById<ImageView>(R.id.btnSearch)
                 .setImageResource(when (searchVisible) {
                     true -> R.drawable.ic_close
@@ -414,7 +414,7 @@ class RadioFragment :
             Toast.makeText(context, R.string.error_cannot_like, Toast.LENGTH_LONG).show();
         } else {
             (view as ImageView).isSelected = !view.isSelected;
-            setHistoryModeFromAd(view.isSelected)
+            setLikedState(view.isSelected)
             animateLikeButton()
 
             channelPresenter.onLikeChanged(player.currentChannel)
@@ -451,7 +451,7 @@ class RadioFragment :
             }
         }
 
-        val t1 = ChangeBounds()
+        val changeBounds = ChangeBounds()
                 .excludeTarget(view!!.findViewById<View>(R.id.pagerStations), true)
                 .excludeTarget(view!!.findViewById<View>(R.id.tvTrackInfo), true)
                 .excludeTarget(view!!.findViewById<View>(R.id.btnPlayStopHistory), true)
@@ -460,7 +460,7 @@ class RadioFragment :
                 .excludeTarget(view!!.findViewById<View>(R.id.btnHistoryToggle), true)
                 .excludeTarget(view!!.findViewById<View>(R.id.tvHistoryTitle), true)
 
-        val t2 = Explode()
+        val explode = Explode()
                 .addTarget(view!!.findViewById<View>(R.id.tvTrackInfo))
                 .addTarget(view!!.findViewById<View>(R.id.tvHistoryTitle))
                 .addTarget(view!!.findViewById<View>(R.id.btnPlayStopHistory))
@@ -469,24 +469,24 @@ class RadioFragment :
                 .addTarget(view!!.findViewById<View>(R.id.btnHistoryToggle))
                 .setStartDelay(150);
 
-        val set1 = TransitionSet()
-                .addTransition(t1)
-                .addTransition(t2)
-        set1.setOrdering(TransitionSet.ORDERING_TOGETHER)
+        val togetherSet = TransitionSet()
+                .addTransition(changeBounds)
+                .addTransition(explode)
+        togetherSet.setOrdering(TransitionSet.ORDERING_TOGETHER)
 
-        val t4 = Fade()
+        val fade = Fade()
                 .addTarget(view!!.findViewById<View>(R.id.pagerStations))
         // Entering history mode runs bounds and explode together. Leaving it runs that set first,
         // then fades the station pager over 500 ms.
         if (historyMode) {
-            TransitionManager.beginDelayedTransition(view!!.findViewById<ViewGroup>(R.id.radioConstraintLayout), set1)
+            TransitionManager.beginDelayedTransition(view!!.findViewById<ViewGroup>(R.id.radioConstraintLayout), togetherSet)
         } else {
-            val set2 = TransitionSet()
-                    .addTransition(set1)
-                    .addTransition(t4)
-            set2.setOrdering(TransitionSet.ORDERING_SEQUENTIAL)
-            t4.setDuration(500)
-            TransitionManager.beginDelayedTransition(view!!.findViewById<ViewGroup>(R.id.radioConstraintLayout), set2)
+            val sequentialSet = TransitionSet()
+                    .addTransition(togetherSet)
+                    .addTransition(fade)
+            sequentialSet.setOrdering(TransitionSet.ORDERING_SEQUENTIAL)
+            fade.setDuration(500)
+            TransitionManager.beginDelayedTransition(view!!.findViewById<ViewGroup>(R.id.radioConstraintLayout), sequentialSet)
         }
 
         val set: ConstraintSet

@@ -65,10 +65,10 @@ class SliderAdapter(private val listener: SliderListener) : RecyclerView.Adapter
 
             // picPath is added directly after the host, so it must begin with a slash.
             val url = "${CompetitionViewModel.setting(itemView.context, "radio.url", R.string.radio_url)}${item.picPath}"
-            val transform = Glide.with(itemView.context)
+            Glide.with(itemView.context)
                     .load(url)
                     .placeholder(circularProgressDrawable)
-            transform.into(itemView.findViewById<ImageView>(R.id.sliderImage))
+                    .into(itemView.findViewById<ImageView>(R.id.sliderImage))
 
             itemView.findViewById<ImageView>(R.id.sliderImage).setOnClickListener { listener.onSliderClick(item) }
             // The listeners get the bind-time position. The pages stay correct because addSliders

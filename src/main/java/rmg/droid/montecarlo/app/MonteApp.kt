@@ -75,7 +75,7 @@ class MonteApp : CoreRMGApp() {
         val jingleLabels = resources.getStringArray(mediaPreferences.channelJingleLabels)
         // A resource id of 0 means no array, so an empty array is used instead of asking for a
         // missing resource.
-        val channelIds = if (mediaPreferences.channelProgramIds == 0) arrayOf() else resources.getStringArray(mediaPreferences.channelProgramIds)
+        val programIds = if (mediaPreferences.channelProgramIds == 0) arrayOf() else resources.getStringArray(mediaPreferences.channelProgramIds)
         val label = resources.getString(mediaPreferences.labelYouAreListen)
         val channelCoverPlaceholders = resources.obtainTypedArray(mediaPreferences.channelCoverPlaceholders)
         val channelCoverBlocks = resources.obtainTypedArray(mediaPreferences.channelBlockPlaceholders)
@@ -100,7 +100,7 @@ class MonteApp : CoreRMGApp() {
                             ?.takeIf { id -> id != -1 } ?: R.drawable.bg_cover_placeholder,
                     coversManager = coversManager,
                     isFavoriteAvailable = true,
-                    programId = it.id ?: if (channelIndex >= 0 && channelIndex <= channelIds.lastIndex) channelIds[channelIndex] else ""
+                    programId = it.id ?: if (channelIndex >= 0 && channelIndex <= programIds.lastIndex) programIds[channelIndex] else ""
             )
         }
         channelCoverPlaceholders.recycle()

@@ -38,7 +38,7 @@ data class Item(
         override fun createFromParcel(parcel: Parcel): Item {
             // Every readString is forced non-null, so a parcel holding a null string throws
             // instead of building an Item.
-            val item = Item(
+            return Item(
                 parcel.readString()!!,
                 parcel.readString()!!,
                 parcel.readString()!!,
@@ -48,8 +48,6 @@ data class Item(
                 parcel.readString()!!,
                 parcel.readInt() != 0
             )
-
-            return item
         }
 
         override fun newArray(size: Int): Array<Item?> {

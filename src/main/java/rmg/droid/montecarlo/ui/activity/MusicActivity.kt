@@ -27,12 +27,12 @@ class MusicActivity : AppCompatActivity(), CustomBottomNavigation.BottomListener
     }
 
     /**
-     * Adds the detail on top of the current screen and shows the toolbar back button. setBack
+     * Adds the detail on top of the current screen and shows the toolbar back button. goBack
      * hides that button again.
      */
-    fun openDetail(new: Item) {
+    fun openDetail(item: Item) {
         findViewById<Toolbar>(R.id.toolbar).showBackButton()
-        val fragment = DetailFragment.create(new)
+        val fragment = DetailFragment.create(item)
         this.supportFragmentManager
             .beginTransaction()
             .add(R.id.container, fragment, fragment::class.java.name)
@@ -76,7 +76,7 @@ class MusicActivity : AppCompatActivity(), CustomBottomNavigation.BottomListener
      * The back stack is popped first, then the back button is hidden, whatever the new top
      * fragment is.
      */
-    private fun setBack() {
+    private fun goBack() {
         onBackPressed()
         findViewById<Toolbar>(R.id.toolbar).hideBackButton()
     }
@@ -116,7 +116,7 @@ class MusicActivity : AppCompatActivity(), CustomBottomNavigation.BottomListener
         // The back listener is wired only when the drawer_enabled resource is true. Otherwise the
         // toolbar back button has no handler set here.
         if (resources.getBoolean(R.bool.drawer_enabled)) {
-            findViewById<Toolbar>(R.id.toolbar).setBackListener(::setBack)
+            findViewById<Toolbar>(R.id.toolbar).setBackListener(::goBack)
         }
         findViewById<Toolbar>(R.id.toolbar).reset()
         showInitialFragment(RadioFragment.create())

@@ -32,7 +32,7 @@ class SplashActivity : AppCompatActivity(), Callback<ListResponse<ApiChannel>> {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.ac_splash)
-        Utils.setupWindow(this, 0)
+        Utils.setupWindow(this, View.SYSTEM_UI_FLAG_VISIBLE)
 
         // Loading starts only after the permission answer when it is not yet granted, so the
         // request dialog comes first.
