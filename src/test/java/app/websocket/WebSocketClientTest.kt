@@ -51,7 +51,7 @@ class WebSocketClientTest {
     fun streamsQueuedAudioAndReportsTranscriptsStopAndResult() {
         val client = client(SpeechConfig("en", 16000))
         repeat(2) {
-            client.messageQueue.put(BufferPool.getInstance().obtain(3200).put(ByteArray(3200)).flip() as ByteBuffer)
+            client.messageQueue.put(BufferPool.getInstance().obtain(3200).put(ByteArray(3200)).flip())
         }
         client.messageQueue.put(AudioBuffers.END_OF_STREAM)
         client.start()

@@ -132,7 +132,7 @@ class AdmanPlayerServiceTest {
         waitFor { service.getAdman()!!.isReady() }
         shadowOf(Looper.getMainLooper()).idle()
         // the system restarts the sticky service with no intent
-        assertEquals(Service.START_STICKY, (service as Service).onStartCommand(null, 0, 1))
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1))
         service.scheduleStop()
         service.onStartCommand(Intent(AdmanPlayerService.PAUSE), 0, 2)
         shadowOf(Looper.getMainLooper()).idleFor(15, TimeUnit.SECONDS)

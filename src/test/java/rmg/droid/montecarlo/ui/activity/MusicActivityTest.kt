@@ -92,7 +92,7 @@ class MusicActivityTest {
             waitFor { adImage(activity.window.decorView)?.bitmap != null }
             shadowOf(Looper.getMainLooper()).idle()
 
-            val tab = activity.requireViewById<View>(activity.resources.getIdentifier("secondTab", "id", activity.packageName))
+            val tab = activity.requireViewById<View>(R.id.secondTab)
             val at = IntArray(2).also(tab::getLocationInWindow)
             // the banner shows above the tab bar
             val image = adImage(activity.window.decorView)!!
