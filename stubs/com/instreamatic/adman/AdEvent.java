@@ -2,7 +2,7 @@
 package com.instreamatic.adman;
 
 /**
- * What the ad manager reports to its listeners (Listener), on the main looper.
+ * What the ad manager reports to its Listeners, on the main looper.
  */
 public class AdEvent {
     private final Type type;

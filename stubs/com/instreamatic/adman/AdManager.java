@@ -10,7 +10,7 @@ import com.instreamatic.vast.model.VASTInline;
 import adman.core.PendingIntentQueue;
 
 /**
- * The ad manager: loads an ad, plays it, and reports to its listeners (AdEvent events).
+ * The ad manager: loads an ad, plays it, and reports AdEvents to its listeners.
  */
 public interface AdManager {
     /** Loads an ad; READY, NONE or FAILED follows. */

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * A player with a state (State) reported to one state listener (StateListener); while PLAYING it reports its
- * progress every interval. Callbacks run on the main looper.
+ * A player whose State is reported to one StateListener; while PLAYING it reports its progress
+ * every interval. Callbacks run on the main looper.
  */
 public abstract class BasePlayer {
     protected final Handler handler = new Handler(Looper.getMainLooper());

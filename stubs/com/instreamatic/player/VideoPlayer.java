@@ -3,7 +3,8 @@ package com.instreamatic.player;
 
 /**
  * Plays a video of a given length by the clock (the picture is the host's): start(duration) goes
- * READY then PLAYING, and end() ends it as STOPPED. onProgress reports progress, onStateChange state changes.
+ * READY then PLAYING, and end() ends it as STOPPED. onProgress reports progress, onStateChange
+ * state changes.
  */
 public class VideoPlayer extends BasePlayer {
     private final boolean looped;

@@ -15,7 +15,8 @@ import okhttp3.Response;
 import response.VastResponse;
 
 /**
- * Loads a VAST document by GET and reads its ads; loadedResponses keeps every response loaded so far.
+ * Loads a VAST document by GET and reads its ads; loadedResponses keeps every response loaded so
+ * far.
  */
 public class VASTDownloader {
     private static final OkHttpClient client = new OkHttpClient();

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A step of a voice dialog: id, its values and its response endpoint (or null); steps of one
+ * A step of a voice dialog: its id, values and response endpoint (or null); steps of one
  * dialog share the map of all its steps by id.
  */
 public class VASTDialogStep {

@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * The values of a dialog step, transition or response: action and key name it, values holds
- * its entries in order.
+ * its entries in order, priority ranks it.
  */
 public class VASTValues {
     public final String action;
