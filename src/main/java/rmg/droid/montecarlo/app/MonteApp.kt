@@ -61,7 +61,6 @@ class MonteApp : CoreRMGApp() {
             channelProgramIds = R.array.empty_array,
             coverTransform = CornerStyle.circleWithoutBorder
     )
-    private val mediaPreferences get() = settingsStore
 
     override val appTitle: CharSequence
         get() = getString(R.string.app_title)
@@ -69,17 +68,17 @@ class MonteApp : CoreRMGApp() {
     fun loadChannels(apiChannels: List<ApiChannel>) {
         val coversManager = CoversManager(this)
         val channelSlugs = resources.getStringArray(R.array.channel_slugs)
-        val labels = resources.getStringArray(mediaPreferences.channelLabels)
-        val mediaStreams = resources.getStringArray(mediaPreferences.channelMediaStreams)
-        val dataStreams = resources.getStringArray(mediaPreferences.channelDataStreams)
-        val jingleLabels = resources.getStringArray(mediaPreferences.channelJingleLabels)
+        val labels = resources.getStringArray(settingsStore.channelLabels)
+        val mediaStreams = resources.getStringArray(settingsStore.channelMediaStreams)
+        val dataStreams = resources.getStringArray(settingsStore.channelDataStreams)
+        val jingleLabels = resources.getStringArray(settingsStore.channelJingleLabels)
         // A resource id of 0 means no array, so an empty array is used instead of asking for a
         // missing resource.
-        val programIds = if (mediaPreferences.channelProgramIds == 0) arrayOf() else resources.getStringArray(mediaPreferences.channelProgramIds)
-        val label = resources.getString(mediaPreferences.labelYouAreListen)
-        val channelCoverPlaceholders = resources.obtainTypedArray(mediaPreferences.channelCoverPlaceholders)
-        val channelCoverBlocks = resources.obtainTypedArray(mediaPreferences.channelBlockPlaceholders)
-        val channelGoNetwork = resources.getIntArray(mediaPreferences.channelGoNetwork)
+        val programIds = if (settingsStore.channelProgramIds == 0) arrayOf() else resources.getStringArray(settingsStore.channelProgramIds)
+        val label = resources.getString(settingsStore.labelYouAreListen)
+        val channelCoverPlaceholders = resources.obtainTypedArray(settingsStore.channelCoverPlaceholders)
+        val channelCoverBlocks = resources.obtainTypedArray(settingsStore.channelBlockPlaceholders)
+        val channelGoNetwork = resources.getIntArray(settingsStore.channelGoNetwork)
         // Each API channel maps to one Channel, and the output keeps the input order.
         val channels = apiChannels.map {
             // A null id gives -1, so every fallback below takes its default.
