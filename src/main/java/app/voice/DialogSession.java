@@ -50,24 +50,24 @@ public class DialogSession {
         return null;
     }
 
-    public static List<VastResponse> getResponses(VASTInline mediaResponse) {
-        List<VastResponse> responseslist = null;
+    public static List<VastResponse> getResponses(VASTInline inline) {
+        List<VastResponse> responses = null;
         // Returns null without a "response" extension; an XPath failure leaves an empty list.
-        if (mediaResponse.extensions.containsKey("response")) {
-            responseslist  = new ArrayList<>();
+        if (inline.extensions.containsKey("response")) {
+            responses  = new ArrayList<>();
             try {
-                responseslist = VastResponse.parseResponses(mediaResponse.extensions.get("response"));
+                responses = VastResponse.parseResponses(inline.extensions.get("response"));
             } catch (XPathExpressionException ignored) {
             }
             // Highest priority first
-            Collections.sort(responseslist, new Comparator<VastResponse>() {
+            Collections.sort(responses, new Comparator<VastResponse>() {
                 @Override
                 public int compare(VastResponse r1, VastResponse r2) {
                     return r2.values.priority - r1.values.priority;
                 }
             });
         }
-        return responseslist;
+        return responses;
     }
 
     public void playCurrentStep() {
