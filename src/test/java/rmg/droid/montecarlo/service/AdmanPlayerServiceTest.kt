@@ -103,7 +103,8 @@ class AdmanPlayerServiceTest {
 
         service.playAd()
         assertNotNull(shadowOf(activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager).lastAudioFocusRequest)
-        shadowOf(Looper.getMainLooper()).runOneTask()
+        // tasks that the image load posted may still stand before the ad's STARTED
+        while (events.isEmpty() && !shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask()
         assertEquals(listOf("pause"), events)
         assertNotNull(content.findViewById(R.id.adman_response_positive))
 
